@@ -1,0 +1,104 @@
+package com.cmcc.aoe.connection;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.cmcc.aoe.business.ReportHelper;
+import com.cmcc.aoe.db.AoeTask;
+import com.cmcc.aoe.state.AoiStateManager;
+import com.cmcc.aoe.state.QueuedMessage;
+import com.cmcc.aoe.util.Log;
+import com.cmcc.aoe.util.ProcessorUtil;
+
+/**
+ * Fails entries in SendQueue that are still queued when their deadline passes.
+ */
+public class ReceiveThread extends Thread
+{
+	private Context		context;
+	private boolean running = true;
+
+	public ReceiveThread(Context context)
+	{
+		this.context = context;
+	}
+
+	@Override
+	public void run()
+	{
+		while (running)
+		{
+			while (AoiStateManager.SendQueue.size() > 0)
+			{
+				if (AoiStateManager.SendQueue.isFull())
+				{
+					Log.showTestInfo("SendMsgCheckerTimeOut", " send queue full 500");
+				}
+				QueuedMessage queuedMessage = AoiStateManager.SendQueue.take();
+				// The session id holds an absolute deadline in milliseconds; a deadline 30000 ms
+				// ahead sleeps 30 s. A past deadline gives a negative interval, Thread.sleep
+				// throws, the catch swallows it, and the entry is handled at once.
+				long l = Long.parseLong(queuedMessage.getSessionId());
+				long interval = l - System.currentTimeMillis();
+				try
+				{
+					Thread.sleep(interval);
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+
+				// If the entry is gone after the sleep, a reply already removed it and nothing is
+				// reported.
+				if (AoiStateManager.SendQueue.getItems().contains(queuedMessage))
+				{
+					AoeTask dbMessage = queuedMessage.getDbMessage();
+
+					// Entries with this app id are passed to ReportHelper.handleTimeout instead of
+					// an app callback.
+					if (dbMessage.getAppId().equals("999999999998"))
+					{
+						AoiStateManager.SendQueue.removeById(queuedMessage.getRequestId());
+						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));
+						continue;
+					}
+
+					Log.showTestInfo("SendMsgCheckerTimeOut", "type:"+dbMessage.getType() + ",appid:" + dbMessage.getAppId() + " send time out");
+					try
+					{
+
+						ProcessorUtil.callbackResult(context, dbMessage.getAppId(),
+								dbMessage.getType() + "FAILED", dbMessage.getData(), null);
+					} catch (RemoteException e)
+					{
+						// If the app callback fails, the result is stored and the app is woken
+						// instead.
+						ProcessorUtil.saveAndWakeup(context, dbMessage.getAppId(),
+								dbMessage.getType(), dbMessage.getData(), null, null, null, null);
+					}
+					AoiStateManager.SendQueue.remove(queuedMessage);
+				}
+			}
+			try
+			{
+				// Waits for new entries; an interrupt ends the thread.
+				AoiStateManager.SendQueue.await();
+			} catch (InterruptedException e)
+			{
+				e.printStackTrace();
+				break;
+			}
+		}
+		running = false;
+		
+		
+
+	}
+
+	public void shutdown()
+	{
+		// Only clears the flag, which the loop checks after await returns.
+		running = false;
+	}
+
+}

@@ -1,0 +1,112 @@
+package com.cmcc.aoe.connection;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.cmcc.aoe.business.ReportHelper;
+import com.cmcc.aoe.db.AoeTask;
+import com.cmcc.aoe.state.AoiDnsEvent;
+import com.cmcc.aoe.state.AoiStateManager;
+import com.cmcc.aoe.state.QueuedMessage;
+import com.cmcc.aoe.util.Log;
+import com.cmcc.aoe.util.ProcessorUtil;
+
+/**
+ * Fails entries in MessageStore still present at their deadline and moves the connection state to
+ * AOI_GW_REG_TIMEOUT when needed.
+ */
+public class SendThread extends Thread
+{
+	private Context context;
+	private boolean running = true;
+
+	public SendThread(Context context)
+	{
+		this.context = context;
+	}
+
+	@Override
+	public void run()
+	{
+
+		while (running)
+		{
+			while (AoiStateManager.MessageStore.size() > 0)
+			{
+				if (AoiStateManager.MessageStore.isFull())
+				{
+					Log.showTestInfo("SentMsgCheckerTimeOut", " sent queue full 500");
+				}
+				
+				
+				QueuedMessage queuedMessage = AoiStateManager.MessageStore.take();
+				// The session id is an absolute deadline in ms. An overdue entry makes sleep throw
+				// on the negative interval, which is caught, so it is handled immediately.
+				long l = Long.parseLong(queuedMessage.getSessionId());
+				long interval = l - System.currentTimeMillis();
+				try
+				{
+					Thread.sleep(interval);
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+
+				// Still stored after the sleep means no response removed it in time.
+				if (AoiStateManager.MessageStore.getItems().contains(queuedMessage))
+				{
+					AoeTask dbMessage = queuedMessage.getDbMessage();
+					// This app id goes to ReportHelper.handleTimeout and skips the state change
+					// and callback.
+					if (dbMessage.getAppId().equals("999999999998"))
+					{
+						AoiStateManager.MessageStore.removeById(queuedMessage.getRequestId());
+						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));
+						continue;
+					}
+					Log.showTestInfo("SentMsgCheckerTimeOut", "type:" + dbMessage.getType() + ",appid:" + dbMessage.getAppId() + " sent time out");
+					// 如果当前是DATA_CONNECTION_OPEN状态，则进入TIMEOUT状态
+					if (AoiStateManager.ConnectionStateHolder.getCurrent().getEvent() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN)
+					{
+						AoiStateManager.ConnectionStateHolder.setEvent(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+					}
+
+					try
+					{
+						ProcessorUtil.callbackResult(context, dbMessage.getAppId(),
+								dbMessage.getType() + "FAILED", dbMessage.getData(), null);
+					} catch (RemoteException e)
+					{
+						// When the remote callback throws, the result is persisted and the app is
+						// woken.
+						ProcessorUtil.saveAndWakeup(context, dbMessage.getAppId(),
+								dbMessage.getType(), dbMessage.getData(), null, null, null, null);
+					}
+					AoiStateManager.MessageStore.remove(queuedMessage);
+
+				}
+
+			}
+
+			try
+			{
+				// Blocks until signalled; an interrupt leaves the loop.
+				AoiStateManager.MessageStore.await();
+			} catch (InterruptedException e)
+			{
+				e.printStackTrace();
+				break;
+			}
+
+
+		}
+		running = false;
+	}
+
+	public void shutdown()
+	{
+		// Takes effect only once await returns and the loop condition is checked.
+		running = false;
+	}
+
+}

@@ -1,0 +1,132 @@
+package com.cmcc.aoe.connection;
+
+import com.cmcc.aoe.db.AoeApp;
+import com.cmcc.aoe.db.AoeAppStore;
+import com.cmcc.aoe.db.AoeDbHelper;
+import com.cmcc.aoe.db.AoeVersionDao;
+import com.cmcc.aoe.state.AoiStateManager;
+import com.cmcc.aoe.state.QueuedMessage;
+import com.cmcc.aoe.util.AoeUtil;
+import com.cmcc.aoe.util.Log;
+import com.cmcc.aoe.watchdog.ThreadRecord.ThreadKind;
+import com.cmcc.aoe.watchdog.ThreadWatchDog;
+import com.synolor.gegw.aoi.exception.AOIException;
+import com.synolor.gegw.aoi.protocol.IAoiMessage;
+import com.synolor.gegw.aoi.protocol.LOG;
+import com.synolor.gegw.aoi.protocol.NotiPostBase;
+import com.synolor.gegw.aoi.protocol.POST;
+import com.synolor.gegw.aoi.protocol.REG;
+
+/**
+ * 1.如果消息队列没数据等待 2.获取消息队列 3.发送消息 4.如果发送成功，根据消息类型做处理，并将消息入运行时存储队列
+ * 
+ */
+public class UpMsgSender extends Thread {
+
+	private AoiGwConnection connection;
+	private boolean running = true;
+
+	public UpMsgSender(AoiConnectionBase connection) {
+		// Only an AoiGwConnection is accepted here. Any other AoiConnectionBase fails this cast.
+		this.connection = (AoiGwConnection) connection;
+	}
+
+	@Override
+	public void run() {
+		ThreadWatchDog.registerThread(this, ThreadKind.EAoeUpMsgSender);
+		while (running) {
+			// Nothing is taken from SendQueue while MessageStore is full. The thread goes straight
+			// to waiting.
+			boolean getP = !AoiStateManager.MessageStore.isFull();
+			// 1.获取消息
+			while (getP) {
+				QueuedMessage msg = AoiStateManager.SendQueue.peek();
+				if (msg != null) {
+					IAoiMessage aoiMsg = msg.getMessage();
+					// An expired message is not sent, but it is still removed from the queue
+					// below.
+					if (msg.getDeadline().compareTo(AoeUtil.getCurrentTimestamp()) > 0) {
+						// 2.发送消息
+						try {
+							boolean Send = false;
+							if (aoiMsg instanceof POST) {
+								POST post = (POST) aoiMsg;
+								post.setContentEncoding(NotiPostBase.ContentEncoding.identity);
+								connection.send(post);
+								Send = true;
+							} else if (aoiMsg instanceof REG) {
+								// Only a REG whose task is named "reg" goes through shouldSendReg.
+								// A REG under any other task name is always sent.
+								if (!"reg".equals(msg.getTask().getName()))
+									Send = true;
+								else {
+									Send = shouldSendReg(msg);
+								}
+								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getTask().getName() + ", Send is :" + Send);
+								if (Send) {
+									REG reg = (REG) aoiMsg;
+									connection.send(reg);
+								} else {
+
+									Log.showTestInfo("AoeUpMsgSender", "===ignore==reg==" + Send);
+								}
+							} else if (aoiMsg instanceof LOG) {
+								LOG log = (LOG) aoiMsg;
+								connection.send(log);
+								Send = true;
+							} else {
+								connection.send(aoiMsg);
+								Send = true;
+							}
+							if (Send) {
+								// 3.将发送成功消息添加到运行时队列中
+								msg.setDeadline(AoeUtil.getTimestampPlus30Seconds());
+								AoiStateManager.MessageStore.add(msg);
+							}
+						} catch (AOIException e) {
+							Log.e("AoeUpMsgSender", e.getMessage());
+							// A failed send leaves the message at the head of SendQueue. It is
+							// tried again after the next waitForMessage returns.
+							break;
+						}
+					}
+					// 4.将消息移出队列
+					AoiStateManager.SendQueue.removeFirst();
+				} else {
+					break;
+				}
+			}
+			{
+				// 5.队列数据为空，等待
+				try {
+					AoiStateManager.SendQueue.waitForMessage();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Suppresses the REG when a "reg" task is stored, when the app already has a non-empty regId,
+	 * or when a version record exists for its appId.
+	 */
+	private boolean shouldSendReg(QueuedMessage msg) {
+		if (AoeDbHelper.getInstance(connection.getContext()).findTask("reg") != null)
+			return false;
+		AoeApp app = AoeAppStore.getInstance(connection.getContext()).findApp(msg.getTask().getAppId());
+		if (app != null && app.getRegId() != null && !app.getRegId().equals(""))
+			return false;
+		if (AoeVersionDao.getInstance(connection.getContext()).findVersion(msg.getTask().getAppId()) != null)
+			return false;
+		return true;
+	}
+
+	public void stopRunning() {
+		// This takes effect only when the loop next checks running, after the current wait
+		// returns.
+		running = false;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.cmcc.aoe.tp.oppo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cmcc.aoe.tp.TPCallback;
+import com.cmcc.aoe.tp.TPUtil;
+import com.cmcc.aoe.util.Log;
+
+public class OPPOCallback implements TPCallback {
+    private static final String TAG = "OPPOCallback";
+    private Context mContext;
+
+    @Override
+    public void tpInit(Context ctx) {
+        mContext = ctx;
+        String[] appid = TPUtil.getInstance().getOPPOAppidAndkeyFromManifest(mContext);
+        Log.showTestInfo(TAG,"init tp appid="+appid);
+        if(appid==null){
+            return;
+        }
+        OPPOPushInit.getInstance().init(ctx,appid[0],appid[1],appid[2]);
+    }
+
+    @Override
+    public void tpHandle(Activity actv,Bundle bundle) {
+        //不用处理
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.cmcc.aoe.tp.oppo;
+
+public class OPPOPushReceiver  {
+
+}
