@@ -164,10 +164,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		} else if ("com.synolor.aoe.package.connect".equals(act) || "com.synolor.aoe.user.present.connect".equals(act)) {
 			final AoeState bstate = AoiStateManager.stateMachine.getState();
 			// local status ok
-			if (bstate.getBusinessState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+			if (bstate.getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
 				// aoesdk is normal,do nothing
 			} else {
-				AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 				return START_STICKY;
 			}
 		}
@@ -335,7 +335,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				}
 
 				bstate = AoiStateManager.stateMachine.getState();
-				if (bstate.getBusinessState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+				if (bstate.getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
 
 					Log.showTestInfo(
 							"SMSWakeupReceiver",
@@ -346,19 +346,19 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 
 					AoiSDK.syncMessage(context);
 				} else {
-					if (bstate.getBusinessState() == AoiDnsEvent.AOI_GW_REGING) {
+					if (bstate.getServiceState() == AoiDnsEvent.AOI_GW_REGING) {
 						Log.showTestInfo("AoeService",
-								"datasms receive ,bstate:" + bstate.getBusinessState());
+								"datasms receive ,bstate:" + bstate.getServiceState());
 					} else {
 						if (NetworkUtil.isNetworkAvailable(context)) {
 							Log.showTestInfo("AoeService",
 									"Receive SMS reconnection,network is available");
-							AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+							AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 						} else {
 							Log.showTestInfo(
 									"AoeService",
 									"Receive SMS reconnection,network is unavailable");
-							AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
+							AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 						}
 					}
 				}
@@ -375,12 +375,12 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					Log.showTestInfo("AoeService", "warn errorpack:"
 							+ targetPackage);
 				}
-				if (AoeDbHelper.getInstance(context).findByAppId(appId) != null) {
-					AoiGwConnection.getInstance().restart();
-					AoeDbHelper.getInstance(context).deleteByAppId(appId);
-					AoiStateManager.stateMachine.setState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+				if (AoeDbHelper.getInstance(context).findTaskByType(appId) != null) {
+					AoiGwConnection.getInstance().close2();
+					AoeDbHelper.getInstance(context).deleteByType(appId);
+					AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 				} else {
-					AoiStateManager.stateMachine.setState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+					AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 				}
 			}
 
@@ -394,7 +394,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					Log.showTestInfo("AoeService", "warn sleep pack errr:"
 							+ targetPack);
 				}
-				AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 			}
 
 			if ("com.synolor.aoe.prod.wakeupsys.allregtimeout"
@@ -408,11 +408,11 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					Log.showTestInfo("AoeService", "warn timeout pack:"
 							+ targetPackage);
 				}
-				if (AoeDbHelper.getInstance(context).findByAppId(appid) != null) {
-					AoeDbHelper.getInstance(context).deleteByAppId(appid);
+				if (AoeDbHelper.getInstance(context).findTaskByType(appid) != null) {
+					AoeDbHelper.getInstance(context).deleteByType(appid);
 					bstate = AoiStateManager.stateMachine.getState();
-					if (bstate.getBusinessState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
-						AoiStateManager.stateMachine.setState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+					if (bstate.getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+						AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 					}
 				}
 			}
@@ -489,7 +489,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 							return;
 						}
 						try {
-							app = store.getApp(msg.getAppId());
+							app = store.getByAppId(msg.getAppId());
 							String pkgName = app.getPkgName();
 							PackageInfo pi = pm.getPackageInfo(pkgName, 0);
 
@@ -537,8 +537,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 
 	private void handleNetworkChange() {
 		if (NetworkUtil.isNetworkAvailable(context)) {
-			if (AoiStateManager.stateMachine.getState().getBusinessState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
-				AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+			if (AoiStateManager.stateMachine.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 			}
 
 			Log.showTestInfo("AoeService", "hand===Network is available!");
@@ -546,7 +546,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 
 			Log.showTestInfo("AoeService",
 					"hand===Network is not available!");
-			AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 		}
 		Log.showTestInfo("AoeService", "Network transformation processing is completed...");
 	}
@@ -579,7 +579,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			// single mode
 			if (isSingle) {
 				String appid = AoeUtil.getAppIdFromManifest(context);
-				AoeApp app = AoeAppStore.getInstance(context).getApp(appid);
+				AoeApp app = AoeAppStore.getInstance(context).getByAppId(appid);
 				if (null != app) {
 					ThirdpartyOsDao tpdao = ThirdpartyOsDao.getInstance(context);
 					String priateAppid = app.getAppId();
@@ -625,8 +625,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			if (os == null) {
 				return;
 			}
-			String priateAppid = os.getPrivateAppId();
-			String osinfo = os.getOsInfo();
+			String priateAppid = os.getAppId();
+			String osinfo = os.getOsName();
 			if (os == null || TextUtils.isEmpty(osinfo)
 					|| TextUtils.isEmpty(priateAppid)) {
 				Log.showTestInfo("AoeService", "postTP ERROR");
@@ -635,10 +635,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					String msgType = "post";
 					String payload = MsgConverter.buildThirdpartyInfo(os);
 					AoeTask task = new AoeTask();
-					task.setAppId(os.getPublicAppId());// using public aoe appid
+					task.setAppId(os.getAppId());// using public aoe appid
 					task.setType(msgType);
 					task.setData(payload.getBytes());
-					task.setTimeOut(AoeUtil.getTimestampPlus30Seconds());
+					task.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 					dispatchTask(task);
 					Log.showTestInfo("AoeService", "post os cont=" + payload);
 					postedAppIds.add(priateAppid);
@@ -675,7 +675,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		task.setAppId(appid);
 		task.setType(msgType);
 		task.setPackageName(payload);
-		task.setTimeOut(timeOut);
+		task.setDeadline(timeOut);
 		dispatchTask(task);
 		Log.d("AoeService", "on start package task is:" + task.toString());
 	}
@@ -738,7 +738,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				regTask.setAppId(bundle.getString("appid"));
 				regTask.setType("reg");
 				regTask.setPackageName(bundle.getString("package"));
-				regTask.setTimeOut(AoeUtil.getTimestampPlus30Seconds());
+				regTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 				dispatchTask(regTask);
 				break;
 
@@ -758,7 +758,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				sendTask.setAppId(bundle.getString("appid"));
 				sendTask.setType("post");
 				sendTask.setData(bundle.getByteArray("postData"));
-				sendTask.setTimeOut(AoeUtil.getTimestampPlus30Seconds());
+				sendTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 				dispatchTask(sendTask);
 				break;
 
@@ -791,7 +791,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				replyBundle.putString("appid", bundle.getString("appid"));
 				if (msg.arg1 == 64) {
 					final AoiDnsEvent state = AoiStateManager.stateMachine
-							.getState().getBusinessState();
+							.getState().getServiceState();
 					int code = AoeState.stateToCode(state);
 					replyBundle.putInt("state", code);
 					Log.showTestInfo("AoeService", "Query state is:"
@@ -809,14 +809,14 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 						} else {
 							// Kick the state machine if we might be idle
 							AoiStateManager.stateMachine
-									.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+									.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 						}
 					}
 					Log.showTestInfo("AoeService",
 							"===== tick,networkstatus=" + NetworkUtil.isNetworkAvailable(context));
 				} else if (msg.arg1 == 66) {
 					AoeApp app = AoeAppStore.getInstance(context)
-							.getApp(bundle.getString("appid"));
+							.getByAppId(bundle.getString("appid"));
 					if (app != null && !TextUtils.isEmpty(app.getToken())) {
 						Log.d("AoeService", "findtok");
 						replyBundle.putString("token", app.getToken());
@@ -834,7 +834,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					String tpappid = bundle.getString("tpappid");
 					String tpToken = bundle.getString("tptoken");
 					int flag = bundle.getInt("flag");
-					AoeApp app = AoeAppStore.getInstance(context).getApp(appId);
+					AoeApp app = AoeAppStore.getInstance(context).getByAppId(appId);
 					String token = null;
 					if (app != null) {
 						token = app.getToken();
@@ -958,15 +958,15 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			return;
 		}
 		Log.i("AoeService", "checkState(), NetworkState " + network
-				+ ",BusinessState " + bstate.getBusinessState());
+				+ ",BusinessState " + bstate.getServiceState());
 		if (network) {
-			if (AoiDnsEvent.AOI_GW_REG_TIMEOUT.equals(bstate.getBusinessState())
-					|| AoiDnsEvent.NETWORK_NOT_AVAILABLE.equals(bstate.getBusinessState())) {
+			if (AoiDnsEvent.AOI_GW_REG_TIMEOUT.equals(bstate.getServiceState())
+					|| AoiDnsEvent.NETWORK_NOT_AVAILABLE.equals(bstate.getServiceState())) {
 				if(!isIntervalElapsed(lastSyncTime,180000L)) {
 					return;
 				}
 				AoiStateManager.stateMachine
-						.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+						.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 			}
 		}
 	}
@@ -990,8 +990,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		stopStateMachine();
 
 		statusChecker = new StatusMachineChecker(context);
-		AoiStateManager.stateMachine.addChecker(statusChecker);
-		AoiStateManager.stateMachine.setState(AoiDnsEvent.AOE_SERVICE_RUNNED);
+		AoiStateManager.stateMachine.addObserver(statusChecker);
+		AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOE_SERVICE_RUNNED);
 
 		Log.i("AoeService", "start Status Machine Checker ");
 	}
@@ -1001,8 +1001,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 	 */
 	public synchronized void stopStateMachine() {
 		if (statusChecker != null) {
-			AoiStateManager.stateMachine.removeChecker(statusChecker);
-			statusChecker.shutdown();
+			AoiStateManager.stateMachine.removeObserver(statusChecker);
+			statusChecker.release();
 			statusChecker = null;
 		}
 	}
@@ -1038,7 +1038,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				Log.showTestInfo("AoeService", "===Warn==setTask: checkAoiMsg22");
 				return;
 			}
-			AoeApp app = AoeAppStore.getInstance(context).getApp(aoeTask.getAppId());
+			AoeApp app = AoeAppStore.getInstance(context).getByAppId(aoeTask.getAppId());
 			if (null != app) {
 				if (app.getToken() == null || app.getToken().equals("")) {
 					Log.showTestInfo("AoeService",
@@ -1162,16 +1162,16 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		if (sockState == SocketState.AOE_SOCK_DISCONNECTED
 				&& "post".equals(aoeTask.getType())) {
 			Log.showTestInfo("AoeService", "===Post===setstate");
-			AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 		}
 		sendCounter++;
 		aoeTask.setSequence(String.valueOf(sendCounter));
 		qm = new QueuedMessage();
-		qm.setTimeOut(aoeTask.getTimeOut());
-		qm.setSequence(aoeTask.getSequence());
-		qm.setTask(aoeTask);
-		qm.setPayload(AoeService.payloadBuilder.convert(aoeTask, context));
-		AoiStateManager.sendQueue.add(qm);
+		qm.setSessionId(aoeTask.getDeadline());
+		qm.setRequestId(aoeTask.getSequence());
+		qm.setDbMessage(aoeTask);
+		qm.setAoiMessage(AoeService.payloadBuilder.convert(aoeTask, context));
+		AoiStateManager.sendQueue.enqueue(qm);
 
 	}
 
@@ -1209,16 +1209,16 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		Log.showTestInfo("AoeService", "reset serv");
 		AoiStateManager.stateMachine.reset();
 		if (statusChecker != null) {
-			statusChecker.shutdown();
+			statusChecker.release();
 			statusChecker = null;
 		}
 		startStateMachine();
 
 		if (NetworkUtil.isNetworkAvailable(context)) {
-			AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 		} else {
 			Log.showTestInfo("AoeService", "reset----net isno");
-			AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 		}
 
 	}
@@ -1256,28 +1256,28 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					AoiConnectionBase client = statusChecker.getCurrentTask();
 					if (client != null) {
 						if (client.isConnected()) {
-							AoiDnsEvent state = AoiStateManager.stateMachine.getState().getBusinessState();
+							AoiDnsEvent state = AoiStateManager.stateMachine.getState().getServiceState();
 							Log.showTestInfo("AoeService",
 									"check connection channel state is " + state);
 							if (state == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
 								syncOnUserPresent();
 								if (client instanceof AoiGwConnection) {
 									AoiGwConnection heartbeatClient = (AoiGwConnection) client;
-									heartbeatClient.checkAlive();
+									heartbeatClient.checkHeartbeat();
 								}
 							}
 						} else {
-							if (AoiStateManager.stateMachine.getState().getBusinessState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+							if (AoiStateManager.stateMachine.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
 								Log.showTestInfo("AoeService",
 										"check connection channel state is not normal,need reset");
-								AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+								AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 							} else {
 								Log.showTestInfo("AoeService", "check connection channel state,def");
 							}
 						}
 					} else {
 						Log.showTestInfo("AoeService", "check connection channel state,client is null,need reging..");
-						AoiStateManager.stateMachine.setState(AoiDnsEvent.NETWORK_AVAILABLE);
+						AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 					}
 				}
 			}
@@ -1297,7 +1297,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				) {
 			return;
 		}
-		long lastPointTime = AoiPushSetting.PstSharedPreferences.getLastSyncTime(context);
+		long lastPointTime = AoiPushSetting.PstSharedPreferences.getLastHeartbeatTime(context);
 		long diffTime = System.currentTimeMillis() - lastPointTime;
 		if (diffTime < 410000L
 				&& diffTime > 180000L) {

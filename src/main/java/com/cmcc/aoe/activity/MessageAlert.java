@@ -20,6 +20,7 @@ import com.cmcc.aoe.db.AoeApp;
 import com.cmcc.aoe.db.AoeAppStore;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.NetworkUtil;
+import com.cmcc.aoe.util.WifiUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -86,7 +87,7 @@ public class MessageAlert extends Activity {
                 getPackageName()));
         String leftButton = intent.getStringExtra("leftButton");
         if (null != leftButton) {
-            if (NetworkUtil.isWifiConnected(this)) {
+            if (WifiUtil.isWifiConnected(this)) {
                 btn_confirm.setText(leftButton);
             } else {
                 btn_confirm.setText("WIFI" + leftButton);
@@ -180,7 +181,7 @@ public class MessageAlert extends Activity {
     private String queryStoredValue(Context context, String key) {
         String storeddata = "";
 
-        AoeApp aoeapp = AoeAppStore.getInstance(context).queryApp(key);
+        AoeApp aoeapp = AoeAppStore.getInstance(context).getByAppId(key);
         if (aoeapp != null) {
             storeddata = aoeapp.getToken();
         }

@@ -36,7 +36,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	protected AoiConnectionBase(ConnectionListener listener, Context context) {
 		this.listener = listener;
 		this.context = context;
-		this.stats = new BackoffPolicy();
+		this.retryPolicy = new BackoffPolicy();
 		state = ConnectionState.EDisconnected;
 	}
 
@@ -45,7 +45,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	}
 
 	public BackoffPolicy getStats() {
-		return this.stats;
+		return this.retryPolicy;
 	}
 
 	/**
@@ -56,14 +56,14 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 		boolean result = false;
 		synchronized (this.state) {
 			if (this.state == AoiConnectionBase.ConnectionState.EDisconnected) {
-				AoiStateManager.ConnectionStateHolder.setState(SocketState.AOE_SOCK_CONNETING);
+				AoiStateManager.stateMachine.setSocketState(SocketState.AOE_SOCK_CONNETING);
 				this.state = AoiConnectionBase.ConnectionState.EConnecting;
 				boolean cellular = false;
 				if (NetworkUtil.isMobileNetwork(this.context)  && !WifiUtil.isWifiConnected(this.context) ) {
 					cellular = true;
 				}
 				Log.showTestInfo("AoiConnectionBase", "openConnection mState = " + this.state);
-				super.openSocket(ip, port, keepAlive, cellular);
+				super.connectInternal(ip, port, keepAlive, cellular);
 				result = true;
 			} else {
 				Log.showTestInfo("AoiConnectionBase", "syncMessage openConnection return = " + result);

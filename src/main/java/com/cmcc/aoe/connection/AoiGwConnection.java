@@ -69,7 +69,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 		passkey = AoiPushSetting.readAoiGwPasskey(context);
 		messageHandler = new LongIpPushMessageProcessor(this);
 		instance = this;
-		this.stats = new BackoffPolicy();
+		this.retryPolicy = new BackoffPolicy();
 		sessionManager = AlarmHelper.getInstance(this.context);
 	}
 
@@ -176,9 +176,9 @@ public class AoiGwConnection extends AoiConnectionBase {
 				try {
 					send(msg);
 					AoeTask hbt = new AoeTask();
-					hbt.setName("heart");
+					hbt.setType("heart");
 					hbt.setDeadline(AoeUtil.getTimestampPlus30Seconds());
-					AoeDbHelper.getInstance(context).deleteTask("heart");
+					AoeDbHelper.getInstance(context).deleteByType("heart");
 					AoeDbHelper.getInstance(context).insertTask(hbt);
 				} catch (AOIException e) {
 					Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage() + ",detile:" + e.toString());
@@ -247,7 +247,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 		// list is loaded only when not filtering, and the ACCEPTED loop below reads it only in
 		// that case.
 		if (!needtofilter)
-			list = AoeVersionDao.getInstance(context).getVersions(true);
+			list = AoeVersionDao.getInstance(context).queryVersions(true);
 		boolean isUA = AoeAppStore.getInstance(context).isUaEnabled();
 		Log.showTestInfo("AoiGwConnection", "isUA is " + isUA);
 		String aoever = "AOIP=1.4.5";
@@ -256,7 +256,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 		DebugUtil.dump(context, null);
 
 		PhoneInfoDao phoneInfoDao = PhoneInfoDao.getInstance(context);
-		List<PhoneInfo> phoneInfoList = phoneInfoDao.getAll();
+		List<PhoneInfo> phoneInfoList = phoneInfoDao.getAllPhoneInfos();
 
 		String openINFO = "";
 		for (int i = 0; i < phoneInfoList.size(); i++) {
@@ -284,13 +284,13 @@ public class AoiGwConnection extends AoiConnectionBase {
 		}
 		Log.showTestInfo("AoiGwConnection", "isUA = " + isUA);
 		if (isUA) {
-			reg.setUA(UserAgent.getUAfromString(MsgConverter.getUserAgent(context)));
+			reg.setUA(UserAgent.getUAfromString(MsgConverter.buildUserAgent(context)));
 		} else {
 			reg.setUA(UserAgent.getUAfromString(aoever));
 		}
 
-		String imsi = SimUtil.getImsi(context);
-		if (SimUtil.isMobileUser(imsi, context)) {
+		String imsi = SimUtil.getSubscriberId(context);
+		if (SimUtil.isChinaMobileSim(imsi, context)) {
 			reg.setIMSI("IMSI=" + imsi);
 			reg.setUserType(UserType.Mobile);
 			String mobileKey = AoiPushSetting.getMobileKey(context, imsi);
@@ -304,8 +304,8 @@ public class AoiGwConnection extends AoiConnectionBase {
 			reg.setUserType(UserType.NoneNumber);
 		}
 
-		reg.setAPN(AoeUtil.getApn(context));
-		String reged = AoeUtil.getBaseAccepted(context);
+		reg.setAPN(AoeUtil.getActiveNetworkName(context));
+		String reged = AoeUtil.getSecondAppIds(context);
 		Log.showTestInfo("AoiGwConnection", "blank:" + reged);
 		// In filtered mode the private accepted list replaces the base list. Otherwise each
 		// version appId is appended with a trailing comma unless already present. For example,
@@ -327,9 +327,9 @@ public class AoiGwConnection extends AoiConnectionBase {
 		// The "reg" task is replaced before sending so that UpMsgSender's shouldSendReg finds it
 		// pending. Its deadline is now plus 30 seconds.
 		AoeTask regt = new AoeTask();
-		regt.setName("reg");
+		regt.setType("reg");
 		regt.setDeadline(AoeUtil.getTimestampPlus30Seconds());
-		AoeDbHelper.getInstance(context).deleteTask("reg");
+		AoeDbHelper.getInstance(context).deleteByType("reg");
 		AoeDbHelper.getInstance(context).insertTask(regt);
 		try {
 			send(reg);

@@ -10,7 +10,7 @@ import com.cmcc.aoe.service.ConnectionListener;
 import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.SimUtil;
-import com.cmcc.aoe.watchdog.ThreadKind;
+import com.cmcc.aoe.watchdog.ThreadRecord.ThreadKind;
 import com.cmcc.aoe.watchdog.ThreadWatchDog;
 import com.synolor.gegw.aoi.exception.AOIException;
 import com.synolor.gegw.aoi.protocol.REG;
@@ -72,14 +72,14 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 	private void sendDnsRegisterWithCard() {
 		AoeTask dbTask = new AoeTask();
 		dbTask.setType("dnsreg");
-		dbTask.setTime(AoeUtil.getTimestampPlus30Seconds());
+		dbTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 
 		// Deleting before inserting keeps at most one pending "dnsreg" task, whose time comes from
 		// getTimestampPlus30Seconds.
 		AoeDbHelper.getInstance(context).deleteByType("dnsreg");
-		AoeDbHelper.getInstance(context).insert(dbTask);
+		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		String simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean simId = AoeUtil.checkAoeServiceConfig(context);
 
 		String liid = AoiPushSetting.readLidFace(context, simId, null);
 		String phonenumber = SimUtil.getSubscriberId(context);
@@ -108,12 +108,12 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 	private void sendDnsRegisterNoCard() {
 		AoeTask dbTask = new AoeTask();
 		dbTask.setType("dnsreg");
-		dbTask.setTime(AoeUtil.getTimestampPlus30Seconds());
+		dbTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 
 		AoeDbHelper.getInstance(context).deleteByType("dnsreg");
-		AoeDbHelper.getInstance(context).insert(dbTask);
+		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		String simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean simId = AoeUtil.checkAoeServiceConfig(context);
 		String phonenumber = null;
 		String liid = AoiPushSetting.readLidFace(context, simId, null);
 

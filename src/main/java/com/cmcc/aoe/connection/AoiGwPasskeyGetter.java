@@ -8,7 +8,7 @@ import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.message.GwPasskeyMessageProcessor;
 import com.cmcc.aoe.service.ConnectionListener;
 import com.cmcc.aoe.util.AoeUtil;
-import com.cmcc.aoe.watchdog.ThreadKind;
+import com.cmcc.aoe.watchdog.ThreadRecord.ThreadKind;
 import com.cmcc.aoe.watchdog.ThreadWatchDog;
 import com.synolor.gegw.aoi.exception.AOIException;
 import com.synolor.gegw.aoi.protocol.PASS;
@@ -55,13 +55,13 @@ public class AoiGwPasskeyGetter extends AoiConnectionBase
 	{
 		AoeTask dbTask = new AoeTask();
 		dbTask.setType("passkeyreg");
-		dbTask.setTime(AoeUtil.getTimestampPlus30Seconds());
+		dbTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 
 		// Delete then insert keeps a single pending "passkeyreg" task per request.
 		AoeDbHelper.getInstance(context).deleteByType("passkeyreg");
-		AoeDbHelper.getInstance(context).insert(dbTask);
+		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		String simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean simId = AoeUtil.checkAoeServiceConfig(context);
 		PASS pass = new PASS();
 		String lid = AoiPushSetting.readLidFace(context, simId, null);
 		// A null lid is concatenated as "LID=null".

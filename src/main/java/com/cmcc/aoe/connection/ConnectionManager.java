@@ -69,10 +69,10 @@ public class ConnectionManager {
         AoiConnectionBase con = null;
         switch (ServiceType.fromCode(type)) {
             case DNS:
-                con = new DnsConnection(listener, context);
+                con = new AoiGwInfoGetter(listener, context);
                 break;
             case PASS:
-                con = new SslConnection(listener, context);
+                con = new AoiGwPasskeyGetter(listener, context);
                 break;
             case LONG:
                 con = new AoiGwConnection(listener, context);
@@ -99,13 +99,13 @@ public class ConnectionManager {
                 break;
             case PASS:
                 AoiGwInfo ssl = AoiPushSetting.readAoiGwInfo(context);
-                ipinfo.ip = ssl.getIp();
+                ipinfo.ip = ssl.getHost();
                 ipinfo.port = ssl.getSslPort();
                 Log.showTestInfo("AOEConnetionManager", "SSL is:" + ipinfo.toString());
                 break;
             case LONG:
                 AoiGwInfo pushlong = AoiPushSetting.readAoiGwInfo(context);
-                ipinfo.ip = pushlong.getIp();
+                ipinfo.ip = pushlong.getHost();
                 ipinfo.port = pushlong.getPushPort();
                 Log.showTestInfo("AOEConnetionManager", "PUSHLONG is:" + ipinfo.toString());
                 break;
@@ -127,7 +127,7 @@ public class ConnectionManager {
         if (info != null) {
             connection.connect(info.ip, info.port);
         } else {
-            AoiStateManager.ConnectionStateHolder.setState(AoiDnsEvent.AOI_DNS_REGING);
+            AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REGING);
         }
     }
 

@@ -28,13 +28,13 @@ public class ReceiveThread extends Thread
 	{
 		while (running)
 		{
-			while (AoiStateManager.SendQueue.size() > 0)
+			while (AoiStateManager.sendQueue.size() > 0)
 			{
-				if (AoiStateManager.SendQueue.isFull())
+				if (AoiStateManager.sendQueue.isFull())
 				{
 					Log.showTestInfo("SendMsgCheckerTimeOut", " send queue full 500");
 				}
-				QueuedMessage queuedMessage = AoiStateManager.SendQueue.take();
+				QueuedMessage queuedMessage = AoiStateManager.sendQueue.peek();
 				// The session id holds an absolute deadline in milliseconds; a deadline 30000 ms
 				// ahead sleeps 30 s. A past deadline gives a negative interval, Thread.sleep
 				// throws, the catch swallows it, and the entry is handled at once.
@@ -50,7 +50,7 @@ public class ReceiveThread extends Thread
 
 				// If the entry is gone after the sleep, a reply already removed it and nothing is
 				// reported.
-				if (AoiStateManager.SendQueue.getItems().contains(queuedMessage))
+				if (AoiStateManager.sendQueue.getMessages().contains(queuedMessage))
 				{
 					AoeTask dbMessage = queuedMessage.getDbMessage();
 
@@ -58,7 +58,7 @@ public class ReceiveThread extends Thread
 					// an app callback.
 					if (dbMessage.getAppId().equals("999999999998"))
 					{
-						AoiStateManager.SendQueue.removeById(queuedMessage.getRequestId());
+						AoiStateManager.sendQueue.removeById(queuedMessage.getRequestId());
 						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));
 						continue;
 					}
@@ -76,13 +76,13 @@ public class ReceiveThread extends Thread
 						ProcessorUtil.saveAndWakeup(context, dbMessage.getAppId(),
 								dbMessage.getType(), dbMessage.getData(), null, null, null, null);
 					}
-					AoiStateManager.SendQueue.remove(queuedMessage);
+					AoiStateManager.sendQueue.removeMessage(queuedMessage);
 				}
 			}
 			try
 			{
 				// Waits for new entries; an interrupt ends the thread.
-				AoiStateManager.SendQueue.await();
+				AoiStateManager.sendQueue.awaitMessage();
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();

@@ -31,15 +31,15 @@ public class SendThread extends Thread
 
 		while (running)
 		{
-			while (AoiStateManager.MessageStore.size() > 0)
+			while (AoiStateManager.pendingQueue.size() > 0)
 			{
-				if (AoiStateManager.MessageStore.isFull())
+				if (AoiStateManager.pendingQueue.isFull())
 				{
 					Log.showTestInfo("SentMsgCheckerTimeOut", " sent queue full 500");
 				}
 				
 				
-				QueuedMessage queuedMessage = AoiStateManager.MessageStore.take();
+				QueuedMessage queuedMessage = AoiStateManager.pendingQueue.peek();
 				// The session id is an absolute deadline in ms. An overdue entry makes sleep throw
 				// on the negative interval, which is caught, so it is handled immediately.
 				long l = Long.parseLong(queuedMessage.getSessionId());
@@ -53,22 +53,22 @@ public class SendThread extends Thread
 				}
 
 				// Still stored after the sleep means no response removed it in time.
-				if (AoiStateManager.MessageStore.getItems().contains(queuedMessage))
+				if (AoiStateManager.pendingQueue.getMessages().contains(queuedMessage))
 				{
 					AoeTask dbMessage = queuedMessage.getDbMessage();
 					// This app id goes to ReportHelper.handleTimeout and skips the state change
 					// and callback.
 					if (dbMessage.getAppId().equals("999999999998"))
 					{
-						AoiStateManager.MessageStore.removeById(queuedMessage.getRequestId());
+						AoiStateManager.pendingQueue.removeById(queuedMessage.getRequestId());
 						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));
 						continue;
 					}
 					Log.showTestInfo("SentMsgCheckerTimeOut", "type:" + dbMessage.getType() + ",appid:" + dbMessage.getAppId() + " sent time out");
 					// 如果当前是DATA_CONNECTION_OPEN状态，则进入TIMEOUT状态
-					if (AoiStateManager.ConnectionStateHolder.getCurrent().getEvent() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN)
+					if (AoiStateManager.stateMachine.getState().getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN)
 					{
-						AoiStateManager.ConnectionStateHolder.setEvent(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+						AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 					}
 
 					try
@@ -82,7 +82,7 @@ public class SendThread extends Thread
 						ProcessorUtil.saveAndWakeup(context, dbMessage.getAppId(),
 								dbMessage.getType(), dbMessage.getData(), null, null, null, null);
 					}
-					AoiStateManager.MessageStore.remove(queuedMessage);
+					AoiStateManager.pendingQueue.removeMessage(queuedMessage);
 
 				}
 
@@ -91,7 +91,7 @@ public class SendThread extends Thread
 			try
 			{
 				// Blocks until signalled; an interrupt leaves the loop.
-				AoiStateManager.MessageStore.await();
+				AoiStateManager.pendingQueue.awaitMessage();
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();

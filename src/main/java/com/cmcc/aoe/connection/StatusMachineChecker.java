@@ -13,9 +13,9 @@ import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
 import com.cmcc.aoe.state.DisconnectReason;
-import com.cmcc.aoe.state.GwInfo;
+import com.cmcc.aoe.state.AoiGwInfo;
 import com.cmcc.aoe.state.SocketState;
-import com.cmcc.aoe.state.StateObserver;
+import com.cmcc.aoe.state.AoeStateMachine.StateObserver;
 import com.cmcc.aoe.state.token.DeviceTokenUtil;
 import com.cmcc.aoe.service.AoeHelper;
 import com.cmcc.aoe.util.AoeUtil;
@@ -121,20 +121,20 @@ public class StatusMachineChecker implements StateObserver {
 						&& business != AoiDnsEvent.NETWORK_AVAILABLE) {
 					if (business == AoiDnsEvent.AOI_GW_REGING) {
 						// 在注册过程中上线，触发GW超时，重新注册
-						AoiStateManager.ConnectionStateHolder
+						AoiStateManager.stateMachine
 								.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 					} else if (business == AoiDnsEvent.AOI_PASSKEY_GETTING) {
 						// 在获取Passkey过程中上线，触发获取passkey超时，重新获取
-						AoiStateManager.ConnectionStateHolder
+						AoiStateManager.stateMachine
 								.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_TIMEOUT);
 					} else if (business == AoiDnsEvent.AOI_DNS_REGING) {
 						// 在DNS过程中上线，触发DNS超时，重新注册DNS
-						AoiStateManager.ConnectionStateHolder
+						AoiStateManager.stateMachine
 								.setServiceState(AoiDnsEvent.AOI_DNS_REG_TIMEOUT);
 					}
 				}else{
 					//不用回到DNS中重连，只需要重连即可
-					AoiStateManager.ConnectionStateHolder
+					AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);	
 					GatewaySession.getInstance().onDisconnected();
 				}
@@ -144,13 +144,13 @@ public class StatusMachineChecker implements StateObserver {
 			case AOE_SOCK_CONNECT_MUCH:
 				Log.showTestInfo("StatusMachineChecker",
 						"====CONNECT_MUCH====setstate net no");
-				AoiStateManager.ConnectionStateHolder
+				AoiStateManager.stateMachine
 						.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 				break;
 			// An illegal-argument connect error restarts from the DNS query instead of retrying
 			// the same gateway.
 			case AOE_SOCK_CONNECT_ILLEGALARG_EXCEPTION:
-				AoiStateManager.ConnectionStateHolder
+				AoiStateManager.stateMachine
 						.setServiceState(AoiDnsEvent.AOI_DNS_REGING);
 				break;
 			default:
@@ -233,13 +233,13 @@ public class StatusMachineChecker implements StateObserver {
 		Log.showTestInfo("StatusMachineChecker","=====aoeRun====");
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			// 如果网络可用，则设置为网络可用状态
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 		} else {
 			// 如果网络不可用，则设置为网络不可用状态
 			Log.showTestInfo("StatusMachineChecker",
 					"=====aoeRun====set net no");
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 		}
 	}
@@ -256,11 +256,11 @@ public class StatusMachineChecker implements StateObserver {
 
 		// Check order matters. A missing stored gateway or a changed AOP version forces a fresh
 		// DNS query before the passkey and whitelist checks are reached.
-		GwInfo usingAoiGwInfo = AoiPushSetting.readAoiGwInfo(context);
+		AoiGwInfo usingAoiGwInfo = AoiPushSetting.readAoiGwInfo(context);
 		if (usingAoiGwInfo == null) {// 为空必须要查DNS
 			Log.d("StatusMachineChecker",
 					"DNS info is null,reging dns");
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_DNS_REGING);
 			return;
 		}
@@ -273,27 +273,27 @@ public class StatusMachineChecker implements StateObserver {
 				AoiPushSetting.updateAOPVersion("AOP/2.0", context);
 				Log.showTestInfo("StatusMachineChecker",
 						"AOP Version is Change!");
-				AoiStateManager.ConnectionStateHolder
+				AoiStateManager.stateMachine
 						.setServiceState(AoiDnsEvent.AOI_DNS_REGING);
 				return;
 			}
 		}
 		// In the second branch below, port 0 counts as no gateway configured.
 		String host = usingAoiGwInfo.getHost();
-		int port = usingAoiGwInfo.getPort();
+		int port = usingAoiGwInfo.getPushPort();
 		// 网络可用之后有三种可能的开始状态
 		if (!TextUtils.isEmpty(AoiPushSetting.readAoiGwPasskey(context))
 				&& AoeHelper.isAllowedSender(host)) {
 			// 如果白名单校验通过，且passkey不为空，进入注册长连接
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_GW_REGING);
 		} else if (AoeHelper.isAllowedCaller(host) && port != 0) {		
 			// 如果非白名单，且GW配置已经有值，则直接获取Passkey
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_PASSKEY_GETTING);
 		} else {
 			// 如果非白名单，且GW配置为空，则进入查询DNS以Passkey流程
-			AoiStateManager.ConnectionStateHolder
+			AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_DNS_REGING);
 		}
 	}
@@ -331,7 +331,7 @@ public class StatusMachineChecker implements StateObserver {
 		if (registrar != null) {
 			registrar.reset();
 		}
-		AoiStateManager.ConnectionStateHolder.setServiceState(state);
+		AoiStateManager.stateMachine.setServiceState(state);
 	}
 
 	/**
@@ -406,11 +406,11 @@ public class StatusMachineChecker implements StateObserver {
 			if (NetworkUtil.isNetworkAvailable(context)) {
 				Log.showTestInfo("StatusMachineChecker",
 						"dealfailed cur state:" + state);
-				AoiStateManager.ConnectionStateHolder.setServiceState(state);
+				AoiStateManager.stateMachine.setServiceState(state);
 			} else {
 				Log.showTestInfo("StatusMachineChecker",
 						"setstatus122===== net no");
-				AoiStateManager.ConnectionStateHolder
+				AoiStateManager.stateMachine
 						.setServiceState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
 			}
 
@@ -454,7 +454,7 @@ public class StatusMachineChecker implements StateObserver {
 	 */
 	private void stopHeartbeat() {
 		if (heartbeatThread != null) {
-			heartbeatThread.quit();
+			heartbeatThread.stopRunning();
 			heartbeatThread = null;
 		}
 	}

@@ -51,7 +51,7 @@ public class TimeoutChecker extends Thread {
 
         // The task time is an absolute wall-clock deadline in milliseconds. A non-numeric value
         // throws and ends the thread.
-        long time = Long.parseLong(task.getTime());
+        long time = Long.parseLong(task.getDeadline());
         long curTime = System.currentTimeMillis();
         long offSet = time - curTime;
 
@@ -78,27 +78,27 @@ public class TimeoutChecker extends Thread {
             String curTaskType = curTask.getType();
 
             // Removed before the state change, so the same task cannot time out twice.
-            AoeDbHelper.getInstance(context).removeTask(curTaskType);
+            AoeDbHelper.getInstance(context).deleteByType(curTaskType);
 
             // Registration times out only while not yet online. A heartbeat times out only while
             // online, where a missing reply forces GW re-registration.
             if ("dnsreg".equals(curTaskType)) {
                 // 如果curTask数据为dns事务,直接修改状态为AOI_DNS_REG_TIMEOUT
-                AoiStateManager.ConnectionStateHolder.setServiceState(AoiDnsEvent.AOI_DNS_REG_TIMEOUT);
+                AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_TIMEOUT);
                 Log.showTestInfo("TimeoutChecker", "AOI_DNS_REGING time out");
             } else if ("passkeyreg".equals(curTaskType)) {
-                AoiStateManager.ConnectionStateHolder.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_TIMEOUT);
+                AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_TIMEOUT);
                 Log.showTestInfo("TimeoutChecker", "AOI_PASSKEY_GETTING time out");
             } else if ("reg".equals(curTaskType)) {
                 // 如果curTask数据为gw注册事务且当前未上线,修改状态为AOI_GW_REG_TIMEOUT
-                if (AoiStateManager.ConnectionStateHolder.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
-                    AoiStateManager.ConnectionStateHolder.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+                if (AoiStateManager.stateMachine.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+                    AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
                 }
                 Log.showTestInfo("TimeoutChecker", "All reg time out");
             } else if ("heart".equals(curTaskType)) {
-                if (AoiStateManager.ConnectionStateHolder.getState().getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
+                if (AoiStateManager.stateMachine.getState().getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
                     // 如果curTask数据为Heart事务,说明当前已经上线、心跳报文未返回,修改状态为AOI_GW_REG_TIMEOUT
-                    AoiStateManager.ConnectionStateHolder.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+                    AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
                 }
                 Log.showTestInfo("TimeoutChecker", "Heart time out");
             }

@@ -37,15 +37,15 @@ public class UpMsgSender extends Thread {
 		while (running) {
 			// Nothing is taken from SendQueue while MessageStore is full. The thread goes straight
 			// to waiting.
-			boolean getP = !AoiStateManager.MessageStore.isFull();
+			boolean getP = !AoiStateManager.pendingQueue.isFull();
 			// 1.获取消息
 			while (getP) {
-				QueuedMessage msg = AoiStateManager.SendQueue.peek();
+				QueuedMessage msg = AoiStateManager.sendQueue.peek();
 				if (msg != null) {
-					IAoiMessage aoiMsg = msg.getMessage();
+					IAoiMessage aoiMsg = msg.getAoiMessage();
 					// An expired message is not sent, but it is still removed from the queue
 					// below.
-					if (msg.getDeadline().compareTo(AoeUtil.getCurrentTimestamp()) > 0) {
+					if (msg.getSessionId().compareTo(AoeUtil.getCurrentTimestamp()) > 0) {
 						// 2.发送消息
 						try {
 							boolean Send = false;
@@ -57,12 +57,12 @@ public class UpMsgSender extends Thread {
 							} else if (aoiMsg instanceof REG) {
 								// Only a REG whose task is named "reg" goes through shouldSendReg.
 								// A REG under any other task name is always sent.
-								if (!"reg".equals(msg.getTask().getName()))
+								if (!"reg".equals(msg.getDbMessage().getType()))
 									Send = true;
 								else {
 									Send = shouldSendReg(msg);
 								}
-								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getTask().getName() + ", Send is :" + Send);
+								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getDbMessage().getType() + ", Send is :" + Send);
 								if (Send) {
 									REG reg = (REG) aoiMsg;
 									connection.send(reg);
@@ -80,8 +80,8 @@ public class UpMsgSender extends Thread {
 							}
 							if (Send) {
 								// 3.将发送成功消息添加到运行时队列中
-								msg.setDeadline(AoeUtil.getTimestampPlus30Seconds());
-								AoiStateManager.MessageStore.add(msg);
+								msg.setSessionId(AoeUtil.getTimestampPlus30Seconds());
+								AoiStateManager.pendingQueue.enqueue(msg);
 							}
 						} catch (AOIException e) {
 							Log.e("AoeUpMsgSender", e.getMessage());
@@ -91,7 +91,7 @@ public class UpMsgSender extends Thread {
 						}
 					}
 					// 4.将消息移出队列
-					AoiStateManager.SendQueue.removeFirst();
+					AoiStateManager.sendQueue.dequeue();
 				} else {
 					break;
 				}
@@ -99,7 +99,7 @@ public class UpMsgSender extends Thread {
 			{
 				// 5.队列数据为空，等待
 				try {
-					AoiStateManager.SendQueue.waitForMessage();
+					AoiStateManager.sendQueue.awaitMessage();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					break;
@@ -113,12 +113,12 @@ public class UpMsgSender extends Thread {
 	 * or when a version record exists for its appId.
 	 */
 	private boolean shouldSendReg(QueuedMessage msg) {
-		if (AoeDbHelper.getInstance(connection.getContext()).findTask("reg") != null)
+		if (AoeDbHelper.getInstance(connection.getContext()).findTaskByType("reg") != null)
 			return false;
-		AoeApp app = AoeAppStore.getInstance(connection.getContext()).findApp(msg.getTask().getAppId());
-		if (app != null && app.getRegId() != null && !app.getRegId().equals(""))
+		AoeApp app = AoeAppStore.getInstance(connection.getContext()).getByAppId(msg.getDbMessage().getAppId());
+		if (app != null && app.getToken() != null && !app.getToken().equals(""))
 			return false;
-		if (AoeVersionDao.getInstance(connection.getContext()).findVersion(msg.getTask().getAppId()) != null)
+		if (AoeVersionDao.getInstance(connection.getContext()).getByAppId(msg.getDbMessage().getAppId()) != null)
 			return false;
 		return true;
 	}

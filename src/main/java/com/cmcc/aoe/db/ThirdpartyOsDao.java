@@ -91,7 +91,7 @@ public class ThirdpartyOsDao {
                 // An empty appid skips the write and returns -1. A null os also ends here with -1,
                 // because the exception is caught.
                 if (!TextUtils.isEmpty(appid)) {
-                	String name = AppIdCodec.encrypt(appid);
+                	String name = AppIdCodec.encode(appid);
                     String whereClause = "appid=?";
                     // The match only works if encrypt produces the same text that putEncrypted
                     // stored for the appid column.
@@ -153,7 +153,7 @@ public class ThirdpartyOsDao {
                 		"token","tpappid","tpappkey",
                 		"tptoken","flag"};
                 String selection = "appid=?";
-                String [] selectionArg = new String[]{ AppIdCodec.encrypt(appid) };
+                String [] selectionArg = new String[]{ AppIdCodec.encode(appid) };
                 db = dbHelper.getReadableDatabase();
                 cursor = db.query("thirdparty_push", 
                 					projection, selection, selectionArg, null, null, null);
@@ -205,7 +205,7 @@ public class ThirdpartyOsDao {
             try {
                 db = dbHelper.getWritableDatabase();
                 String whereClause = "appid=?";
-                String name = AppIdCodec.encrypt(appid);
+                String name = AppIdCodec.encode(appid);
                 String[] whereArgs = new String[] { name };
                 db.delete("thirdparty_push", whereClause, whereArgs);
             } catch (Exception e) {
@@ -219,11 +219,11 @@ public class ThirdpartyOsDao {
     public ContentValues encryptedOS (OsInfo os){
         ContentValues values = new ContentValues();
         values.put("osname", os.getOsName());
-        AppIdCodec.putEncrypted(values, "appid", os.getAppId());
-        AppIdCodec.putEncrypted(values, "token", os.getToken());
-        AppIdCodec.putEncrypted(values, "tpappid", os.getTpAppId());
-        AppIdCodec.putEncrypted(values, "tpappkey", os.getTpAppKey());
-        AppIdCodec.putEncrypted(values, "tptoken", os.getTpToken());
+        AppIdCodec.putEncoded(values, "appid", os.getAppId());
+        AppIdCodec.putEncoded(values, "token", os.getToken());
+        AppIdCodec.putEncoded(values, "tpappid", os.getTpAppId());
+        AppIdCodec.putEncoded(values, "tpappkey", os.getTpAppKey());
+        AppIdCodec.putEncoded(values, "tptoken", os.getTpToken());
         // osname and flag are stored without encryption.
         values.put("flag", os.getFlag());
         return values;
@@ -236,11 +236,11 @@ public class ThirdpartyOsDao {
         OsInfo os = new OsInfo();
         // _ID is projected by getOsByAppid but never read into OsInfo.
         os.setOsName(cursor.getString(cursor.getColumnIndex("osname")));
-        os.setAppId(AppIdCodec.decrypt(cursor.getString(cursor.getColumnIndex("appid"))));
-        os.setToken(AppIdCodec.decrypt(cursor.getString(cursor.getColumnIndex("token"))));
-        os.setTpAppId(AppIdCodec.decrypt(cursor.getString(cursor.getColumnIndex("tpappid"))));
-        os.setTpAppKey(AppIdCodec.decrypt(cursor.getString(cursor.getColumnIndex("tpappkey"))));
-        os.setTpToken(AppIdCodec.decrypt(cursor.getString(cursor.getColumnIndex("tptoken"))));
+        os.setAppId(AppIdCodec.decode(cursor.getString(cursor.getColumnIndex("appid"))));
+        os.setToken(AppIdCodec.decode(cursor.getString(cursor.getColumnIndex("token"))));
+        os.setTpAppId(AppIdCodec.decode(cursor.getString(cursor.getColumnIndex("tpappid"))));
+        os.setTpAppKey(AppIdCodec.decode(cursor.getString(cursor.getColumnIndex("tpappkey"))));
+        os.setTpToken(AppIdCodec.decode(cursor.getString(cursor.getColumnIndex("tptoken"))));
         os.setFlag(cursor.getInt(cursor.getColumnIndex("flag")));
         return os;
     }

@@ -2,12 +2,12 @@ package com.cmcc.aoe.message;
 
 import android.content.Context;
 
-import com.cmcc.aoe.connection.session.DnsConnection;
+import com.cmcc.aoe.connection.AoiGwInfoGetter;
 import com.cmcc.aoe.db.AoeDbHelper;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
-import com.cmcc.aoe.state.GwInfo;
+import com.cmcc.aoe.state.AoiGwInfo;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.SimUtil;
 import com.synolor.gegw.aoi.exception.AOIException;
@@ -21,15 +21,15 @@ import java.io.StringReader;
 import java.util.Properties;
 
 /**
- * Handles messages on a DnsConnection. A successful DNS REG response saves the gateway address and
+ * Handles messages on a AoiGwInfoGetter. A successful DNS REG response saves the gateway address and
  * closes the session.
  */
 public class DnsMessageProcessor implements MessageProcessor
 {
-	private DnsConnection session;
+	private AoiGwInfoGetter session;
 	private String tag = "DnsMessageProcessor";
 
-	public DnsMessageProcessor(DnsConnection session) {
+	public DnsMessageProcessor(AoiGwInfoGetter session) {
 		this.session = session;
 	}
 
@@ -69,12 +69,12 @@ public class DnsMessageProcessor implements MessageProcessor
 	private void handleBye(BYE message) {
 		try {
 			RSP rspMsg = message.toResponse();
-			this.session.write(rspMsg, -1);
+			this.session.write2(rspMsg, -1);
 		} catch (AOIException e) {
 			e.printStackTrace();
 		} finally {
 			// The session is closed even when writing the BYE reply fails.
-			this.session.close();
+			this.session.close2();
 		}
 	}
 
@@ -84,17 +84,17 @@ public class DnsMessageProcessor implements MessageProcessor
 	 */
 	private void handleDnsRegResponse(RSP response) {
 		// clear message
-		AoeDbHelper.getInstance(this.session.getContext()).clearMessages("dnsreg");
+		AoeDbHelper.getInstance(this.session.getContext()).deleteByType("dnsreg");
 
 		// On Fail
 		if (response != null && response.getStatusCode() != StatusCode._200) {
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_DNS_REG_FAILED);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_FAILED);
 			Log.showTestInfo(this.tag, "DNS REG response error: " + response.getStatusCode().getDesc());
 		} else if (this.updateGwInfo(response, this.session.getContext())) { // On Success																						
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_DNS_REG_SUCC);
-			this.session.close();
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_SUCC);
+			this.session.close2();
 		} else {
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_DNS_REG_FAILED);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_FAILED);
 		}
 
 	}
@@ -141,7 +141,7 @@ public class DnsMessageProcessor implements MessageProcessor
 				String curImsi = SimUtil.isChinaMobileSim(imsi, context) ? imsi : "";
 	
 				try {
-					AoiPushSetting.updateAoiGwInfo(new GwInfo(ip, Integer.parseInt(port), Integer.parseInt(secPort), curImsi), context);
+					AoiPushSetting.updateAoiGwInfo(new AoiGwInfo(ip, Integer.parseInt(port), Integer.parseInt(secPort), curImsi), context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -2,7 +2,7 @@ package com.cmcc.aoe.message;
 
 import android.content.Context;
 
-import com.cmcc.aoe.connection.session.PasskeyConnection;
+import com.cmcc.aoe.connection.AoiGwPasskeyGetter;
 import com.cmcc.aoe.db.AoeDbHelper;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
@@ -15,15 +15,15 @@ import com.synolor.gegw.aoi.protocol.RSP;
 import com.synolor.gegw.aoi.protocol.StatusCode;
 
 /**
- * Handles messages on a PasskeyConnection. A PASS response stores the passkey and raises the
+ * Handles messages on a AoiGwPasskeyGetter. A PASS response stores the passkey and raises the
  * success or failure event.
  */
 public class GwPasskeyMessageProcessor implements MessageProcessor
 {
 	private String tag = "GwPasskeyMessageProcessor";
-	private PasskeyConnection session;
+	private AoiGwPasskeyGetter session;
 
-	public GwPasskeyMessageProcessor(PasskeyConnection session) {
+	public GwPasskeyMessageProcessor(AoiGwPasskeyGetter session) {
 		this.session = session;
 	}
 
@@ -68,12 +68,12 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	public void handleBye(BYE message) {
 		try {
 			RSP rspMsg = message.toResponse();
-			this.session.write(rspMsg, -1);
+			this.session.write2(rspMsg, -1);
 		} catch (AOIException e) {
 			Log.w(tag, " bye " +  e.getMessage().toString());
 		} finally {
 			// The session is closed even when the BYE reply cannot be written.
-			this.session.close();
+			this.session.close2();
 		}
 	}
 
@@ -83,24 +83,24 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	public void handlePasskeyResponse(RSP response) 
 	{
 		// clear message
-		AoeDbHelper.getInstance(this.session.getContext()).clearMessages("passkeyreg");
+		AoeDbHelper.getInstance(this.session.getContext()).deleteByType("passkeyreg");
 
 		if (response != null && response.getStatusCode() != StatusCode._200) 
 		{
 			Log.showTestInfo(this.tag, "Passkey PASS err: " + response.getStatusCode().getDesc());
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_PASSKEY_GET_FAILED);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_FAILED);
 		} 
 		else if (this.savePasskey(response, this.session.getContext())) 
 		{
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_PASSKEY_GET_SUCC);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_SUCC);
 		} 
 		else 
 		{
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_PASSKEY_GET_FAILED);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_PASSKEY_GET_FAILED);
 		}
 
 		// The session is closed after every outcome, including a null passkey.
-		this.session.close();
+		this.session.close2();
 
 	}
 

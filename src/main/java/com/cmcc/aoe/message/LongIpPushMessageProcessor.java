@@ -127,7 +127,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		}
 
 		// clear message
-		AoeDbHelper.getInstance(this.session.getContext()).clearMessages("heart");
+		AoeDbHelper.getInstance(this.session.getContext()).deleteByType("heart");
 	}
 	
 	
@@ -150,14 +150,14 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		{
 			// Everything in finally runs even if the reply cannot be sent: close, reset the alarm,
 			// drop the heart message, then raise the registration timeout event.
-			session.close();
+			session.close2();
 			// reset and stop alarm
 			session.resetAlarm();
 			
 			// clear message
-			AoeDbHelper.getInstance(this.session.getContext()).deleteMessage("heart");
+			AoeDbHelper.getInstance(this.session.getContext()).deleteByType("heart");
 	
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 		}
 	}
 	
@@ -246,7 +246,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		// MSEQ becomes a string to match pendingQueue keys; for example, 42 becomes "42". An
 		// unknown sequence, or one with no task, is ignored.
 		String mSeq = response.getMSEQ() + "";
-		QueuedMessage queuedMessage = AoiStateManager.pendingQueue.find(mSeq);
+		QueuedMessage queuedMessage = AoiStateManager.pendingQueue.findById(mSeq);
 		
 		AoeTask task = null;
 		if(queuedMessage != null){
@@ -267,7 +267,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 				// to BusinessLogReporter and are removed by request id, then return before the
 				// delete and removal at the end.
 				if(task.getAppId().equals("999999999998")){
-					AoiStateManager.pendingQueue.remove(task.getRequestId());
+					AoiStateManager.pendingQueue.removeById(task.getSequence());
 					
 					BusinessLogReporter.onReportSuccess();
 					return;
@@ -279,7 +279,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			{
 				Log.showTestInfo("LongIpPushMessageProcessor", "POSTRSP error code:" + response.getStatusCode().value() + " - " + response.getStatusCode().getDesc());
 				if(task.getAppId().equals("999999999998")){
-					AoiStateManager.pendingQueue.remove(task.getRequestId());
+					AoiStateManager.pendingQueue.removeById(task.getSequence());
 					
 					BusinessLogReporter.onReportFailed(this.session.getContext(), new String(task.getData()));
 					
@@ -294,13 +294,13 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			Log.showTestInfo("LongIpPushMessageProcessor", "callres err:" + e.getMessage());
 			// If the app callback fails, the task is saved through saveAndWakeup, and the cleanup
 			// below still runs.
-			ProcessorUtil.saveAndWakeup(this.session.getContext(), task.getAppId(), task.getAction(), task.getData(), null, null, null, null);
+			ProcessorUtil.saveAndWakeup(this.session.getContext(), task.getAppId(), task.getType(), task.getData(), null, null, null, null);
 		}
 
 		// The stored copy and the queued entry are dropped after success, failure or a saved
 		// fallback.
-		AoeDbHelper.getInstance(this.session.getContext()).deleteMessage(task.getRequestId());
-		AoiStateManager.pendingQueue.remove(mSeq);
+		AoeDbHelper.getInstance(this.session.getContext()).deleteByType(task.getSequence());
+		AoiStateManager.pendingQueue.removeById(mSeq);
 	}
 	
 	/**
@@ -309,7 +309,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 	private void handlePstaResponse(RSP response) 
 	{
 		String mSeq = response.getMSEQ() + "";
-		QueuedMessage queuedMessage = AoiStateManager.pendingQueue.find(mSeq);
+		QueuedMessage queuedMessage = AoiStateManager.pendingQueue.findById(mSeq);
 		
 		AoeTask task = null;
 		if(queuedMessage != null){
@@ -328,22 +328,22 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			if (response.getStatusCode() == StatusCode._200) 
 			{
 				// PSTA results pass the task action as the payload, not its data.
-				ProcessorUtil.callbackResult(session.getContext(), task.getAppId(), "PSTASUCC", task.getAction().getBytes(), statusCode);
+				ProcessorUtil.callbackResult(session.getContext(), task.getAppId(), "PSTASUCC", task.getType().getBytes(), statusCode);
 			} 
 			else 
 			{
 				Log.showTestInfo("LongIpPushMessageProcessor", "PSTARSP error Code:" + response.getStatusCode().value() + " - " + response.getStatusCode().getDesc());
-				ProcessorUtil.callbackResult(session.getContext(), task.getAppId(), "PSTAFAILD", task.getAction().getBytes(), statusCode);
+				ProcessorUtil.callbackResult(session.getContext(), task.getAppId(), "PSTAFAILD", task.getType().getBytes(), statusCode);
 			}
 		}
 		catch (RemoteException e) 
 		{
 			Log.showTestInfo("LongIpPushMessageProcessor", "psta err:" + e.getMessage());
-			ProcessorUtil.saveAndWakeup(this.session.getContext(), task.getAppId(), task.getAction(), task.getData(), null, null, null, null);
+			ProcessorUtil.saveAndWakeup(this.session.getContext(), task.getAppId(), task.getType(), task.getData(), null, null, null, null);
 		}
 
-		AoeDbHelper.getInstance(this.session.getContext()).deleteMessage(task.getRequestId());
-		AoiStateManager.pendingQueue.remove(mSeq);
+		AoeDbHelper.getInstance(this.session.getContext()).deleteByType(task.getSequence());
+		AoiStateManager.pendingQueue.removeById(mSeq);
 	}
 	
 	/**
@@ -362,18 +362,18 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 
 			// callback to app
 			String mSeq = response.getMSEQ() + "";
-			QueuedMessage queuedMessage = AoiStateManager.pendingQueue.find(mSeq);
+			QueuedMessage queuedMessage = AoiStateManager.pendingQueue.findById(mSeq);
 			if (queuedMessage != null) 
 			{
 				AoeTask task = queuedMessage.getDbMessage();
-				String action = task.getAction();
+				String action = task.getType();
 				
 				if ("uninstallApp".equals(action)) {
 					try 
 					{
 						ProcessorUtil.callbackErrorCode(this.session.getContext(), task.getAppId(), -1);
 	
-						AoiStateManager.pendingQueue.removeByType(task.getAction());
+						AoiStateManager.pendingQueue.removeByType(task.getType());
 	
 					} 
 					catch (RemoteException e1) 
@@ -385,16 +385,16 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			}
 			
 			// clear message
-			AoeDbHelper.getInstance(this.session.getContext()).clearMessages("reg");
+			AoeDbHelper.getInstance(this.session.getContext()).deleteByType("reg");
 			AoiStateManager.pendingQueue.removeByType("reg");
 			
 			// close Connection
-			this.session.close();
+			this.session.close2();
 			// clean up local data
 			AoiPushSetting.delete(this.session.getContext());
 
 			// change the states
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_DNS_REG_TIMEOUT);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_TIMEOUT);
 		} 
 		else if (response.getStatusCode() == StatusCode._200) 
 		{
@@ -440,8 +440,8 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			}
 			
 			//change the state if gw is reging
-			if (AoiStateManager.stateMachine.getCurrentState().getType() == AoiDnsEvent.AOI_GW_REGING) {
-				AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN);
+			if (AoiStateManager.stateMachine.getState().getServiceState() == AoiDnsEvent.AOI_GW_REGING) {
+				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN);
 			}
 
 			// With no token, an uninstallApp caller gets 0. All queued uninstallApp entries are
@@ -449,10 +449,10 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			if (TextUtils.isEmpty(token)) {
 				Log.showTestInfo("LongIpPushMessageProcessor", "token null");
 				String mSeq = response.getMSEQ() + "";
-				QueuedMessage queuedMessage = AoiStateManager.pendingQueue.find(mSeq);
+				QueuedMessage queuedMessage = AoiStateManager.pendingQueue.findById(mSeq);
 				if (queuedMessage != null) {
 					AoeTask task = queuedMessage.getDbMessage();
-					String action = task.getAction();
+					String action = task.getType();
 
 					if ("uninstallApp".equals(action)) {
 						try {
@@ -485,20 +485,20 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 
 					// store token to DB
 					AoeAppStore store = AoeAppStore.getInstance(this.session.getContext());
-					AoeApp app = store.find(anAppId);
+					AoeApp app = store.getByAppId(anAppId);
 					Log.showTestInfo("LongIpPushMessageProcessor", "findoutapp:" + anAppId + "," + app);
 					if (app != null) 
 					{
 						app.setToken(itoken);
 						app.setExtra(InAppId);
-						store.update(app);
+						store.updateApp(app);
 						Log.showTestInfo("LongIpPushMessageProcessor", "update:" + anAppId + "," + app);
 					}
 					else
 					{
 						// A new record is added only if AoeVersionDao knows the app's package.
 						// Either way, the token is saved and the app is called back below.
-						AoeVersion aoeVersion = AoeVersionDao.getInstance(this.session.getContext()).findByAppId(anAppId);
+						AoeVersion aoeVersion = AoeVersionDao.getInstance(this.session.getContext()).getByAppId(anAppId);
 						if(aoeVersion != null)
 						{
 							app = new AoeApp(anAppId, aoeVersion.getPkgName(), itoken);
@@ -506,7 +506,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 							app.setExtra(InAppId);
 
 							Log.showTestInfo("LongIpPushMessageProcessor", "addapp:" + anAppId + "," + app);
-							store.insert(app);
+							store.insertApp(app);
 						}
 						else
 						{
@@ -547,19 +547,19 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 						String XML = lastScheduleTime;
 						byte[] data = XML.getBytes();
 						pshTask.setData(data);
-						pshTask.setAction("log");
-						pshTask.setTimestamp(AoeUtil.getTimestampPlus30Seconds());
+						pshTask.setType("log");
+						pshTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 						pshTask.setPackageName(AoeUtil.getAppPackageName(this.session.getContext()));
 
 						QueuedMessage queuedMessage = new QueuedMessage();
-						queuedMessage.setRequestId(pshTask.getRequestId());
+						queuedMessage.setRequestId(pshTask.getSequence());
 						queuedMessage.setSessionId(pshTask.getSessionId());
 						queuedMessage.setDbMessage(pshTask);
 						
 						MsgConverter converter = new MsgConverter();
 						queuedMessage.setAoiMessage(converter.convert(pshTask, this.session.getContext()));
 						// put to queue at last.
-						AoiStateManager.sendQueue.add(queuedMessage);
+						AoiStateManager.sendQueue.enqueue(queuedMessage);
 					}
 				}
 			}
@@ -568,7 +568,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			AoiPushSetting.updateFusionREG("reg", this.session.getContext());
 			
 			// clear message
-			AoeDbHelper.getInstance(this.session.getContext()).clearMessages("reg");
+			AoeDbHelper.getInstance(this.session.getContext()).deleteByType("reg");
 			AoiStateManager.pendingQueue.removeByType("reg");
 		} 
 		else if (response.getStatusCode() == StatusCode._201) 
@@ -579,7 +579,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 				Log.showTestInfo("LongIpPushMessageProcessor", "receive 201,send uplink SMS message..");
 				// The text sent has the form "ZCAOI:LID=<lid>;IMSI=<imsi>". Any failure is only
 				// logged.
-				String readLId = AoeUtil.checkAoeServiceConfig(this.session.getContext());
+				boolean readLId = AoeUtil.checkAoeServiceConfig(this.session.getContext());
 				String lid = AoiPushSetting.readLidFace(this.session.getContext(), readLId, null);
 				StringBuilder upLinkSms = new StringBuilder();
 				upLinkSms.append("ZCAOI:")
@@ -606,7 +606,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			}
 			
 			//设置状态为  AOI_PASSKEY_GETTING
-			AoiStateManager.stateMachine.handleEvent(AoiDnsEvent.AOI_PASSKEY_GETTING);
+			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_PASSKEY_GETTING);
 		}
 	}
 }

@@ -54,10 +54,10 @@ public class MsgConverter{
 
     private  IAoiMessage createLogMessage(AoeTask task , Context context){
         LOG log=new LOG();
-        log.setContent(task.getContent());
+        log.setContent(task.getData());
         // The length field is capped at 2048, but the full content is still attached; e.g. 3000
         // bytes gives a length of 2048.
-        int  length=task.getContent().length;
+        int  length=task.getData().length;
         if(length>=2048){
             log.setContentLength(2048);
         }else{
@@ -65,19 +65,19 @@ public class MsgConverter{
         }
         log.setLogType(1);
         // A non-numeric mseq throws NumberFormatException here, as in every builder below.
-        log.setMSEQ(Integer.parseInt(task.getMseq()));
+        log.setMSEQ(Integer.parseInt(task.getSequence()));
         return log;
     }
     private IAoiMessage createPushStatus(AoeTask task ,Context context){
         PSTA psta = new PSTA();
         Log.showTestInfo(tag, "handPushstatus");
-        String lid = AoiPushSetting.readLidFace(context, AoeUtil.getLidKey(context), null);
+        String lid = AoiPushSetting.readLidFace(context, AoeUtil.checkAoeServiceConfig(context), null);
         ClientNumber clientNumber = new ClientNumber(ClientNumber.ClientNumberType.LID, lid);
         HashMap<String, Boolean> map = new HashMap<String, Boolean>();
         // A single entry maps the task's appId to true for "pushOn" and false for "pushOff".
         map.put(task.getAppId(), "pushOn".equals(task.getType()) ? true : false);
         psta.setDst(map);
-        psta.setMSEQ(Integer.parseInt(task.getMseq()));
+        psta.setMSEQ(Integer.parseInt(task.getSequence()));
         psta.setId(clientNumber);
         return psta;
     }
@@ -86,13 +86,13 @@ public class MsgConverter{
         ClientNumber dst = new ClientNumber(ClientNumber.ClientNumberType.APPID,task.getAppId());
         post.setDst(dst);
         Log.showTestInfo(tag , "handpost");
-        String lid = AoiPushSetting.readLidFace(context, AoeUtil.getLidKey(context), null);
+        String lid = AoiPushSetting.readLidFace(context, AoeUtil.checkAoeServiceConfig(context), null);
         ClientNumber src = new ClientNumber(ClientNumber.ClientNumberType.LID, lid);
         post.setSrc(src);
         post.setDstAppid(task.getAppId());
-        post.setMSEQ(Integer.parseInt(task.getMseq()));
+        post.setMSEQ(Integer.parseInt(task.getSequence()));
         post.setTransMod(1);
-        byte[] content = task.getContent();
+        byte[] content = task.getData();
         // Content and its length are set only together; a null or empty payload leaves both unset.
         if (content != null && content.length > 0){
             post.setContent(content);
@@ -109,7 +109,7 @@ public class MsgConverter{
             gwAddr = AoiPushSetting.readAoiGwInfo(context).getGwAddress();
         }
         Log.showTestInfo(tag, "===handinstall==" + context.getPackageName() + "," + task.getType());
-        REG reg = RegFactory.getClientToAoiGateway(AoiPushSetting.readLidFace(context, AoeUtil.getLidKey(context), null),
+        REG reg = RegFactory.getClientToAoiGateway(AoiPushSetting.readLidFace(context, AoeUtil.checkAoeServiceConfig(context), null),
                 gwAddr, UserAgent.getUAfromString(buildUserAgent(context)));
 
         if (TextUtils.isEmpty(gwAddr)  || !SimUtil.isChinaMobileSim(gwAddr , context)){
@@ -134,8 +134,8 @@ public class MsgConverter{
         } else {
             reg.setACCEPTED("-" + task.getAppId());
         }
-        reg.setMSEQ(Integer.parseInt(task.getMseq()));
-        reg.setAPN(AoeUtil.getApn(context));
+        reg.setMSEQ(Integer.parseInt(task.getSequence()));
+        reg.setAPN(AoeUtil.getActiveNetworkName(context));
         return reg;
     }
     

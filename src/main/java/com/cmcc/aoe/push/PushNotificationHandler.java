@@ -63,11 +63,11 @@ public class PushNotificationHandler{
                 container.getString("logo");
                 final boolean isRing=container.getBoolean("isRing");
                 final boolean isVibrate=container.getBoolean("isVibrate");
-                final int logoId=AoeUtil.getNotifyIconId(context,appid);
+                final int logoId=AoeUtil.getAppIconResId(context,appid);
                 Log.showTestInfo("PushTypeHandler", "appid:"+appid);
                 // A mismatched or null appid is only logged, and the notification is still posted.
                 if(appid!=null){
-                    if(!AoeUtil.getAppId(context).equals(appid)){
+                    if(!AoeUtil.getAppIdFromManifest(context).equals(appid)){
                         Log.showTestInfo("PushTypeHandler", "warn====errorappid:"+appid);
                     }
                 }else{
@@ -225,7 +225,7 @@ public class PushNotificationHandler{
             intent.putExtra("key_activate", TextUtils.isEmpty(action) ? "activate":action);
             intent.putExtra("msgId",msgId);
             intent.putExtra("taskId",taskId);
-            intent.putExtra("tp_os_name", AoiPushSetting.PstSharedPreferences.getTpOsName(context));
+            intent.putExtra("tp_os_name", AoiPushSetting.PstSharedPreferences.getTpPushType(context));
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             Log.showTestInfo("PushTypeHandler", "msgId:"+msgId);
             intent.putExtra("KEY_NOTI_ACTION", "noti_action");
@@ -263,7 +263,7 @@ public class PushNotificationHandler{
             final String url=container.getString("url");
             final String addHtmlUrl = container.optString("add_html_url");
             // The target package is looked up from the app id. Without one, no intent is built.
-            String packageName=AoeUtil.getPackageNameByAppId(context,openid);
+            String packageName=AoeUtil.findPackageByAppId(context,openid);
             if(url==null||packageName==null){
                 Log.showTestInfo("PushTypeHandler", "===warn open appid==="+openid);
                 return null;
@@ -304,7 +304,7 @@ public class PushNotificationHandler{
                 final String urlParam = container.optString("params");
                 String pkgName = container.optString("pkg_name");
                 if(TextUtils.isEmpty(pkgName)){
-                    pkgName=AoeUtil.getPackageNameByAppId(context,openid);
+                    pkgName=AoeUtil.findPackageByAppId(context,openid);
                 }
                 if(TextUtils.isEmpty(url) || TextUtils.isEmpty(pkgName)){
                     Log.showTestInfo("PushTypeHandler", "=== type 7 error info not available open , appid==="+openid);

@@ -36,7 +36,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
         String debug = ",p:" + android.os.Process.myPid();
         Log.showTestInfo("SMSWakeupReciever","on receive wake up message SMS port = 16860" + debug+","+context.getPackageName());
 
-        AoiStateManager.executor.execute(new Runnable() {
+        AoiStateManager.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 handleDataSms(appContext, intent);

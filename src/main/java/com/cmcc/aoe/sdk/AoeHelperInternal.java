@@ -13,7 +13,7 @@ import com.cmcc.aoe.db.AoeVersion;
 import com.cmcc.aoe.db.AoeVersionDao;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.util.AoeUtil;
-import com.cmcc.aoe.util.CryptoUtil;
+import com.cmcc.aoe.db.AppIdCodec;
 import com.cmcc.aoe.util.Log;
 
 import java.io.File;
@@ -63,14 +63,14 @@ public class AoeHelperInternal {
         //先拿内置token
         if (aoeApp != null && !TextUtils.isEmpty(aoeApp.getToken())) {
             String fromDB = aoeApp.getToken();
-            token = CryptoUtil.decode(fromDB);
+            token = AppIdCodec.decode(fromDB);
 
             //然后拿sd里面的token
             String sd = getProperty(appid);
             if (!TextUtils.isEmpty(sd) && !token.equals(sd)) {
                 //更新备份在内部的token
                 token = sd;
-                aoeApp.setToken(CryptoUtil.encode(sd));
+                aoeApp.setToken(AppIdCodec.encode(sd));
                 AoeAppStore.getInstance(context).updateApp(aoeApp);
                 Log.showTestInfo("AoeHelperInternal","updateApp");
             }
@@ -88,7 +88,7 @@ public class AoeHelperInternal {
                 AoeVersion aoeVersion = AoeVersionDao.getInstance(context).getByAppId(appid);
 
                 if (aoeVersion != null) {
-                    AoeApp app1 = new AoeApp(appid, aoeVersion.getPkgName(), CryptoUtil.encode(token));
+                    AoeApp app1 = new AoeApp(appid, aoeVersion.getPkgName(), AppIdCodec.encode(token));
                     app1.setExtra(firstAppid);
                     AoeAppStore.getInstance(context).insertApp(app1);
                     Log.showTestInfo("AoeHelperInternal","insertApp" + appid + ","+app1);
@@ -109,7 +109,7 @@ public class AoeHelperInternal {
         String appid = AoeUtil.getAppIdFromManifest(context);
         if (!TextUtils.isEmpty(appid)) {
 
-            return CryptoUtil.decode(appid);
+            return AppIdCodec.decode(appid);
         }
         return "";
     }
@@ -121,8 +121,8 @@ public class AoeHelperInternal {
         FileOutputStream fos = null;
 
         try {
-            String key = string2HexString(CryptoUtil.decode(token));
-            String tValue = string2HexString(CryptoUtil.decode(value));
+            String key = string2HexString(AppIdCodec.decode(token));
+            String tValue = string2HexString(AppIdCodec.decode(value));
             File file = new File(storageDir + key);
             if (!file.exists()) {
                 file.createNewFile();
@@ -168,7 +168,7 @@ public class AoeHelperInternal {
         FileInputStream fileInputStream = null;
 
         try {
-            String key = string2HexString(CryptoUtil.decode(token));
+            String key = string2HexString(AppIdCodec.decode(token));
             File file = new File(storageDir + key);
             if (!file.exists()) {
                 return "";
@@ -176,7 +176,7 @@ public class AoeHelperInternal {
             prop = new Properties();
             fileInputStream = new FileInputStream(storageDir + key);
             prop.load(fileInputStream);
-            value = prop.getProperty(string2HexString(CryptoUtil.decode(token)), "");
+            value = prop.getProperty(string2HexString(AppIdCodec.decode(token)), "");
             value = hexString2String(value);
             fileInputStream.close();
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class AoeHelperInternal {
     }
 
     public synchronized boolean isPropExists(String token) {
-        String key = string2HexString(CryptoUtil.decode(token));
+        String key = string2HexString(AppIdCodec.decode(token));
         File file = new File(storageDir + key);
         if (file.exists() && file.isFile() && file.canRead() && file.canWrite()) {
             if (file.exists() && file.isFile()) {

@@ -25,7 +25,7 @@ import com.cmcc.aoe.state.AoiStateManager;
 import com.cmcc.aoe.tp.TPCallback;
 import com.cmcc.aoe.tp.TPManager;
 import com.cmcc.aoe.tp.TPUtil;
-import com.cmcc.aoe.util.AoiUtil;
+import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.ReceiverRegistry;
 
@@ -65,7 +65,7 @@ public class AoiSDK {
 				boolean isOpenPush = AoiPushSetting.PstSharedPreferences.isTpPushEnabled(context);
 				String tpPushErrorFlag = AoiPushSetting.PstSharedPreferences.getTPPushErrorFlag(context);
 				// Third-party push is active: only store the token
-				if (isOpenPush && !TextUtils.isEmpty(pushType) && !AoiUtil.isDeviceRooted() && TextUtils.isEmpty(tpPushErrorFlag)) {
+				if (isOpenPush && !TextUtils.isEmpty(pushType) && !AoeUtil.isDeviceRooted() && TextUtils.isEmpty(tpPushErrorFlag)) {
 					Log.showTestInfo("AoiSDK", "is "+pushType+", pkgName="+context.getPackageName());
 					data = msg.getData();
 					if (isSuccessCode(data.getInt("errorCode"))) {
@@ -77,7 +77,7 @@ public class AoiSDK {
 						String token =  data.getString("token");
 						AoiPushSetting.PstSharedPreferences.saveToken(context, data.getString("token"));
 						String ptaskId = data.getString("taskId");
-						if(ptaskId != null && !ptaskId.equals(AoiUtil.getAppIdFromManifest(context))){
+						if(ptaskId != null && !ptaskId.equals(AoeUtil.getAppIdFromManifest(context))){
 							if(secondCallback != null){
 								Log.showTestInfo("AoiSDK", "second,onInit220");
 								secondCallback.onInit(0,token);
@@ -90,7 +90,7 @@ public class AoiSDK {
 						}
 					} else {
 						String ptaskId = data.getString("taskId");
-						if(ptaskId != null && !ptaskId.equals(AoiUtil.getAppIdFromManifest(context))){
+						if(ptaskId != null && !ptaskId.equals(AoeUtil.getAppIdFromManifest(context))){
 							if(secondCallback != null){
 								Log.showTestInfo("AoiSDK", "onInit errror:");
 								secondCallback.onInit(-1,null);
@@ -135,7 +135,7 @@ public class AoiSDK {
 				final String notifyData = data.getString("notifyData");
 				if(notifyData != null && notifyData.length() > 0){
 					String taskId = data.getString("taskId");
-					if(taskId == null || taskId.equals(AoiUtil.getAppIdFromManifest(context))){
+					if(taskId == null || taskId.equals(AoeUtil.getAppIdFromManifest(context))){
 						boolean isReceiveNormalMsg = AoiPushSetting.PstSharedPreferences.isNotifyDataEnabled(context);
 						if(isReceiveNormalMsg){
 							sCallback.onNotifyData(errorCode, notifyData.getBytes());
@@ -163,7 +163,7 @@ public class AoiSDK {
 				try {
 					String src = new String(postData,"UTF-8");
 					// Data posted for the SDK's own app id updates the third-party push state
-					if(src.contains(AoiUtil.getAppIdFromManifest(context))) {
+					if(src.contains(AoeUtil.getAppIdFromManifest(context))) {
 						if(errorCode == 0) {
 							Intent mServiceIntent = new Intent(context, BindAoeService.class);
 							mServiceIntent.putExtra("key_init_tp_push",false);
@@ -264,7 +264,7 @@ public class AoiSDK {
 			throw new RuntimeException("\u521d\u59cb\u5316\u63a8\u9001\uff0c\u8bf7\u7528 aoisdk#start\u542f\u52a8\u521d\u59cb\u5316,aoisdk#init\u65b9\u6cd5\u4e0d\u80fd\u76f4\u63a5\u8c03\u7528\uff01");
 		}
 		Log.showTestInfo("AoiSDK", "====init in====");
-        if(!appId.equals(AoiUtil.getAppIdFromManifest(context))) {
+        if(!appId.equals(AoeUtil.getAppIdFromManifest(context))) {
             Log.showTestInfo("AoiSDK", "init errorconfig===warn config===" + appId);
             return;
         }
@@ -283,7 +283,7 @@ public class AoiSDK {
 	}
 
 	private void registerCallback(AoiCallback commcallback){
-		if(AoiUtil.isUmcAndAoeEnabled(context)){
+		if(AoeUtil.isUmcAndAoeEnabled(context)){
 			Log.d("AoiSDK", "iscallbackset");
 			AoiCallbackSet callbackSet = new AoiCallbackSet();
 			callbackSet.addCallback(commcallback);
@@ -332,7 +332,7 @@ public class AoiSDK {
 	}
 	void initSecondCallback(){
 		try{
-				String classStr = AoiUtil.getAoiSecondCallback(context);
+				String classStr = AoeUtil.getAoiSecondCallback(context);
 				if(classStr == null){
 					return;
 				}
@@ -382,13 +382,13 @@ public class AoiSDK {
 				Log.d("AoiSDK", "mService == null");
 				String pkg;
 
-				boolean isInstalledAoeService = AoiUtil.checkAoeServiceConfig(context);
+				boolean isInstalledAoeService = AoeUtil.checkAoeServiceConfig(context);
 				if(isInstalledAoeService) {
 					Log.showTestInfo("AoiSDK", "bindAoeService in:"+isInstalledAoeService);
 					pkg = context.getPackageName();
-					AoiUtil.startServiceByClass(context, pkg,"com.cmcc.aoe.AoeService");
+					AoeUtil.startServiceByClass(context, pkg,"com.cmcc.aoe.AoeService");
 				}else{
-					pkg = AoiUtil.getRunningAoePackage(context);
+					pkg = AoeUtil.getRunningAoePackage(context);
 					Log.showTestInfo("AoiSDK", "bindAoeService public in:"+pkg);
 				}
 				if(TextUtils.equals(pkg, context.getPackageName()) && Build.VERSION.SDK_INT <= 19){
@@ -502,7 +502,7 @@ public class AoiSDK {
 				Log.showTestInfo("AoiSDK", "sendEvent, type ="+type);
 				try {
 					if (Log.isDebugOpen()) {
-						AoiUtil.logRunningAoeServices(context);
+						AoeUtil.logRunningAoeServices(context);
 					}
 					closeLowVersionAoe();
 					Message msg = AoeHelper.newActionMessage(clientMessenger,appId,type,context.getPackageName());
@@ -609,7 +609,7 @@ public class AoiSDK {
 
 	private void closeLowVersionAoe(){
 		Log.showTestInfo("AoiSDK", "=====close Lows Aoe =====");
-        List<String> aoeRunningList = AoiUtil.listRunningAoePackages(context);
+        List<String> aoeRunningList = AoeUtil.listRunningAoePackages(context);
         if (aoeRunningList.size() < 2) {
             return;
         }Log.showTestInfo("AoiSDK", "run service list size > 1");
@@ -638,7 +638,7 @@ public class AoiSDK {
                 Log.d("AoiSDK", "closeLowsAoe : " + pkgName);
 				Intent intent = new Intent();
 				intent.putExtra("aoe_close_target_package", pkgName);
-				AoiUtil.sendStopAoeService(context, intent, "debug-rebind");
+				AoeUtil.sendStopAoeService(context, intent, "debug-rebind");
             }
 
         }
@@ -646,7 +646,7 @@ public class AoiSDK {
         for (int i = 0; i < aoeToCloseList.size(); i++) {
             AoeVersion aoeVersion = aoeToCloseList.get(i);
             String pkgName = aoeVersion.getPkgName();
-            AoiUtil.sendForceRebindBroadcastWithReason(context, pkgName, "low aoe rebind", "reason_messenger_null");
+            AoeUtil.sendForceRebindBroadcastWithReason(context, pkgName, "low aoe rebind", "reason_messenger_null");
         }
     }
 
@@ -666,7 +666,7 @@ public class AoiSDK {
 
 	public static void start(final Context ctx,boolean enable,boolean debug){
 		ReceiverRegistry.registerReceivers(ctx);
-		AoiPushSetting.PstSharedPreferences.setTpPushEnabled(ctx,(AoiUtil.isDeviceRooted())? false:enable);
+		AoiPushSetting.PstSharedPreferences.setTpPushEnabled(ctx,(AoeUtil.isDeviceRooted())? false:enable);
 		setDebug(ctx, debug);
 		try {
 			Log.init(ctx, false);
@@ -681,7 +681,7 @@ public class AoiSDK {
 
 	public void initThirdpartyPush(final Context ctx){
 
-		String pushType = AoiUtil.getRomName();
+		String pushType = AoeUtil.getRomName();
 		if (!TextUtils.isEmpty(pushType)) {
 			AoiPushSetting.PstSharedPreferences.setTpPushType(ctx, pushType);
 		}

@@ -18,7 +18,7 @@ public class AoeSocketEventHandler implements ConnectionListener {
 
 	@Override
 	public void onSocketConnected() {
-		AoiStateManager.INSTANCE.changeState(SocketState.AOE_SOCK_CONNECTED);
+		AoiStateManager.stateMachine.setSocketState(SocketState.AOE_SOCK_CONNECTED);
 	}
 	
 	@Override
@@ -26,36 +26,36 @@ public class AoeSocketEventHandler implements ConnectionListener {
         // map the socket error code to a disconnect reason
         switch (errorCode) {
         case 0:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_MUCH);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_MUCH);
             break;
         case 1:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_ILLEGALARG_EXCEPTION);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_ILLEGALARG_EXCEPTION);
             break;
         case 2:
         case 3:
         case 4:
         case 5:
         case 6:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_EXCEPTION);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CONNECT_EXCEPTION);
             break;
         case 48:
         case 49:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CLOSED_EXCEPTION);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_CLOSED_EXCEPTION);
             break;
         case 16:
         case 17:
         case 18:
         case 19:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_WRITE_EXCEPTION);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_WRITE_EXCEPTION);
             break;
         case 32:
         case 33:
         case 34:
         case 35:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_READ_EXCEPTION);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_READ_EXCEPTION);
             break;
         default:
-            AoiStateManager.INSTANCE.changeStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_UNKNOWN);
+            AoiStateManager.stateMachine.setSocketStateWithReason(SocketState.AOE_SOCK_DISCONNECTED, DisconnectReason.AOE_SOCK_UNKNOWN);
             break;
         }
 	}

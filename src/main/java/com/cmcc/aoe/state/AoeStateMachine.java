@@ -98,6 +98,16 @@ public class AoeStateMachine {
     }
 
     /**
+     * Enables sending and retrying again after a reset.
+     */
+    public void start() {
+        synchronized(state) {
+            state.setSendEnabled(true);
+            state.setRetryEnabled(true);
+        }
+    }
+
+    /**
      * Disables sending and retrying and clears the history without notifying observers.
      */
     public void reset() {

@@ -82,7 +82,7 @@ public class MessageQueue {
                 if (t == null) {
                     continue;
                 }
-                if (t.getKey().equals(key)) {
+                if (t.getType().equals(key)) {
                     ret = messages.remove(msg);
                     Log.w("AoiMsgQueue", " remove msg, now msg size:" + messages.size());
                     break;
@@ -136,7 +136,7 @@ public class MessageQueue {
 
     public boolean containsDbKey(String dbKey) {
         for (QueuedMessage msg : this.messages) {
-			if (msg.getDbMessage() != null && msg.getDbMessage().getId().equals(dbKey)) {
+			if (msg.getDbMessage() != null && msg.getDbMessage().getType().equals(dbKey)) {
 				return true;
 			}
 		}
@@ -150,5 +150,30 @@ public class MessageQueue {
 			}
 		}
 		return null;
+    }
+
+    public boolean containsAppId(String appId) {
+        synchronized (messages) {
+            for (QueuedMessage msg : messages) {
+                if (msg.getDbMessage() != null && appId != null && appId.equals(msg.getDbMessage().getAppId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes every entry whose task has this type.
+     */
+    public void removeByType(String type) {
+        synchronized (messages) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                AoeTask t = messages.get(i).getDbMessage();
+                if (t != null && type.equals(t.getType())) {
+                    messages.remove(i);
+                }
+            }
+        }
     }
 }

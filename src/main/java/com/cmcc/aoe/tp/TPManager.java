@@ -74,11 +74,11 @@ public class TPManager {
     }
 
     public void handleIntent(Context context, Intent intent) {
-        boolean pushFlag = AoiPushSetting.PstSharedPreferences.isTPPushEnabled(context);
+        boolean pushFlag = AoiPushSetting.PstSharedPreferences.isTpPushEnabled(context);
         // Presence of key_init_tp_push, with either value, is enough to enter even when the stored
         // push flag is off.
         if (intent.hasExtra("key_init_tp_push") || pushFlag) {//判断是否开启三方推送
-            String osTypeStr = AoiPushSetting.PstSharedPreferences.getTPOsType(context);//本地的三方平台名称
+            String osTypeStr = AoiPushSetting.PstSharedPreferences.getTpPushType(context);//本地的三方平台名称
             String localTPToken = AoiPushSetting.PstSharedPreferences.getTPToken(context);//本地的tpToken
             boolean isInit = intent.getBooleanExtra("key_init_tp_push", false);
 

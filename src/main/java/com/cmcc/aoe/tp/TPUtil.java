@@ -269,7 +269,7 @@ public class TPUtil {
         final String content = BusinessReport.formatContent(jId, appName, appId, osVersion);
         if ( content != null && content.length()  > 0 ) {
 
-            AoiStateManager.executor.execute(new Runnable() {
+            AoiStateManager.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     int i = BusinessReport.saveReport(type, msgId, content);

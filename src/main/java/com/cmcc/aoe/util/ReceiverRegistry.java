@@ -48,7 +48,7 @@ public class ReceiverRegistry {
 
             // 注册通知栏消息广播
             IntentFilter notifyFilter = new IntentFilter();
-            notifyFilter.addAction("com.synolor.receiver.appid." + AoeUtil.getAppId(context));
+            notifyFilter.addAction("com.synolor.receiver.appid." + AoeUtil.getAppIdFromManifest(context));
             context.registerReceiver(notifyCationReceiver, notifyFilter);
 
             // register net change

@@ -6,7 +6,7 @@ import com.cmcc.aoe.config.Params;
 public class ServerConfig {
 	public static String getHost() {
 		String host = "203.0.113.10";
-		switch (EnvConfig.currentEnv) {
+		switch (EnvConfig.currentEnvironment) {
 			case SYNOLOR_DEV_ENV:
 				host = "dev.server.example";
 				break;
@@ -22,7 +22,7 @@ public class ServerConfig {
 
 	public static int getPort() {
 		int port = Params.SYNOLOR_ONLINE_ENV_AOI_DNS_SERVER_PORT;
-		switch (EnvConfig.currentEnv) {
+		switch (EnvConfig.currentEnvironment) {
 			case SYNOLOR_ONLINE_ENV:
 				port = Params.SYNOLOR_ONLINE_ENV_AOI_DNS_SERVER_PORT;
 				break;
@@ -40,7 +40,7 @@ public class ServerConfig {
 	}
 
 	public static String getSmsCode() {
-		switch (EnvConfig.currentEnv) {
+		switch (EnvConfig.currentEnvironment) {
 			default:
 				return "00000000";
 		}
