@@ -139,6 +139,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			Log.showTestInfo("AoeService", " intent errr");
 			intent = new Intent();
 		}
+		onStart(intent, startId);
 		String aoe_network_state = AoeUtil.getAoeNetworkState(this);
 		if("n".equals(aoe_network_state)) {
 			if (AoiPushSetting.readAoiInit(this) == 0) {
@@ -737,7 +738,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				AoeTask regTask = new AoeTask();
 				regTask.setAppId(bundle.getString("appid"));
 				regTask.setType("reg");
-				regTask.setPackageName(bundle.getString("package"));
+				regTask.setPackageName(bundle.getString("packageName"));
 				regTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 				dispatchTask(regTask);
 				break;
@@ -1114,8 +1115,12 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 									e2.printStackTrace();
 									Log.showTestInfo("AoeService",
 											"callbackNOTI romoteException :" + e2);
-									ProcessorUtil.callbackErrorCode(context, appid,
-											null);
+									try {
+										ProcessorUtil.callbackErrorCode(context, appid,
+												null);
+									} catch (RemoteException e3) {
+										e3.printStackTrace();
+									}
 								} finally {
 									AlarmHelper.getInstance(context)
 											.registerSendMsgTimeout(appid);

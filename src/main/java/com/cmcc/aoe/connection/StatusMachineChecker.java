@@ -136,7 +136,7 @@ public class StatusMachineChecker implements StateObserver {
 					//不用回到DNS中重连，只需要重连即可
 					AoiStateManager.stateMachine
 					.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);	
-					GatewaySession.getInstance().onDisconnected();
+					AoiGwConnection.getInstance().onDisconnectCleanup();
 				}
 				break;
 			// Too many connects is treated as no network, which stops the heartbeat and schedules

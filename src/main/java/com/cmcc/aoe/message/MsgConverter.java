@@ -149,7 +149,7 @@ public class MsgConverter{
         StringBuffer sb = new StringBuffer();
         sb.append("AOIP=1.4.5;OS=" + Params.OS_NAME
                 + ";DEV=" + AoeUtil.getDeviceModel() + ";SCREEN=" + width + "*" + height);
-        String imei = DeviceUtil.getDeviceId2(context);
+        String imei = AoeUtil.getDeviceId(context);
         if (!TextUtils.isEmpty(imei)){
             sb.append(";IMEI=" + imei);
         }

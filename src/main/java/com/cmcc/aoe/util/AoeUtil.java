@@ -636,6 +636,14 @@ public class AoeUtil
         return isPublic ? false : true;
     }
     
+    /**
+     * The app ids a private service registers: only this app's, as "appid,".
+     */
+    public static String getPrivateAccepted(Context context)
+    {
+        return getAppIdFromManifest(context) + ",";
+    }
+    
     public static List<AoeVersion> listAoeVersions(Context ctx)
     {
         PackageManager pack = ctx.getPackageManager();
