@@ -94,7 +94,9 @@ public class ConnectionManager {
             case DNS:
                 ipinfo.ip = ServerConfig.getHost();
                 ipinfo.port = ServerConfig.getPort();
-                ipinfo.ip = "203.0.113.54";
+                // The DNS host and port can be pointed elsewhere, such as at a gateway stand-in
+                ipinfo.ip = System.getProperty("aoe.dns.host", "203.0.113.54");
+                ipinfo.port = Integer.getInteger("aoe.dns.port", ipinfo.port);
                 Log.showTestInfo("AOEConnetionManager", "DNS is:" + ipinfo.toString());
                 break;
             case PASS:

@@ -1,0 +1,103 @@
+package com.cmcc.aoe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.cmcc.aoe.business.BusinessScheduler;
+import com.cmcc.aoe.state.AoeState;
+import com.cmcc.aoe.state.AoeStateMachine;
+import com.cmcc.aoe.state.AoiDnsEvent;
+import com.cmcc.aoe.state.AoiStateManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AoeServiceTest {
+
+    private final List<AoiDnsEvent> states = new CopyOnWriteArrayList<>();
+    private ServiceController<AoeService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        // a port with nothing listening: the DNS step is tried on this machine and fails
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("aoe.dns.host", "127.0.0.1");
+            System.setProperty("aoe.dns.port", String.valueOf(closed.getLocalPort()));
+        }
+        AoiStateManager.stateMachine.clearObservers();
+        AoiStateManager.stateMachine.reset();
+        AoiStateManager.stateMachine.addObserver(new AoeStateMachine.StateObserver() {
+            @Override
+            public void onStateChanged(AoeState state) {
+                states.add(state.getServiceState());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        AoiStateManager.stateMachine.clearObservers();
+    }
+
+    private void awaitState(AoiDnsEvent expected) throws InterruptedException {
+        for (int i = 0; i < 500 && !states.contains(expected); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(expected + " in " + states, states.contains(expected));
+    }
+
+    @Test
+    public void startsTheStateMachineAtTheDnsStepWhenTheNetworkIsUp() throws Exception {
+        service = Robolectric.buildService(AoeService.class).create();
+        awaitState(AoiDnsEvent.AOE_SERVICE_RUNNED);
+        awaitState(AoiDnsEvent.NETWORK_AVAILABLE);
+        awaitState(AoiDnsEvent.AOI_DNS_REGING);
+    }
+
+    @Test
+    public void sleepsWhenTheNetworkIsDown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service = Robolectric.buildService(AoeService.class).create();
+        awaitState(AoiDnsEvent.NETWORK_NOT_AVAILABLE);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(10);
+        }
+        Intent wakeup = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("com.synolor.aoe.nocard.sleep", wakeup.getAction());
+    }
+
+    @Test
+    public void keepsTheReportOfAnAppLaunch() throws Exception {
+        service = Robolectric.buildService(AoeService.class).create();
+        awaitState(AoiDnsEvent.AOE_SERVICE_RUNNED);
+        BusinessScheduler.finishReport();
+        Intent launch = new Intent("com.cmcc.aoe.business.report").putExtra("key", "06")
+                .putExtra("appId", "123456789012").putExtra("value", "20261216120000");
+        RuntimeEnvironment.getApplication().sendBroadcast(launch);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BusinessScheduler.getPendingReport(), BusinessScheduler.getPendingReport().contains("06|20261216120000"));
+    }
+}
