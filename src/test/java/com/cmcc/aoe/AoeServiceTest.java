@@ -39,6 +39,7 @@ public class AoeServiceTest {
     @Before
     public void setUp() throws Exception {
         // a port with nothing listening: the DNS step is tried on this machine and fails
+        Wifi.connect();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("aoe.dns.host", "127.0.0.1");
             System.setProperty("aoe.dns.port", String.valueOf(closed.getLocalPort()));

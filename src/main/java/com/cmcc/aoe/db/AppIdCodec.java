@@ -29,7 +29,7 @@ public class AppIdCodec {
 	}
 
 	/**
-	 * Null stays null; text that is not an encoded value gives null.
+	 * Null stays null; text that is not an encoded value is given back as it is.
 	 */
 	public static String decode(String encoded) {
 		if (encoded == null) {
@@ -38,7 +38,7 @@ public class AppIdCodec {
 		try {
 			return new String(crypt(Cipher.DECRYPT_MODE, Base64.decode(encoded, Base64.NO_WRAP)), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
-			return null;
+			return encoded;
 		}
 	}
 
