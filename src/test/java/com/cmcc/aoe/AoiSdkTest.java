@@ -8,10 +8,14 @@ import android.content.Context;
 
 import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiCallback;
+import com.cmcc.aoe.db.PhoneInfoDao;
+import com.cmcc.aoe.sdk.AoeHelperInternal;
 import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
 import com.cmcc.example.fuseapp.Utils;
+import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.POST;
@@ -95,5 +99,58 @@ public class AoiSdkTest {
         String token = start();
         // the app's own callback (AoiClientCallback) caches it
         host.await(() -> token.equals(Utils.getString(context, "token")));
+    }
+
+    @Test
+    public void queryStateGivesTheOpenLinksCode() throws Exception {
+        start();
+        AoiSDK.QueryState(context);
+        host.await(() -> calls.contains("state:2030"));
+    }
+
+    @Test
+    public void syncMessageSendsAnAnsweredHeartbeat() throws Exception {
+        start();
+        long before = AoiPushSetting.PstSharedPreferences.getLastHeartbeatTime(context);
+        AoiSDK.syncMessage(context);
+        host.await(() -> standIn.received(AoiMethod.ACT).size() == 1
+                && AoiPushSetting.PstSharedPreferences.getLastHeartbeatTime(context) > before);
+    }
+
+    @Test
+    public void postedDataReachesTheGatewayAndIsConfirmed() throws Exception {
+        start();
+        AoiSDK.getInstance().postData("hello world".getBytes());
+        host.await(() -> calls.contains("post:0:hello world"));
+        List<IAoiMessage> posts = standIn.received(AoiMethod.POST);
+        assertEquals(1, posts.size());
+        assertArrayEquals("hello world".getBytes(), ((POST) posts.get(0)).getContent());
+    }
+
+    @Test
+    public void aPushedMessageIsDeliveredOnce() throws Exception {
+        start();
+        assertTrue(standIn.sendNoti(APP_ID, 1, null, "msg-1", "pushed".getBytes()));
+        host.await(() -> calls.contains("noti:0:pushed"));
+        standIn.sendNoti(APP_ID, 1, null, "msg-1", "pushed".getBytes());
+        host.await(() -> standIn.received(AoiMethod.RSP).size() == 2);
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("noti:")).count());
+    }
+
+    @Test
+    public void theFindTokenEventGivesTheToken() throws Exception {
+        String token = start();
+        AoiSDK.getInstance().sendEvent(66);
+        host.await(() -> calls.contains("token:0:" + token));
+    }
+
+    @Test
+    public void anOpenIdGoesWithTheNextRegistration() throws Exception {
+        String token = start();
+        AoeHelperInternal.getInstance().onOpenIdCallback(context, "open-1");
+        host.await(() -> !PhoneInfoDao.getInstance(context).getAllPhoneInfos().isEmpty());
+        AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+        host.await(() -> standIn.received(AoiMethod.REG).stream()
+                .anyMatch(reg -> ("open-1|" + token + ";").equals(((AoiMessage) reg).getHeaders().get("OPENID"))));
     }
 }

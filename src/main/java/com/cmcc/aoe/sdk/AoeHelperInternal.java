@@ -262,6 +262,7 @@ public class AoeHelperInternal {
 
         bundle.putString("packageName", context.getPackageName());
         bundle.putString("openid", openid);
+        bundle.putString("token", getToken(context));
         bundle.putInt("eventType",  AOEMessageType.AOE_MESSAGE_EVENT_PHONE_INFO);
 
         AoiSDK.getInstance().sendEventMsg(bundle);
