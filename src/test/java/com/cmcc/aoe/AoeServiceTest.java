@@ -97,8 +97,12 @@ public class AoeServiceTest {
         BusinessScheduler.finishReport();
         Intent launch = new Intent("com.cmcc.aoe.business.report").putExtra("key", "06")
                 .putExtra("appId", "123456789012").putExtra("value", "20261216120000");
-        RuntimeEnvironment.getApplication().sendBroadcast(launch);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the service registers its receivers while it starts
+        for (int i = 0; i < 500 && !BusinessScheduler.getPendingReport().contains("06|20261216120000"); i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(launch);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertTrue(BusinessScheduler.getPendingReport(), BusinessScheduler.getPendingReport().contains("06|20261216120000"));
     }
 }

@@ -3,14 +3,22 @@ package com.cmcc.aoe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiCallback;
+import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.db.PhoneInfoDao;
 import com.cmcc.aoe.sdk.AoeHelperInternal;
 import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.service.AlarmHelper;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
@@ -18,6 +26,7 @@ import com.cmcc.example.fuseapp.Utils;
 import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
+import com.synolor.gegw.aoi.protocol.LOG;
 import com.synolor.gegw.aoi.protocol.POST;
 
 import org.junit.After;
@@ -26,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,6 +79,8 @@ public class AoiSdkTest {
         calls.clear();
         ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", null);
+        // a new application each test: the alarm helper must use this one's AlarmManager
+        ReflectionHelpers.setStaticField(AlarmHelper.class, "instance", null);
         AoeService.messengersByAppId.clear();
         AoiStateManager.sendQueue.getMessages().clear();
         AoiStateManager.pendingQueue.getMessages().clear();
@@ -130,9 +143,10 @@ public class AoiSdkTest {
     @Test
     public void aPushedMessageIsDeliveredOnce() throws Exception {
         start();
-        assertTrue(standIn.sendNoti(APP_ID, 1, null, "msg-1", "pushed".getBytes()));
+        String msgId = "msg-" + System.nanoTime();
+        assertTrue(standIn.sendNoti(APP_ID, 1, null, msgId, "pushed".getBytes()));
         host.await(() -> calls.contains("noti:0:pushed"));
-        standIn.sendNoti(APP_ID, 1, null, "msg-1", "pushed".getBytes());
+        standIn.sendNoti(APP_ID, 1, null, msgId, "pushed".getBytes());
         host.await(() -> standIn.received(AoiMethod.RSP).size() == 2);
         assertEquals(1, calls.stream().filter(c -> c.startsWith("noti:")).count());
     }
@@ -152,5 +166,94 @@ public class AoiSdkTest {
         AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
         host.await(() -> standIn.received(AoiMethod.REG).stream()
                 .anyMatch(reg -> ("open-1|" + token + ";").equals(((AoiMessage) reg).getHeaders().get("OPENID"))));
+    }
+
+    @Test
+    public void anAppLaunchReportReachesTheGatewayAsALog() throws Exception {
+        start();
+        BusinessScheduler.finishReport();
+        AoiSDK.getInstance().dataReport(AoiSDK.APPTYPE_LAUNCH, null);
+        AoiSDK.getInstance().reportData(context);
+        host.await(() -> BusinessScheduler.getScheduleTime() > 0);
+        AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
+        host.await(() -> standIn.received(AoiMethod.LOG).stream()
+                .anyMatch(log -> new String(((LOG) log).getContent()).contains(APP_ID + "|")));
+    }
+
+    @Test
+    public void theNetworkGoingDownAndBackRegistersAgain() throws Exception {
+        start();
+        int regs = standIn.received(AoiMethod.REG).size();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return AoiStateManager.stateMachine.getState().getServiceState() == AoiDnsEvent.NETWORK_NOT_AVAILABLE;
+        });
+        Wifi.connect();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return standIn.received(AoiMethod.REG).size() > regs
+                    && AoiStateManager.stateMachine.getState().getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN;
+        });
+    }
+
+    @Test
+    public void theHeartbeatAlarmSendsAHeartbeatOnlyOnceItIsDue() throws Exception {
+        start();
+        Intent alarm = new Intent("com.synolor.aoe.prod.wakeupsys").setPackage(context.getPackageName());
+        AoiPushSetting.PstSharedPreferences.setLastHeartbeatTime(context, System.currentTimeMillis());
+        context.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        AoiPushSetting.PstSharedPreferences.setLastHeartbeatTime(context, System.currentTimeMillis() - 600000L);
+        context.sendBroadcast(alarm);
+        host.await(() -> standIn.received(AoiMethod.ACT).size() == 1);
+        Thread.sleep(500);
+        assertEquals(1, standIn.received(AoiMethod.ACT).size());
+    }
+
+    @Test
+    public void anUnansweredHeartbeatEndsInANewRegistration() throws Exception {
+        start();
+        standIn.answerHeartbeats = false;
+        int regs = standIn.received(AoiMethod.REG).size();
+        AoiSDK.syncMessage(context);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        host.await(() -> standIn.received(AoiMethod.ACT).size() == 1 && timeoutAlarm(alarms) != null);
+        timeoutAlarm(alarms).operation.send();
+        host.await(() -> standIn.received(AoiMethod.REG).size() > regs);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm timeoutAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.synolor.aoe.prod.wakeupsys.timeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aWakeupSmsKeepsItsReport() throws Exception {
+        start();
+        BusinessScheduler.finishReport();
+        Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:16860"))
+                .putExtra("pdus", new Object[] {dataSmsPdu(16860, "wake " + APP_ID)});
+        context.sendBroadcast(sms);
+        host.await(() -> BusinessScheduler.getPendingReport().contains(APP_ID + "|" + standIn.tokens.get(APP_ID) + "|04|"));
+    }
+
+    /** A GSM SMS-DELIVER of 8-bit data to a port, as a phone receives it. */
+    private static byte[] dataSmsPdu(int port, String text) {
+        byte[] data = text.getBytes();
+        byte[] head = {0x00, 0x44, 0x0B, (byte) 0x91, 0x31, 0x08, 0x00, 0x00, 0x00, (byte) 0xF0, 0x00, 0x04,
+                0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00, (byte) (7 + data.length),
+                0x06, 0x05, 0x04, (byte) (port >> 8), (byte) port, 0x00, 0x00};
+        byte[] pdu = new byte[head.length + data.length];
+        System.arraycopy(head, 0, pdu, 0, head.length);
+        System.arraycopy(data, 0, pdu, head.length, data.length);
+        return pdu;
     }
 }
