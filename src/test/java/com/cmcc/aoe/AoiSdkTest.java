@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiCallback;
 import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.db.PhoneInfoDao;
+import com.cmcc.aoe.push.PushNotificationTest;
 import com.cmcc.aoe.sdk.AoeHelperInternal;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.service.AlarmHelper;
@@ -29,6 +32,7 @@ import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.LOG;
 import com.synolor.gegw.aoi.protocol.POST;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +153,16 @@ public class AoiSdkTest {
         standIn.sendNoti(APP_ID, 1, null, msgId, "pushed".getBytes());
         host.await(() -> standIn.received(AoiMethod.RSP).size() == 2);
         assertEquals(1, calls.stream().filter(c -> c.startsWith("noti:")).count());
+    }
+
+    @Test
+    public void aPushedNotificationIsShown() throws Exception {
+        start();
+        standIn.sendNoti(APP_ID, 2, PushNotificationTest.property(new JSONObject().put("title", "Title").put("text", "Text")),
+                "msg-" + System.nanoTime(), "data".getBytes());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.await(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Title".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test

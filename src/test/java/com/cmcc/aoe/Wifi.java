@@ -13,9 +13,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * A connected Wi-Fi network as a phone reports it, type name included.
  */
-final class Wifi {
+public final class Wifi {
 
-    static void connect() {
+    public static void connect() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

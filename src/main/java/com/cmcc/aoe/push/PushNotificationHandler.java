@@ -39,8 +39,8 @@ public class PushNotificationHandler{
 
     /**
      * Decodes desc as Base32 UTF-8 JSON and posts a notification whose tap broadcasts to
-     * NotifyCationReceiver. Silent pushes post nothing. Invalid JSON ends in a logged
-     * JSONException with no notification.
+     * NotifyCationReceiver. Silent pushes post nothing, and neither does a desc that is not
+     * Base32 JSON.
      */
     public static void showNotification(final Context context, final int contextid, final String desc, final String msgId, final String taskId, final String appid, final int icontype){
         if(!PUSH_TYPE_SILENT.equals(contextid)){
@@ -52,6 +52,7 @@ public class PushNotificationHandler{
                 Log.showTestInfo("PushTypeHandler", decodedStr);
             } catch (UnsupportedEncodingException e) {
                 Log.showTestInfo("PushTypeHandler", "UnsupportedEncodingException"+e.getMessage());
+                return;
             }
             try {
                 final JSONObject container=new JSONObject(decodedStr);
