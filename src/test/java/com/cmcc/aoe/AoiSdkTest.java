@@ -260,7 +260,7 @@ public class AoiSdkTest {
     }
 
     /** A GSM SMS-DELIVER of 8-bit data to a port, as a phone receives it. */
-    private static byte[] dataSmsPdu(int port, String text) {
+    public static byte[] dataSmsPdu(int port, String text) {
         byte[] data = text.getBytes();
         byte[] head = {0x00, 0x44, 0x0B, (byte) 0x91, 0x31, 0x08, 0x00, 0x00, 0x00, (byte) 0xF0, 0x00, 0x04,
                 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00, (byte) (7 + data.length),

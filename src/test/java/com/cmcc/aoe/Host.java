@@ -18,19 +18,19 @@ import java.util.concurrent.Callable;
  * Android's part that Robolectric leaves to a test: binding AoeService, and running each service
  * that the app starts, until a condition holds.
  */
-final class Host {
+public final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AoeService> aoeService;
 
-    Host() {
+    public Host() {
         aoeService = Robolectric.buildService(AoeService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app.getPackageName(), AoeService.class.getName()),
                 aoeService.get().onBind(new Intent()));
     }
 
-    void await(Callable<Boolean> condition) throws Exception {
+    public void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000 && !condition.call(); i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -54,7 +54,7 @@ final class Host {
         }
     }
 
-    void destroy() {
+    public void destroy() {
         aoeService.destroy();
     }
 }

@@ -1,0 +1,158 @@
+package com.cmcc.example.fuseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cmcc.aoe.AoeService;
+import com.cmcc.aoe.AoiSdkTest;
+import com.cmcc.aoe.Host;
+import com.cmcc.aoe.Wifi;
+import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.service.AlarmHelper;
+import com.cmcc.aoe.state.AoiStateManager;
+import com.synolor.gegw.aoi.protocol.AoiMethod;
+import com.synolor.gegw.aoi.protocol.POST;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.gateway.PushGatewayStandIn;
+
+/**
+ * The app as a user starts it: from its launcher activity, with the push gateway stand-in on this
+ * machine. startsRegistersAndShowsTheToken is also the README's start; it prints what the screen
+ * shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PushGatewayStandIn standIn;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        Wifi.connect();
+        ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", null);
+        ReflectionHelpers.setStaticField(AlarmHelper.class, "instance", null);
+        AoeService.messengersByAppId.clear();
+        AoiStateManager.stateMachine.clearObservers();
+        AoiStateManager.stateMachine.reset();
+        standIn = new PushGatewayStandIn(0);
+        System.setProperty("aoe.dns.host", "127.0.0.1");
+        System.setProperty("aoe.dns.port", String.valueOf(standIn.getDnsPort()));
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.destroy();
+        standIn.close();
+    }
+
+    /** Launches the app, grants what it asks for as the user does, and waits for its token. */
+    private MainActivity launch() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE};
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1000, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.await(() -> standIn.tokens.containsKey("123456789012")
+                && standIn.tokens.get("123456789012").equals(Utils.getString(app, "token")));
+        return activity;
+    }
+
+    /** Taps the button and gives the ResultActivity it opens, as the user sees it. */
+    private ResultActivity tap(MainActivity activity, int button) throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what opened before the tap
+        }
+        activity.findViewById(button).performClick();
+        Intent[] started = new Intent[1];
+        host.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ResultActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(ResultActivity.class, started[0]).setup().get();
+    }
+
+    private static String text(ResultActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startsRegistersAndShowsTheToken() throws Exception {
+        MainActivity activity = launch();
+        ResultActivity shown = tap(activity, R.id.btn_queryToken);
+        String token = standIn.tokens.get("123456789012");
+        assertTrue(text(shown, R.id.tv_title) + "|" + text(shown, R.id.tv_content) + "|" + token, text(shown, R.id.tv_content).contains(token));
+        System.out.println("FuseApp screen: " + text(shown, R.id.tv_title) + " | " + text(shown, R.id.tv_content));
+    }
+
+    @Test
+    public void queryStateToastsTheCodeAndPostDataReachesTheGateway() throws Exception {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btn_queryState).performClick();
+        host.await(() -> ("AoiClientCallback state:2030").equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(activity).clickMenuItem(R.id.aoe_post_data);
+        host.await(() -> standIn.received(AoiMethod.POST).stream()
+                .anyMatch(post -> "hello world".equals(new String(((POST) post).getContent()))));
+    }
+
+    @Test
+    public void querySmsListsTheWakeupSmsNewestFirst() throws Exception {
+        MainActivity activity = launch();
+        assertEquals(View.GONE, tap(activity, R.id.btn_querySMS).findViewById(R.id.tv_content).getVisibility());
+        for (String text : new String[] {"first", "second"}) {
+            // Android exempts DATA_SMS_RECEIVED from the limit on implicit broadcasts to manifest
+            // receivers; Robolectric does not, so the host hands the SMS to the app's receiver
+            app.sendOrderedBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:16860"))
+                    .setClass(app, SMSReceiver.class).putExtra("pdus", new Object[] {AoiSdkTest.dataSmsPdu(16860, text)}), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String listed = text(tap(activity, R.id.btn_querySMS), R.id.tv_content);
+        assertTrue("[" + listed + "]", listed.indexOf("second") >= 0 && listed.indexOf("second") < listed.indexOf("first"));
+    }
+
+    @Test
+    public void umcLoginShowsTheSignInAnswer() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(text(tap(activity, R.id.btn_umcLogin), R.id.tv_content).contains("102000"));
+    }
+
+    @Test
+    public void helpAndTheStateCodePagesLoadTheirAssets() throws Exception {
+        String[][] pages = {{"10005", "help.html"}, {"10004", "umcstatecode.html"}, {"10003", "aoestatecode.html"}};
+        for (String[] page : pages) {
+            Intent intent = new Intent(app, ResultActivity.class).putExtra("action_type", Integer.parseInt(page[0]));
+            ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+            assertEquals("file:///android_asset/html/" + page[1], shadowOf((WebView) shown.findViewById(R.id.wv)).getLastLoadedUrl());
+            app.getAssets().open("html/" + page[1]).close();
+        }
+    }
+}
