@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.cmcc.aoe.business.BusinessScheduler;
-import com.cmcc.aoe.state.AoeState;
-import com.cmcc.aoe.state.AoeStateMachine;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiStateManager;
 
@@ -28,30 +26,20 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AoeServiceTest {
 
-    private final List<AoiDnsEvent> states = new CopyOnWriteArrayList<>();
+    private List<AoiDnsEvent> states;
     private ServiceController<AoeService> service;
 
     @Before
     public void setUp() throws Exception {
         // a port with nothing listening: the DNS step is tried on this machine and fails
-        Wifi.connect();
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("aoe.dns.host", "127.0.0.1");
-            System.setProperty("aoe.dns.port", String.valueOf(closed.getLocalPort()));
+            Host.reset(closed.getLocalPort());
         }
-        AoiStateManager.stateMachine.clearObservers();
-        AoiStateManager.stateMachine.reset();
-        AoiStateManager.stateMachine.addObserver(new AoeStateMachine.StateObserver() {
-            @Override
-            public void onStateChanged(AoeState state) {
-                states.add(state.getServiceState());
-            }
-        });
+        states = Host.recordStates();
     }
 
     @After

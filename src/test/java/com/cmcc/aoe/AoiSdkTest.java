@@ -21,7 +21,6 @@ import com.cmcc.aoe.db.PhoneInfoDao;
 import com.cmcc.aoe.push.PushNotificationTest;
 import com.cmcc.aoe.sdk.AoeHelperInternal;
 import com.cmcc.aoe.sdk.AoiSDK;
-import com.cmcc.aoe.service.AlarmHelper;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
@@ -79,20 +78,9 @@ public class AoiSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        Wifi.connect();
         calls.clear();
-        ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", null);
-        // a new application each test: the alarm helper must use this one's AlarmManager
-        ReflectionHelpers.setStaticField(AlarmHelper.class, "instance", null);
-        AoeService.messengersByAppId.clear();
-        AoiStateManager.sendQueue.getMessages().clear();
-        AoiStateManager.pendingQueue.getMessages().clear();
-        AoiStateManager.stateMachine.clearObservers();
-        AoiStateManager.stateMachine.reset();
         standIn = new PushGatewayStandIn(0);
-        System.setProperty("aoe.dns.host", "127.0.0.1");
-        System.setProperty("aoe.dns.port", String.valueOf(standIn.getDnsPort()));
+        Host.reset(standIn.getDnsPort());
         host = new Host();
     }
 

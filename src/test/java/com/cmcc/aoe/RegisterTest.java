@@ -16,8 +16,6 @@ import android.os.Messenger;
 
 import com.cmcc.aoe.db.AoeAppStore;
 import com.cmcc.aoe.service.AoeHelper;
-import com.cmcc.aoe.state.AoeState;
-import com.cmcc.aoe.state.AoeStateMachine;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiStateManager;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
@@ -43,25 +41,16 @@ public class RegisterTest {
 
     static final String APP_ID = "123456789012";
 
-    private final List<AoiDnsEvent> states = new CopyOnWriteArrayList<>();
+    private List<AoiDnsEvent> states;
     private final List<Message> replies = new CopyOnWriteArrayList<>();
     private PushGatewayStandIn standIn;
     private ServiceController<AoeService> service;
 
     @Before
     public void setUp() throws Exception {
-        Wifi.connect();
         standIn = new PushGatewayStandIn(0);
-        System.setProperty("aoe.dns.host", "127.0.0.1");
-        System.setProperty("aoe.dns.port", String.valueOf(standIn.getDnsPort()));
-        AoiStateManager.stateMachine.clearObservers();
-        AoiStateManager.stateMachine.reset();
-        AoiStateManager.stateMachine.addObserver(new AoeStateMachine.StateObserver() {
-            @Override
-            public void onStateChanged(AoeState state) {
-                states.add(state.getServiceState());
-            }
-        });
+        Host.reset(standIn.getDnsPort());
+        states = Host.recordStates();
     }
 
     @After

@@ -14,13 +14,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.cmcc.aoe.AoeService;
 import com.cmcc.aoe.AoiSdkTest;
 import com.cmcc.aoe.Host;
-import com.cmcc.aoe.Wifi;
-import com.cmcc.aoe.sdk.AoiSDK;
-import com.cmcc.aoe.service.AlarmHelper;
-import com.cmcc.aoe.state.AoiStateManager;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.POST;
 
@@ -32,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.gateway.PushGatewayStandIn;
 
@@ -50,16 +44,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Wifi.connect();
-        ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", null);
-        ReflectionHelpers.setStaticField(AlarmHelper.class, "instance", null);
-        AoeService.messengersByAppId.clear();
-        AoiStateManager.stateMachine.clearObservers();
-        AoiStateManager.stateMachine.reset();
         standIn = new PushGatewayStandIn(0);
-        System.setProperty("aoe.dns.host", "127.0.0.1");
-        System.setProperty("aoe.dns.port", String.valueOf(standIn.getDnsPort()));
+        Host.reset(standIn.getDnsPort());
         host = new Host();
     }
 
