@@ -1,0 +1,91 @@
+package com.cmcc.aoe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.cmcc.aoe.db.OsInfo;
+import com.cmcc.aoe.db.ThirdpartyOsDao;
+import com.cmcc.aoe.sdk.AoeClient;
+import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.tp.xiaomi.XiaomiPushReceiver;
+import com.synolor.gegw.aoi.protocol.AoiMethod;
+import com.synolor.gegw.aoi.protocol.POST;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.gateway.PushGatewayStandIn;
+
+/**
+ * Third-party push on a phone whose ROM reads as a vendor's, with the vendor's push stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdpartyPushTest {
+
+    static final String APP_ID = "123456789012";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PushGatewayStandIn standIn;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        AoiSdkTest.calls.clear();
+        standIn = new PushGatewayStandIn(0);
+        Host.reset(standIn.getDnsPort());
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.destroy();
+        standIn.close();
+    }
+
+    /** Starts the SDK with third-party push on, as the demo app does. */
+    private void start(boolean tpPush) throws Exception {
+        new AoeClient.Builder(context).setInitTPPush(tpPush).build().init();
+        host.await(() -> AoiSDK.getAoiCallback() != null);
+        ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", new AoiSdkTest.Recorder(AoiSDK.getAoiCallback()));
+    }
+
+    /** Waits for the vendor token in ThirdpartyOsDao and its OS-info post at the gateway. */
+    private String awaitPostedToken(String osName) throws Exception {
+        host.await(() -> {
+            OsInfo os = ThirdpartyOsDao.getInstance(context).getOsByAppid(APP_ID);
+            return os != null && os.getTpToken() != null && standIn.received(AoiMethod.POST).stream().anyMatch(post ->
+                    new String(((POST) post).getContent()).contains("osname=" + osName + ";appid=" + APP_ID));
+        });
+        return ThirdpartyOsDao.getInstance(context).getOsByAppid(APP_ID).getTpToken();
+    }
+
+    @Test
+    public void onAXiaomiPhoneTheVendorTokenIsStoredAndPosted() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        start(true);
+        String token = awaitPostedToken("MIUI");
+        assertTrue(token, token.startsWith("TP00"));
+
+        context.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setClass(context, XiaomiPushReceiver.class)
+                .putExtra("type", "message").putExtra("event", "passThrough").putExtra("content", "from the vendor"));
+        host.await(() -> AoiSdkTest.calls.contains("noti:0:from the vendor"));
+    }
+
+    @Test
+    public void withThirdpartyPushOffNothingIsRegisteredWithAVendor() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        start(false);
+        host.await(() -> standIn.tokens.containsKey(APP_ID));
+        host.await(() -> AoiSdkTest.calls.stream().anyMatch(c -> c.startsWith("init:0:")));
+        assertEquals(null, context.getSharedPreferences("mipush_stand_in", Context.MODE_PRIVATE).getString("regId", null));
+    }
+}
