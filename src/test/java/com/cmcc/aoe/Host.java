@@ -2,11 +2,16 @@ package com.cmcc.aoe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 
 
+import com.cmcc.aoe.activity.AoePushActivity;
+import com.cmcc.aoe.db.DbHelper;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.service.AlarmHelper;
 import com.cmcc.aoe.state.AoeState;
@@ -21,15 +28,18 @@ import com.cmcc.aoe.state.AoeStateMachine;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiStateManager;
 
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Android's part that Robolectric leaves to a test: binding AoeService, and running each service
- * that the app starts, until a condition holds.
+ * and the SDK's AoePushActivity that the app starts, until a condition holds.
  */
 public final class Host {
 
@@ -48,6 +58,11 @@ public final class Host {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 start(started);
+            }
+            Intent activity = shadowOf(app).peekNextStartedActivity();
+            if (activity != null && activity.getComponent() != null
+                    && AoePushActivity.class.getName().equals(activity.getComponent().getClassName())) {
+                Robolectric.buildActivity(AoePushActivity.class, shadowOf(app).getNextStartedActivity()).setup();
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,11 +83,29 @@ public final class Host {
     }
 
     /**
-     * What a new process would start with: the SDK's singletons, queues and state machine anew,
-     * Wi-Fi up, and the SDK's DNS pointed at this machine's port.
+     * Lets the elapsed-time clock run on by the given time and sends the alarms that are then due.
+     */
+    public void passTime(Duration time) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ((alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP)
+                    && alarm.triggerAtTime <= SystemClock.elapsedRealtime()) {
+                alarmManager.cancel(alarm.operation);
+                alarm.operation.send();
+            }
+        }
+    }
+
+    /**
+     * What a new install would start with: the SDK's singletons, queues, state machine and
+     * database anew, a phone of no vendor with Wi-Fi up, and the SDK's DNS pointed at this machine's port.
      */
     public static void reset(int dnsPort) {
         Wifi.connect();
+        // no phone vendor's ROM until a test makes it one
+        ShadowSystemProperties.override("ro.build.hw_emui_api_level", "");
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "");
         System.setProperty("aoe.dns.host", "127.0.0.1");
         System.setProperty("aoe.dns.port", String.valueOf(dnsPort));
         ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
@@ -83,6 +116,10 @@ public final class Host {
         AoiStateManager.pendingQueue.getMessages().clear();
         AoiStateManager.stateMachine.clearObservers();
         AoiStateManager.stateMachine.reset();
+        SQLiteDatabase db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[] {"versions", "aoi_msg", "phone_info", "thirdparty_push", "apps", "tasks", "noti_records"}) {
+            db.delete(table, null, null);
+        }
     }
 
     /**

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.cmcc.aoe.db.OsInfo;
 import com.cmcc.aoe.db.ThirdpartyOsDao;
 import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.tp.huawei.HuaweiPushReceiver;
 import com.cmcc.aoe.tp.xiaomi.XiaomiPushReceiver;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.POST;
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import standin.gateway.PushGatewayStandIn;
 
@@ -58,9 +63,14 @@ public class ThirdpartyPushTest {
         ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", new AoiSdkTest.Recorder(AoiSDK.getAoiCallback()));
     }
 
-    /** Waits for the vendor token in ThirdpartyOsDao and its OS-info post at the gateway. */
+    /**
+     * Waits for the vendor token in ThirdpartyOsDao and its OS-info post at the gateway, which
+     * goes out when the token comes or, if that was before the gateway link, on the alarm a
+     * registration sets.
+     */
     private String awaitPostedToken(String osName) throws Exception {
         host.await(() -> {
+            host.passTime(Duration.ofSeconds(1));
             OsInfo os = ThirdpartyOsDao.getInstance(context).getOsByAppid(APP_ID);
             return os != null && os.getTpToken() != null && standIn.received(AoiMethod.POST).stream().anyMatch(post ->
                     new String(((POST) post).getContent()).contains("osname=" + osName + ";appid=" + APP_ID));
@@ -78,6 +88,27 @@ public class ThirdpartyPushTest {
         context.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setClass(context, XiaomiPushReceiver.class)
                 .putExtra("type", "message").putExtra("event", "passThrough").putExtra("content", "from the vendor"));
         host.await(() -> AoiSdkTest.calls.contains("noti:0:from the vendor"));
+    }
+
+    @Test
+    public void onAHuaweiPhoneTheVendorTokenIsStoredAndPostedAndItsMessagesDelivered() throws Exception {
+        ShadowSystemProperties.override("ro.build.hw_emui_api_level", "21");
+        start(true);
+        String token = awaitPostedToken("EMUI");
+        assertTrue(token, token.startsWith("TP01"));
+
+        context.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setClass(context, HuaweiPushReceiver.class)
+                .putExtra("push_msg", "from the vendor".getBytes()));
+        host.await(() -> AoiSdkTest.calls.contains("noti:0:from the vendor"));
+    }
+
+    @Test
+    public void onAMeizuPhoneTheVendorTokenIsStoredAndPosted() throws Exception {
+        ShadowBuild.setManufacturer("Meizu");
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "Flyme 8.0");
+        start(true);
+        String token = awaitPostedToken("FLYME");
+        assertTrue(token, token.startsWith("TP02"));
     }
 
     @Test
