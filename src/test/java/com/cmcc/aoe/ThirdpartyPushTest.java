@@ -11,6 +11,7 @@ import com.cmcc.aoe.db.OsInfo;
 import com.cmcc.aoe.db.ThirdpartyOsDao;
 import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.tp.huawei.HuaweiPushReceiver;
 import com.cmcc.aoe.tp.xiaomi.XiaomiPushReceiver;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
@@ -109,6 +110,17 @@ public class ThirdpartyPushTest {
         start(true);
         String token = awaitPostedToken("FLYME");
         assertTrue(token, token.startsWith("TP02"));
+    }
+
+    @Test
+    public void onOppoAndVivoPhonesTheVendorTokenIsKept() throws Exception {
+        for (String[] vendor : new String[][] {{"OPPO", "TP03"}, {"vivo", "TP04"}}) {
+            ShadowBuild.setManufacturer(vendor[0]);
+            AoiPushSetting.PstSharedPreferences.setTPToken(context, "");
+            ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
+            start(true);
+            host.await(() -> AoiPushSetting.PstSharedPreferences.getTPToken(context).startsWith(vendor[1]));
+        }
     }
 
     @Test
