@@ -67,7 +67,7 @@ public class MessageQueue {
     }
 
     /**
-     * Matches on the task's getKey(), whereas containsDbKey compares getId().
+     * Removes only the first entry whose task has this key, its type; removeByType removes all.
      */
     public boolean removeByDbKey(String key) {
         boolean ret = false;
