@@ -79,15 +79,13 @@ public class AoiSdkTest {
     @Before
     public void setUp() throws Exception {
         calls.clear();
-        standIn = new PushGatewayStandIn(0);
-        Host.reset(standIn.getDnsPort());
         host = new Host();
+        standIn = host.standIn;
     }
 
     @After
     public void tearDown() throws Exception {
         host.destroy();
-        standIn.close();
     }
 
     /** Starts the SDK as the app does and waits for its token; the recorder joins the app's callback. */

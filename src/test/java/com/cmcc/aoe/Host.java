@@ -37,16 +37,23 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.gateway.PushGatewayStandIn;
+
 /**
- * Android's part that Robolectric leaves to a test: binding AoeService, and running each service
- * and the SDK's AoePushActivity that the app starts, until a condition holds.
+ * Android's part that Robolectric leaves to a test, with the push gateway stand-in on this
+ * machine: binding AoeService, and running each service and the SDK's AoePushActivity that the
+ * app starts, until a condition holds.
  */
 public final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AoeService> aoeService;
+    /** The push gateway stand-in the SDK's DNS is pointed at. */
+    public final PushGatewayStandIn standIn;
 
-    public Host() {
+    public Host() throws Exception {
+        standIn = new PushGatewayStandIn(0);
+        reset(standIn.getDnsPort());
         aoeService = Robolectric.buildService(AoeService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app.getPackageName(), AoeService.class.getName()),
@@ -136,7 +143,8 @@ public final class Host {
         return states;
     }
 
-    public void destroy() {
+    public void destroy() throws Exception {
         aoeService.destroy();
+        standIn.close();
     }
 }

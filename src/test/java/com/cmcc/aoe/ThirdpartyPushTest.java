@@ -46,15 +46,13 @@ public class ThirdpartyPushTest {
     @Before
     public void setUp() throws Exception {
         AoiSdkTest.calls.clear();
-        standIn = new PushGatewayStandIn(0);
-        Host.reset(standIn.getDnsPort());
         host = new Host();
+        standIn = host.standIn;
     }
 
     @After
     public void tearDown() throws Exception {
         host.destroy();
-        standIn.close();
     }
 
     /** Starts the SDK with third-party push on, as the demo app does. */

@@ -44,15 +44,13 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = new PushGatewayStandIn(0);
-        Host.reset(standIn.getDnsPort());
         host = new Host();
+        standIn = host.standIn;
     }
 
     @After
     public void tearDown() throws Exception {
         host.destroy();
-        standIn.close();
     }
 
     /** Launches the app, grants what it asks for as the user does, and waits for its token. */
