@@ -7,7 +7,6 @@ target=target
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
 res_args=()
-[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 packages=com.cmcc.sso.sdk
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -30,6 +29,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$packages" \
     -J "$target/generated-sources/r" \
