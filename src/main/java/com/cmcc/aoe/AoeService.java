@@ -171,6 +171,11 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
 				return START_STICKY;
 			}
+		} else if ("com.synolor.aoe.prod.wakeupsys".equals(act)) {
+			// the heartbeat alarm also reminds of messages kept for apps that could not be reached
+			Message wakeup = createMessage(MSG_WAKEUP);
+			wakeup.setData(intent.getExtras());
+			handler.sendMessage(wakeup);
 		}
 		Log.showTestInfo("AoeService", null == intent.getAction()?"":intent.getAction());
 		userPresent = isUserPresentAction(intent);

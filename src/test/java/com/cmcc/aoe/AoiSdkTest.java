@@ -18,12 +18,15 @@ import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiCallback;
 import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.db.PhoneInfoDao;
+import com.cmcc.aoe.db.AoeApp;
+import com.cmcc.aoe.db.AoeAppStore;
 import com.cmcc.aoe.push.PushNotificationTest;
 import com.cmcc.aoe.sdk.AoeHelperInternal;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiPushSetting;
 import com.cmcc.aoe.state.AoiStateManager;
+import com.cmcc.aoe.util.ProcessorUtil;
 import com.cmcc.example.fuseapp.Utils;
 import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
@@ -149,6 +152,19 @@ public class AoiSdkTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> "Title".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void theHeartbeatAlarmRemindsOfMessagesKeptForAnUnreachableApp() throws Exception {
+        AoeAppStore.getInstance(context).insertApp(new AoeApp(APP_ID, context.getPackageName(), "token"));
+        ProcessorUtil.saveAndWakeup(context, APP_ID, "notiResp", "kept".getBytes(), null, "1", "msg-1", null);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent alarm = new Intent("com.synolor.aoe.prod.wakeupsys").setPackage(context.getPackageName())
+                .putExtra("com.synolor.aoe.prod.wakeupsys", APP_ID);
+        host.await(() -> {
+            context.sendBroadcast(alarm);
+            return shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.contentView != null);
+        });
     }
 
     @Test

@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.cmcc.aoe.connection.AoiGwConnection;
 
 /**
- * The heartbeat alarm sends a heartbeat when it is due; the end of the sleep after failed
- * registrations lets AoeService try again.
+ * The heartbeat alarm sends a heartbeat when it is due and has AoeService remind of kept messages;
+ * the end of the sleep after failed registrations lets AoeService try again.
  */
 public class WakeUpSysReceiver extends BroadcastReceiver {
 
@@ -19,8 +19,11 @@ public class WakeUpSysReceiver extends BroadcastReceiver {
 			closed.putExtra("com.synolor.aoe.bundlekey.packname", context.getPackageName());
 			closed.setPackage(context.getPackageName());
 			context.sendBroadcast(closed);
-		} else if (AoiGwConnection.getInstance() != null) {
-			AoiGwConnection.getInstance().checkHeartbeat();
+		} else {
+			if (AoiGwConnection.getInstance() != null) {
+				AoiGwConnection.getInstance().checkHeartbeat();
+			}
+			context.startService(new Intent(intent).setClassName(context.getPackageName(), "com.cmcc.aoe.AoeService"));
 		}
 	}
 }
