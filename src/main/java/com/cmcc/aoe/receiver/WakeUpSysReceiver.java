@@ -4,11 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cmcc.aoe.connection.AoiGwConnection;
-
 /**
- * The heartbeat alarm sends a heartbeat when it is due and has AoeService remind of kept messages;
- * the end of the sleep after failed registrations lets AoeService try again.
+ * The heartbeat alarm goes to AoeService, which checks its link (sending a heartbeat when one is
+ * due) and reminds of kept messages; the end of the sleep after failed registrations lets
+ * AoeService try again.
  */
 public class WakeUpSysReceiver extends BroadcastReceiver {
 
@@ -20,9 +19,6 @@ public class WakeUpSysReceiver extends BroadcastReceiver {
 			closed.setPackage(context.getPackageName());
 			context.sendBroadcast(closed);
 		} else {
-			if (AoiGwConnection.getInstance() != null) {
-				AoiGwConnection.getInstance().checkHeartbeat();
-			}
 			context.startService(new Intent(intent).setClassName(context.getPackageName(), "com.cmcc.aoe.AoeService"));
 		}
 	}
