@@ -223,11 +223,12 @@ public class AoiSdkTest {
         AoiPushSetting.PstSharedPreferences.setLastHeartbeatTime(context, System.currentTimeMillis());
         context.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
+        host.runStartedServices();
+        Thread.sleep(500);
+        assertEquals(0, standIn.received(AoiMethod.ACT).size());
         AoiPushSetting.PstSharedPreferences.setLastHeartbeatTime(context, System.currentTimeMillis() - 600000L);
         context.sendBroadcast(alarm);
         host.await(() -> standIn.received(AoiMethod.ACT).size() == 1);
-        Thread.sleep(500);
-        assertEquals(1, standIn.received(AoiMethod.ACT).size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.cmcc.aoe.state.AoeState;
 import com.cmcc.aoe.state.AoeStateMachine;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiStateManager;
+import com.cmcc.aoe.state.SocketState;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -62,10 +63,7 @@ public final class Host {
 
     public void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000 && !condition.call(); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                start(started);
-            }
+            runStartedServices();
             Intent activity = shadowOf(app).peekNextStartedActivity();
             if (activity != null && activity.getComponent() != null
                     && AoePushActivity.class.getName().equals(activity.getComponent().getClassName())) {
@@ -76,6 +74,14 @@ public final class Host {
         }
         if (!condition.call()) {
             throw new AssertionError("condition not met");
+        }
+    }
+
+    /** Runs the services the app started, in the order it started them. */
+    public void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            start(started);
         }
     }
 
@@ -123,6 +129,7 @@ public final class Host {
         AoiStateManager.pendingQueue.getMessages().clear();
         AoiStateManager.stateMachine.clearObservers();
         AoiStateManager.stateMachine.reset();
+        AoiStateManager.stateMachine.setSocketState(SocketState.AOE_SOCK_DISCONNECTED);
         SQLiteDatabase db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String table : new String[] {"versions", "aoi_msg", "phone_info", "thirdparty_push", "apps", "tasks", "noti_records"}) {
             db.delete(table, null, null);
