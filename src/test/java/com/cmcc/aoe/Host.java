@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 
 import com.cmcc.aoe.activity.AoePushActivity;
+import com.cmcc.aoe.connection.StatusMachineChecker;
 import com.cmcc.aoe.db.DbHelper;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.service.AlarmHelper;
@@ -124,6 +125,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(AoiSDK.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AoiSDK.class, "sCallback", null);
         ReflectionHelpers.setStaticField(AlarmHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(StatusMachineChecker.class, "failCount", 0);
+        ReflectionHelpers.setStaticField(StatusMachineChecker.class, "lastFailTime", 0L);
         AoeService.messengersByAppId.clear();
         AoiStateManager.sendQueue.getMessages().clear();
         AoiStateManager.pendingQueue.getMessages().clear();
@@ -150,8 +153,27 @@ public final class Host {
         return states;
     }
 
+    /**
+     * Destroys the service and ends the state machine's observer threads it leaves, as a phone
+     * ends the process: one still waiting to retry would otherwise act in the next test.
+     */
     public void destroy() throws Exception {
         aoeService.destroy();
         standIn.close();
+        AoiStateManager.stateMachine.clearObservers();
+        for (int i = 0; i < 3000; i++) {
+            boolean left = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().equals(AoeStateMachine.class.getName() + "$NotifyTask")) {
+                    thread.interrupt();
+                    left = true;
+                }
+            }
+            if (!left) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the state machine's observers still run");
     }
 }

@@ -54,20 +54,24 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 */
 	protected boolean openConnection(String ip, int port, boolean keepAlive) {
 		boolean result = false;
+		boolean cellular = false;
 		synchronized (this.state) {
 			if (this.state == AoiConnectionBase.ConnectionState.EDisconnected) {
 				AoiStateManager.stateMachine.setSocketState(SocketState.AOE_SOCK_CONNETING);
 				this.state = AoiConnectionBase.ConnectionState.EConnecting;
-				boolean cellular = false;
 				if (NetworkUtil.isMobileNetwork(this.context)  && !WifiUtil.isWifiConnected(this.context) ) {
 					cellular = true;
 				}
 				Log.showTestInfo("AoiConnectionBase", "openConnection mState = " + this.state);
-				super.connectInternal(ip, port, keepAlive, cellular);
 				result = true;
 			} else {
 				Log.showTestInfo("AoiConnectionBase", "syncMessage openConnection return = " + result);
 			}
+		}
+		// Outside the state lock: connectInternal waits for this connection's monitor, which a
+		// reader still in readLoop holds until its onSocketError has taken the state lock.
+		if (result) {
+			super.connectInternal(ip, port, keepAlive, cellular);
 		}
 		return result;
 	}

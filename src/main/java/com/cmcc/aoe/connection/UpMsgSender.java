@@ -48,20 +48,21 @@ public class UpMsgSender extends Thread {
 					if (msg.getSessionId().compareTo(AoeUtil.getCurrentTimestamp()) > 0) {
 						// 2.发送消息
 						try {
-							boolean Send = false;
+							// Only a REG whose task is named "reg" goes through shouldSendReg.
+							// A REG under any other task name is always sent.
+							boolean Send = !(aoiMsg instanceof REG) || !"reg".equals(msg.getDbMessage().getType())
+									|| shouldSendReg(msg);
+							if (Send) {
+								// 3.将消息添加到运行时队列中, before the send: the response can come before send returns
+								msg.setSessionId(AoeUtil.getTimestampPlus30Seconds());
+								AoiStateManager.pendingQueue.enqueue(msg);
+							}
 							if (aoiMsg instanceof POST) {
 								POST post = (POST) aoiMsg;
 								post.setContentEncoding(NotiPostBase.ContentEncoding.identity);
 								connection.send(post);
 								Send = true;
 							} else if (aoiMsg instanceof REG) {
-								// Only a REG whose task is named "reg" goes through shouldSendReg.
-								// A REG under any other task name is always sent.
-								if (!"reg".equals(msg.getDbMessage().getType()))
-									Send = true;
-								else {
-									Send = shouldSendReg(msg);
-								}
 								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getDbMessage().getType() + ", Send is :" + Send);
 								if (Send) {
 									REG reg = (REG) aoiMsg;
@@ -78,15 +79,13 @@ public class UpMsgSender extends Thread {
 								connection.send(aoiMsg);
 								Send = true;
 							}
-							if (Send) {
-								// 3.将发送成功消息添加到运行时队列中
-								msg.setSessionId(AoeUtil.getTimestampPlus30Seconds());
-								AoiStateManager.pendingQueue.enqueue(msg);
-							}
 						} catch (AOIException e) {
 							Log.e("AoeUpMsgSender", e.getMessage());
-							// A failed send leaves the message at the head of SendQueue. It is
-							// tried again after the next waitForMessage returns.
+							AoiStateManager.pendingQueue.removeMessage(msg);
+							// A failed send means the link is down: the message stays at the
+							// head of SendQueue and this sender ends. startHeartbeat starts a new
+							// one with the next link, which sends it.
+							running = false;
 							break;
 						}
 					}

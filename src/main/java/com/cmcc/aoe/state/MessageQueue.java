@@ -119,11 +119,14 @@ public class MessageQueue {
     }
 
     /**
-     * Blocks until the next enqueue or a spurious wakeup, even when messages are already waiting.
+     * Blocks only while the queue is empty, until an enqueue; returns at once when messages are
+     * waiting.
      */
     public void awaitMessage() throws InterruptedException {
         synchronized (this.messages) {
-			messages.wait();
+			while (messages.isEmpty()) {
+				messages.wait();
+			}
 		}
     }
 

@@ -123,7 +123,7 @@ public class TPManager {
             if (rowId != -1) {//数据更新成功
                 AoiPushSetting.PstSharedPreferences.setTPPostFlag(context, "1");
             }
-            AoiSDK.getInstance().postTPInfo(osTypeStr, myAppId, osInfo.getTpAppId(), osInfo.getToken(), 0);
+            AoiSDK.getInstance().postTPInfo(osTypeStr, myAppId, osInfo.getTpAppId(), osInfo.getTpToken(), 0);
             Log.showTestInfo("TPManage", "post os SUCCEED ,updateFlag");
         }
     }
@@ -185,7 +185,7 @@ public class TPManager {
             //存在未上报成功的记录且token不为空时，重新上报
             OsInfo osInfo = tpDao.getOsByAppid(myAppId);
             if (osInfo != null && osInfo.getFlag() == -1) {
-                String token = osInfo.getToken();
+                String token = osInfo.getTpToken();
                 if (!TextUtils.isEmpty(token))
                     AoiSDK.getInstance().postTPInfo(osTypeStr, myAppId,
                             osInfo.getTpAppId(), token, -1);
