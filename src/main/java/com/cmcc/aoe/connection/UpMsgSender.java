@@ -109,7 +109,8 @@ public class UpMsgSender extends Thread {
 
 	/**
 	 * Suppresses the REG when a "reg" task is stored, when the app already has a non-empty regId,
-	 * or when a version record exists for its appId.
+	 * or when a version record exists for its appId and the service is public, since only then
+	 * does the connect REG accept every known app id.
 	 */
 	private boolean shouldSendReg(QueuedMessage msg) {
 		if (AoeDbHelper.getInstance(connection.getContext()).findTaskByType("reg") != null)
@@ -117,7 +118,8 @@ public class UpMsgSender extends Thread {
 		AoeApp app = AoeAppStore.getInstance(connection.getContext()).getByAppId(msg.getDbMessage().getAppId());
 		if (app != null && app.getToken() != null && !app.getToken().equals(""))
 			return false;
-		if (AoeVersionDao.getInstance(connection.getContext()).getByAppId(msg.getDbMessage().getAppId()) != null)
+		if (!AoeUtil.checkAoeServiceConfig(connection.getContext())
+				&& AoeVersionDao.getInstance(connection.getContext()).getByAppId(msg.getDbMessage().getAppId()) != null)
 			return false;
 		return true;
 	}

@@ -57,9 +57,14 @@ public class ProcessorUtil {
 
 	/**
 	 * Message 8 for a post's result, 9 for a push switch's; a type ending in SUCC is errorCode 200.
+	 * A timed-out registration ("regFAILED") is the registration's result, message 2.
 	 */
 	public static void callbackResult(Context context, String appId, String type, byte[] data, String statusCode)
 			throws RemoteException {
+		if (type.startsWith("reg")) {
+			callbackReg(context, appId, type, null, null);
+			return;
+		}
 		Bundle bundle = new Bundle();
 		bundle.putString("appid", appId);
 		bundle.putInt("errorCode", type.endsWith("SUCC") ? 200 : -1);

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +21,7 @@ import android.widget.TextView;
 
 import com.cmcc.aoe.AoiSdkTest;
 import com.cmcc.aoe.Host;
+import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.POST;
 
@@ -127,6 +133,35 @@ public class MainActivityTest {
     public void umcLoginShowsTheSignInAnswer() throws Exception {
         MainActivity activity = launch();
         assertTrue(text(tap(activity, R.id.btn_umcLogin), R.id.tv_content).contains("102000"));
+    }
+
+    @Test
+    public void aSecondSdkAppIsRegisteredWhenAddedAndDroppedWhenRemoved() throws Exception {
+        PackageInfo bar = new PackageInfo();
+        bar.packageName = "org.example.barapp";
+        bar.applicationInfo = new ApplicationInfo();
+        bar.applicationInfo.packageName = bar.packageName;
+        // as every installed app has; Robolectric's installPackage leaves it out
+        bar.applicationInfo.sourceDir = "/data/app/org.example.barapp/base.apk";
+        bar.applicationInfo.metaData = new Bundle();
+        bar.applicationInfo.metaData.putString("appid_with_aoe", "aoe(210987654321)");
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.name = "com.cmcc.aoe.AoeService";
+        service.serviceInfo.packageName = bar.packageName;
+        service.serviceInfo.applicationInfo = bar.applicationInfo;
+        service.serviceInfo.metaData = new Bundle();
+        service.serviceInfo.metaData.putString("service_version", "1.4.5");
+        shadowOf(app.getPackageManager()).installPackage(bar);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.cmcc.aoe.AOEService.Register"), service);
+        launch();
+        for (String action : new String[] {Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED}) {
+            app.sendBroadcast(new Intent(action, Uri.parse("package:org.example.barapp")));
+            String accepted = (Intent.ACTION_PACKAGE_ADDED.equals(action) ? "+" : "-") + "210987654321";
+            host.await(() -> standIn.received(AoiMethod.REG).stream()
+                    .anyMatch(reg -> accepted.equals(((AoiMessage) reg).getHeaders().get("ACCEPTED")))
+                    && standIn.tokens.containsKey("210987654321") == accepted.startsWith("+"));
+        }
     }
 
     @Test
