@@ -53,7 +53,8 @@ public class UpMsgSender extends Thread {
 							boolean Send = !(aoiMsg instanceof REG) || !"reg".equals(msg.getDbMessage().getType())
 									|| shouldSendReg(msg);
 							if (Send) {
-								// 3.将消息添加到运行时队列中, before the send: the response can come before send returns
+								// 3.将消息添加到运行时队列中, before the send: the response can come
+								// before send returns
 								msg.setSessionId(AoeUtil.getTimestampPlus30Seconds());
 								AoiStateManager.pendingQueue.enqueue(msg);
 							}
@@ -61,7 +62,6 @@ public class UpMsgSender extends Thread {
 								POST post = (POST) aoiMsg;
 								post.setContentEncoding(NotiPostBase.ContentEncoding.identity);
 								connection.send(post);
-								Send = true;
 							} else if (aoiMsg instanceof REG) {
 								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getDbMessage().getType() + ", Send is :" + Send);
 								if (Send) {
@@ -74,10 +74,8 @@ public class UpMsgSender extends Thread {
 							} else if (aoiMsg instanceof LOG) {
 								LOG log = (LOG) aoiMsg;
 								connection.send(log);
-								Send = true;
 							} else {
 								connection.send(aoiMsg);
-								Send = true;
 							}
 						} catch (AOIException e) {
 							Log.e("AoeUpMsgSender", e.getMessage());
