@@ -58,7 +58,9 @@ public class CodingBufferedMessageParser {
             addResult(baos, message);
             addMSEQ(baos, message);
         } else if (type == 99 || type == 100) {
-            addResult(baos, message);
+            if (message.getType() == AoiMethod.RSP) {
+                addResult(baos, message);
+            }
             addMSEQ(baos, message);
         }
 

@@ -94,6 +94,22 @@ public class MessageParserTest {
         assertNull(parser.getMessage());
         parser.appendBytes(bytes, bytes.length - 4, 4);
         assertSame(noti, parser.getMessage());
+
+        parser.appendBytes(bytes, 0, 60);
+        assertNull(parser.getMessage());
+        parser.clear();
+        parser.appendBytes("ACT AOP/2.0\nMSEQ: 4\n\n".getBytes());
+        assertEquals(4, parser.getMessage().getMSEQ());
+    }
+
+    @Test
+    public void userAgentValuesKeepEqualsSignsAndMayBeEmpty() {
+        UserAgent ua = UserAgent.getUAfromString("AOIP=1.4.5;OS=android;DEV=phone;SCREEN=1080*1920");
+        ua.setINFO("aGk=");
+        ua.setUNI_TOKEN("");
+        UserAgent read = UserAgent.getUAfromString(ua.toString());
+        assertEquals("aGk=", read.getINFO());
+        assertEquals("", read.getUNI_TOKEN());
     }
 
     @Test

@@ -29,15 +29,16 @@ public class UserAgent {
 	}
 
 	/**
-	 * Unknown keys are ignored. A recognised key with no '=' throws
-	 * ArrayIndexOutOfBoundsException, and bad numbers throw NumberFormatException.
+	 * Unknown keys are ignored. A value runs from the first '=' to the next ';', so it may hold '='
+	 * or be empty. A recognised key with no '=' throws ArrayIndexOutOfBoundsException, and bad
+	 * numbers throw NumberFormatException.
 	 */
 	public static UserAgent getUAfromString( String ua_str ) {
 
 		String[] node1 = ua_str.split( ";" );
 		UserAgent UA = new UserAgent();
 		for ( int i = 0; i < node1.length; i++ ) {
-			String[] node2 = node1[i].split( "=" );
+			String[] node2 = node1[i].split( "=", 2 );
 			if ( "AOIP".equals( node2[0] ) ) {
 				// AOIP parts are hex, so "1.a.10" gives 1, 10 and 16.
 				String[] AOIP = node2[1].split( "\\." );
