@@ -54,6 +54,7 @@ public class AssetUtils {
             copyStream(iStream, likLibLocal);
         } catch (Exception e) {
             LogUtil.error("copy " + nativeLibraryName + " failed");
+            libDestPath.delete();
 
             e.printStackTrace();
         } finally {
@@ -61,7 +62,8 @@ public class AssetUtils {
             StreamUtils.close(likLibLocal);
         }
 
-        // The path is returned even when the copy failed, so callers must check the file.
+        // The path is returned even when the copy failed; its partial file is deleted, so callers
+        // must check that the file exists.
         return libDestPath.getPath();
     }
 

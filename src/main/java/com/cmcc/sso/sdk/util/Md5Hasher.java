@@ -32,7 +32,6 @@ public class Md5Hasher {
             byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0,
                     file.length());
             digest.update(byteBuffer);
-            in.close();
             md5 = toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -40,6 +39,8 @@ public class Md5Hasher {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.close(in);
         }
         return md5;
 

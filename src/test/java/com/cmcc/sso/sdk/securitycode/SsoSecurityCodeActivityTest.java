@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,6 +68,10 @@ public class SsoSecurityCodeActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sso_tv_set_securitycode_tips).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sso_tv_forget_pwd).getVisibility());
         assertEquals("138****5678", ((TextView) activity.findViewById(R.id.sso_tv_safecode_login_user)).getText().toString());
+        VirtualKeyboard keyboard = activity.findViewById(R.id.sso_nums_keyboard);
+        ((BaseAdapter) keyboard.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, keyboard.getChildCount());
 
         tap(activity, "1234");
         assertEquals("*", ((TextView) activity.findViewById(R.id.sso_tv_pay4)).getText().toString());
