@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			mAuthnHelper.getAccessToken(SSO_APPID,SSO_APPKEY,null,"default",new TokenListener() {
 				@Override
 				public void onGetTokenComplete(JSONObject jsonObject) {
-					String result = jsonObject.toString();
+					String result = jsonObject == null ? null : jsonObject.toString();
 					parseResponseFromGetToken(jsonObject);
 					Utils.removeString(mContext,"umc_result");
 					Utils.putString(mContext,"umc_result",result);
@@ -354,7 +354,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                            @NonNull int[] grantResults) {  
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);  										   
         // Only the first result, WRITE_EXTERNAL_STORAGE, decides. A denial requests the
-        // permissions again, so the prompt comes back each time it is refused.
+        // permissions again, so the prompt comes back each time it is refused, until the user
+        // asks not to be asked again.
         if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {  											   
             if(grantResults == null){
 				return;
@@ -362,7 +363,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if (grantResults.length > 0  
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {  
                 	startAOE();
-            	} else {  
+            	} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                		android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 	forStoragePermission(); 
 				}
 			}				

@@ -130,15 +130,18 @@ public class Utils {
             zipFile.delete();
         }
         ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFilePath));
-        File file = new File(srcFilePath);
-        if (!file.exists()) {
-            return;
+        try {
+            File file = new File(srcFilePath);
+            if (!file.exists()) {
+                return;
+            }
+            // Entry names are relative to the source's parent, so the archive keeps the top folder
+            // name.
+            zipFiles(file.getParent() + File.separator, file.getName(), outZip);
+            outZip.finish();
+        } finally {
+            outZip.close();
         }
-        // Entry names are relative to the source's parent, so the archive keeps the top folder
-        // name.
-        zipFiles(file.getParent() + File.separator, file.getName(), outZip);
-        outZip.finish();
-        outZip.close();
     }
 
     private static void zipFiles(String folderPath, String filePath,

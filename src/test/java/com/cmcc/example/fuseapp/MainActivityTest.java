@@ -1,6 +1,7 @@
 package com.cmcc.example.fuseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.gateway.PushGatewayStandIn;
@@ -102,6 +104,15 @@ public class MainActivityTest {
         String token = standIn.tokens.get("123456789012");
         assertTrue(text(shown, R.id.tv_title) + "|" + text(shown, R.id.tv_content) + "|" + token, text(shown, R.id.tv_content).contains(token));
         System.out.println("FuseApp screen: " + text(shown, R.id.tv_title) + " | " + text(shown, R.id.tv_content));
+    }
+
+    @Test
+    public void aPermissionDeniedForGoodIsNotAskedForAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1000, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
