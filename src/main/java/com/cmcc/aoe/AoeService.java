@@ -1077,7 +1077,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 								String appid = msg.getAppId();
 								AoeVersionDao aoeVersionDao = AoeVersionDao.getInstance(context);
 								String version = aoeVersionDao.getByAppId(appid).getVersion();
-								int compare = version.compareTo("1.2.5");
+								int compare = AoeUtil.compareVersion(version, "1.2.5");
 								//旧版本的callbackNoti走这块逻辑
 								if(compare<0){
 									try {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -152,6 +155,10 @@ public class AoiSdkTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> "Title".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        BusinessScheduler.finishReport();
+        shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Title".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get().contentIntent.send();
+        host.await(() -> Host.hasAfternoonReport(BusinessScheduler.getPendingReport(), "05"));
     }
 
     @Test
@@ -193,7 +200,8 @@ public class AoiSdkTest {
         host.await(() -> BusinessScheduler.getScheduleTime() > 0);
         AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
         host.await(() -> standIn.received(AoiMethod.LOG).stream()
-                .anyMatch(log -> new String(((LOG) log).getContent()).contains(APP_ID + "|")));
+                .anyMatch(log -> new String(((LOG) log).getContent()).contains(APP_ID + "|")
+                        && Host.hasAfternoonReport(new String(((LOG) log).getContent()), "06")));
     }
 
     @Test
@@ -256,10 +264,17 @@ public class AoiSdkTest {
     public void aWakeupSmsKeepsItsReport() throws Exception {
         start();
         BusinessScheduler.finishReport();
+        // an AoeService runs in an app that takes no registrations
+        ActivityManager.RunningServiceInfo other = new ActivityManager.RunningServiceInfo();
+        other.service = new ComponentName("org.example.other", AoeService.class.getName());
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(other));
         Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:16860"))
                 .putExtra("pdus", new Object[] {dataSmsPdu(16860, "wake " + APP_ID)});
         context.sendBroadcast(sms);
-        host.await(() -> BusinessScheduler.getPendingReport().contains(APP_ID + "|" + standIn.tokens.get(APP_ID) + "|04|"));
+        host.await(() -> BusinessScheduler.getPendingReport().contains(APP_ID + "|" + standIn.tokens.get(APP_ID) + "|04|")
+                && Host.hasAfternoonReport(BusinessScheduler.getPendingReport(), "04"));
+        host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.aoe.action.WAKEUP_APP_REBIND".equals(i.getAction())));
     }
 
     /** A GSM SMS-DELIVER of 8-bit data to a port, as a phone receives it. */

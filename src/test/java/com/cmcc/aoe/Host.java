@@ -35,9 +35,13 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import standin.gateway.PushGatewayStandIn;
 
@@ -117,6 +121,7 @@ public final class Host {
      */
     public static void reset(int dnsPort) {
         Wifi.connect();
+        afternoon();
         // no phone vendor's ROM until a test makes it one
         ShadowSystemProperties.override("ro.build.hw_emui_api_level", "");
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "");
@@ -137,6 +142,22 @@ public final class Host {
         for (String table : new String[] {"versions", "aoi_msg", "phone_info", "thirdparty_push", "apps", "tasks", "noti_records"}) {
             db.delete(table, null, null);
         }
+    }
+
+    /**
+     * Sets a time zone in which it is now 14 o'clock, so that what the SDK reports in the next
+     * hours carries an afternoon hour.
+     */
+    public static void afternoon() {
+        int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((14 - hour + 36) % 24 - 12)));
+    }
+
+    /**
+     * Whether the reports hold one of the type made in the afternoon, as "|type|yyyyMMddHHmmss".
+     */
+    public static boolean hasAfternoonReport(String reports, String type) {
+        return Pattern.compile("\\|" + type + "\\|\\d{8}1[3-9]\\d{4}").matcher(reports).find();
     }
 
     /**

@@ -7,16 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.db.OsInfo;
 import com.cmcc.aoe.db.ThirdpartyOsDao;
 import com.cmcc.aoe.sdk.AoeClient;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.state.AoiPushSetting;
+import com.cmcc.aoe.tp.flyme.FlymePushReceiver;
 import com.cmcc.aoe.tp.huawei.HuaweiPushReceiver;
 import com.cmcc.aoe.tp.xiaomi.XiaomiPushReceiver;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.POST;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import standin.gateway.PushGatewayStandIn;
 
@@ -77,6 +81,11 @@ public class ThirdpartyPushTest {
         return ThirdpartyOsDao.getInstance(context).getOsByAppid(APP_ID).getTpToken();
     }
 
+    /** Waits for the report of a vendor message event, kept with the time it came. */
+    private void awaitReport(String type) throws Exception {
+        host.await(() -> Host.hasAfternoonReport(BusinessScheduler.getPendingReport(), type));
+    }
+
     @Test
     public void onAXiaomiPhoneTheVendorTokenIsStoredAndPosted() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
@@ -84,9 +93,13 @@ public class ThirdpartyPushTest {
         String token = awaitPostedToken("MIUI");
         assertTrue(token, token.startsWith("TP00"));
 
+        HashMap<String, String> extra = new HashMap<>();
+        extra.put("taskId", "task-1");
         context.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setClass(context, XiaomiPushReceiver.class)
-                .putExtra("type", "message").putExtra("event", "passThrough").putExtra("content", "from the vendor"));
+                .putExtra("type", "message").putExtra("event", "passThrough").putExtra("content", "from the vendor")
+                .putExtra("extra", extra));
         host.await(() -> AoiSdkTest.calls.contains("noti:0:from the vendor"));
+        awaitReport("16");
     }
 
     @Test
@@ -99,6 +112,9 @@ public class ThirdpartyPushTest {
         context.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setClass(context, HuaweiPushReceiver.class)
                 .putExtra("push_msg", "from the vendor".getBytes()));
         host.await(() -> AoiSdkTest.calls.contains("noti:0:from the vendor"));
+        context.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setClass(context, HuaweiPushReceiver.class)
+                .putExtra("push_msg", "[{\"taskId\":\"task-1\",\"msgId\":\"msg-1\",\"mseq\":\"1\",\"msg\":\"in a list\"}]".getBytes()));
+        awaitReport("13");
     }
 
     @Test
@@ -108,6 +124,10 @@ public class ThirdpartyPushTest {
         start(true);
         String token = awaitPostedToken("FLYME");
         assertTrue(token, token.startsWith("TP02"));
+        context.sendBroadcast(new Intent().setClass(context, FlymePushReceiver.class).putExtra("type", "notificationArrived")
+                .putExtra("content", new JSONObject().put("clickType", "1").put("jsonInfo", new JSONObject().put("taskId", "task-1")
+                        .put("msgId", "msg-1").put("mseq", "1").toString()).toString()));
+        awaitReport("17");
     }
 
     @Test

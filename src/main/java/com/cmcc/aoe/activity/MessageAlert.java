@@ -167,7 +167,7 @@ public class MessageAlert extends Activity {
 
     private void sendDownloadReport() {
         String token = queryStoredValue(this,appId);
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         String sendTime = formatter.format(new Date(System.currentTimeMillis()));
         if(msgId == null) {
             msgId = "0";

@@ -143,7 +143,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
     private void reportAppId(Context appContext, String appId) {
         String token = queryAppToken(appContext, appId);
         String code = "04";
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = format.format(new Date(System.currentTimeMillis()));
         code = BusinessReport.buildReportCode(code, time);
         if (!"".equals(code))

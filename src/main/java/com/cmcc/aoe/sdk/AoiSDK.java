@@ -448,7 +448,7 @@ public class AoiSDK {
 		unbindAoeService();
 	}
 
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	public static final String APPTYPE_LAUNCH = "01";
 	public static final String APPTYPE_EXIT = "02";
 	public static final String APPTYPE_DATA_COST = "03";
@@ -629,7 +629,7 @@ public class AoiSDK {
             AoeVersion aoeVersion = aoeToCloseList.get(i);
             String pkgName = aoeVersion.getPkgName();
             // Versions below 1.2.3 cannot be asked to stop, so their process is killed
-            if (aoeVersion.getVersion().compareTo("1.2.3") < 0) {
+            if (AoeUtil.compareVersion(aoeVersion.getVersion(), "1.2.3") < 0) {
                 Log.showTestInfo("AoiSDK", "tostopver:" + aoeVersion.getVersion());
                 if (Build.VERSION.SDK_INT >= 8) {
                     am.killBackgroundProcesses(pkgName);

@@ -255,7 +255,7 @@ public class TPUtil {
         intent.putExtra("appId", appId);
         intent.putExtra("taskId", taskId);
         intent.putExtra("msgId", msgId);
-        String time = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(System.currentTimeMillis()));
+        String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
         intent.putExtra("value", time);
         context.sendBroadcast(intent);
     }

@@ -37,16 +37,16 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AoeUtil
 {
     private static final Object sDateFormatLock = new Object();
     
-    private static final HashMap<String, ThreadLocal<SimpleDateFormat>> sDateFormatCache =
-        new HashMap<String, ThreadLocal<SimpleDateFormat>>();
+    private static final ConcurrentHashMap<String, ThreadLocal<SimpleDateFormat>> sDateFormatCache =
+        new ConcurrentHashMap<String, ThreadLocal<SimpleDateFormat>>();
     
     public static void startServiceByClass(Context ctx, String packageName, String className)
     {
@@ -223,7 +223,7 @@ public class AoeUtil
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.showTestInfo("Util", "#Error# Message = " + e.getMessage().toString());
+            Log.showTestInfo("Util", "#Error# Message = " + e.getMessage());
         }
         return appid;
     }
@@ -695,7 +695,8 @@ public class AoeUtil
                 String serverVersion = getServiceVersion(ctx, resolveInfo.serviceInfo);
                 if (TextUtils.isEmpty(serverVersion))
                 {
-                    Object o = resolveInfo.serviceInfo.metaData.get("service_version");
+                    Object o = resolveInfo.serviceInfo.metaData == null ? null
+                        : resolveInfo.serviceInfo.metaData.get("service_version");
                     if (o != null)
                     {
                         serverVersion = o + "";
@@ -715,8 +716,11 @@ public class AoeUtil
     private static String getServiceVersion(Context ctx, ServiceInfo info)
     {
         Object dp = null;
-        dp = info.metaData.get("service_version");
-        String str = dp + "";
+        if (info.metaData != null)
+        {
+            dp = info.metaData.get("service_version");
+        }
+        String str = dp == null ? null : dp + "";
         return str;
     }
     
@@ -825,6 +829,30 @@ public class AoeUtil
         return formatter.get();
     }
     
+    /**
+     * Compares dotted versions part by part, numbers as numbers: "1.10.0" is above "1.4.5".
+     */
+    public static int compareVersion(String version, String other)
+    {
+        String[] a = version.split("\\.");
+        String[] b = other.split("\\.");
+        for (int i = 0; i < a.length || i < b.length; i++)
+        {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int diff = x.matches("\\d+") && y.matches("\\d+") ? x.length() - y.length() : 0;
+            if (diff == 0)
+            {
+                diff = x.compareTo(y);
+            }
+            if (diff != 0)
+            {
+                return diff;
+            }
+        }
+        return 0;
+    }
+    
     public static String formatDate(Date date, String pattern)
     {
         return getDateFormat(pattern).format(date);
@@ -841,8 +869,8 @@ public class AoeUtil
         // Picks which exported AoeService to use, and a running private one is skipped. When none
         // is running, the first entry of queryVersions(true) is started. It is kept only if an
         // unregistered AoeService is then seen running; otherwise this app's own service is
-        // started. When one is running but its version differs from that first entry and sorts
-        // below "1.4.5", the same start-and-check is done with the first entry's package.
+        // started. When one is running but its version differs from that first entry and is
+        // below 1.4.5, the same start-and-check is done with the first entry's package.
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         String packName = "";
         
@@ -860,7 +888,7 @@ public class AoeUtil
                     String packageName = packageName1;
                     
                     ResolveInfo info = AoeUtil.getAoeServiceForPackage(context, packageName);
-                    if (!info.serviceInfo.exported)
+                    if (info == null || !info.serviceInfo.exported)
                     {
                         Log.d("Util", "===privateaoe===" + packageName);
                         continue;
@@ -922,7 +950,7 @@ public class AoeUtil
                     Log.showTestInfo("Util", "is high ver ,return:" + packName);
                     return packName;
                 }
-                if (local.getVersion().compareTo("1.4.5") < 0)
+                if (compareVersion(local.getVersion(), "1.4.5") < 0)
                 {
                     String pkg = vers.get(0).getPkgName();
                     
@@ -968,7 +996,7 @@ public class AoeUtil
                 {
                     String runPkg = ras.service.getPackageName();
                     ResolveInfo info = AoeUtil.getAoeServiceForPackage(context, runPkg);
-                    if (!info.serviceInfo.exported)
+                    if (info == null || !info.serviceInfo.exported)
                     {
                         continue;
                     }
@@ -1287,7 +1315,7 @@ public class AoeUtil
             float sX = (float)scale_width / (float)bitmapWidth;
             Matrix matrix = new Matrix();
             matrix.postScale(sX, sX);
-            Bitmap reszieBm = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapWidth, matrix, true);
+            Bitmap reszieBm = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmap.getHeight(), matrix, true);
             
             rv.setTextViewText(titleId, "消息提醒");
             rv.setTextViewText(

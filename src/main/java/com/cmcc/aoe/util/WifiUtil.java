@@ -61,9 +61,10 @@ public class WifiUtil {
             if (wifiLock.isHeld()) {
                 try {
                     wifiLock.release();
-                    // The field is cleared after a single release, even if other acquires are
-                    // still outstanding. The next acquire then creates a separate lock.
-                    wifiLock = null;
+                    // The field is cleared once the last outstanding acquire is released.
+                    if (!wifiLock.isHeld()) {
+                        wifiLock = null;
+                    }
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -269,6 +270,8 @@ public class WifiUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             Log.e("----->" + "NetInfoManager", "getMacAddress:" + e.toString());
             macAddress = "";
@@ -418,6 +421,8 @@ public class WifiUtil {
                 }
                 result += line;
             }
+            input.close();
+            p.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cmcc.aoe.Host;
 import com.cmcc.aoe.Wifi;
+import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.activity.MessageAlert;
 import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.example.fuseapp.R;
@@ -40,6 +42,7 @@ public class PushNotificationTest {
     @Before
     public void setUp() {
         Wifi.connect();
+        Host.afternoon();
         AoeUtil.syncAllAoeVersions(app);
     }
 
@@ -108,6 +111,7 @@ public class PushNotificationTest {
         assertEquals("Later", ((Button) alert.findViewById(R.id.cancle)).getText().toString());
         alert.findViewById(R.id.confirm).performClick();
         assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertTrue(BusinessScheduler.getPendingReport(), Host.hasAfternoonReport(BusinessScheduler.getPendingReport(), "09"));
     }
 
     @Test

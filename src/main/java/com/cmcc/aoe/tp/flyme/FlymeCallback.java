@@ -29,7 +29,7 @@ public class FlymeCallback implements TPCallback {
         if (tpinfo == null) {
             return;
         }
-        Log.showTestInfo(TAG, "init tp appid=" + tpinfo.toString());
+        Log.showTestInfo(TAG, "init tp appid=" + tpinfo[0]);
         FlymePushInit.getInstance().init(context, tpinfo[0], tpinfo[1]);
     }
 

@@ -199,7 +199,7 @@ public class FlymePushReceiver extends MzPushMessageReceiver {
                 // Reports the event type (17 or 18) with the task and message ids and the current
                 // time.
                 TPUtil.getInstance().formatLogCont(context, TPUtil.getMyAppidFromManifest(context), token,
-                        type, new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(System.currentTimeMillis())), taskid, msgid);
+                        type, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis())), taskid, msgid);
             }else{
                 Log.showTestInfo(TAG, "token is null ,don't formatLogCont log misgid =" + msgid);
             }

@@ -175,7 +175,7 @@ public class HuaweiPushReceiver extends PushReceiver {
                     if (!TextUtils.isEmpty(token)) {
                         Log.showTestInfo(TAG, "formatLogCont log misgid =" + msgid);
                         TPUtil.getInstance().formatLogCont(context, TPUtil.getMyAppidFromManifest(context), token,
-                                type, new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(System.currentTimeMillis())), taskid, msgid);
+                                type, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis())), taskid, msgid);
                     } else {
                         Log.showTestInfo(TAG, "token is null ,don't formatLogCont log misgid =" + msgid);
                     }

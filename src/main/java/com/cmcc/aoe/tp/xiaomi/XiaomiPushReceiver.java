@@ -126,7 +126,7 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
             String mytoken = AoiPushSetting.PstSharedPreferences.getToken(context);
             if (!TextUtils.isEmpty(mytoken)) {
                 Log.showTestInfo(TAG,"formatLogCont log misgid ="+msgId);
-                TPUtil.getInstance().formatLogCont(context,TPUtil.getMyAppidFromManifest(context),mytoken,type,new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(
+                TPUtil.getInstance().formatLogCont(context,TPUtil.getMyAppidFromManifest(context),mytoken,type,new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(
                         System.currentTimeMillis())),taskId,msgId);
             }else{
                 Log.showTestInfo(TAG,"token is null ,don't formatLogCont log misgid ="+msgId);
