@@ -55,7 +55,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	protected boolean openConnection(String ip, int port, boolean keepAlive) {
 		boolean result = false;
 		boolean cellular = false;
-		synchronized (this.state) {
+		synchronized (stateLock) {
 			if (this.state == AoiConnectionBase.ConnectionState.EDisconnected) {
 				AoiStateManager.stateMachine.setSocketState(SocketState.AOE_SOCK_CONNETING);
 				this.state = AoiConnectionBase.ConnectionState.EConnecting;
@@ -82,7 +82,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 */
 	@Override
 	protected void onSocketConnected() {
-		synchronized (state) {
+		synchronized (stateLock) {
 			try {
 				Log.showTestInfo("AoiConnectionBase", "socket Connected start");
 				if (state == ConnectionState.EConnecting) {
@@ -109,7 +109,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 */
 	@Override
 	public void onSocketError(int reason, String description) {
-		synchronized (state) {
+		synchronized (stateLock) {
 			Log.showTestInfo("AoiConnectionBase", "Socket error:" + reason + ", socketDisconnected reason: " + description);
 			Log.showTestInfo("AoiConnectionBase", "Socket disconnect: " + NetworkUtil.getNetworkType(context));
 			Log.showTestInfo("AoiConnectionBase", "Socket ConnectionState = " + state);
@@ -157,7 +157,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	@Override
 	public void writeBytes(byte[] data, int timeout) {
 		try {
-			synchronized (state) {
+			synchronized (stateLock) {
 				if (state != ConnectionState.EConnected) {
 					throw new AOIException(StatusCode._418);
 				} else {
@@ -175,7 +175,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 
 	@Override
 	protected void onDataReceived(byte[] buf, int len) {
-		synchronized (state) {
+		synchronized (stateLock) {
 			// Only the first len bytes are copied. The loop drains every complete message, and a
 			// partial one stays buffered for the next call.
 			byte[] temBuf = new byte[len];
@@ -209,7 +209,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 */
 	public void close2() {
 		Log.showTestInfo("AoiConnectionBase", "===close130===");
-		synchronized (state) {
+		synchronized (stateLock) {
 			// /1.通知管理对象关闭连接
 			if (state == ConnectionState.EConnected || state == ConnectionState.EConnecting) {
 				// /2.断开连接

@@ -98,7 +98,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 
 	@Override
 	protected void onDataReceived(byte[] buf, int len) {
-		synchronized (state) {
+		synchronized (stateLock) {
 			byte[] temBuf = new byte[len];
 			System.arraycopy(buf, 0, temBuf, 0, len);
 			decoder.appendBytes(temBuf);
@@ -194,7 +194,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 	 * reason 19, so callers get no exception for them.
 	 */
 	public void send(IAoiMessage message) throws AOIException {
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (state != ConnectionState.EConnected) {
 				throw new AOIException(StatusCode._418);
 			} else {

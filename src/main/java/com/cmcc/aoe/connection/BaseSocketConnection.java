@@ -34,6 +34,11 @@ public abstract class BaseSocketConnection
 
 	protected AoiConnectionBase.ConnectionState	state	= AoiConnectionBase.ConnectionState.EDisconnected;
 
+	/**
+	 * Guards state and the socket. It is this connection's own, since state itself changes.
+	 */
+	protected final Object		stateLock	= new Object();
+
 	protected BackoffPolicy		retryPolicy	= null;
 
 	public abstract void onSocketError(int errorCode, String desc);
@@ -56,7 +61,7 @@ public abstract class BaseSocketConnection
 			launcher = null;
 		}
 
-		synchronized (state)
+		synchronized (stateLock)
 		{
 			if (socket != null)
 			{
@@ -142,7 +147,7 @@ public abstract class BaseSocketConnection
 
 	public boolean isConnected()
 	{
-		synchronized (state)
+		synchronized (stateLock)
 		{
 			if (socket != null && socket.isConnected())
 			{
@@ -154,7 +159,7 @@ public abstract class BaseSocketConnection
 
 	public void writeBytes(byte[] srcbytes, int timeout) throws Exception
 	{
-		synchronized (state)
+		synchronized (stateLock)
 		{
 			// A timeout of 0 or less writes on the caller's thread while holding the state lock. A
 			// positive timeout uses SocketWriter, which throws TimeoutException after that many
@@ -179,7 +184,7 @@ public abstract class BaseSocketConnection
 	private synchronized void initConnection()
 	{
 		registerThread();
-		synchronized (state)
+		synchronized (stateLock)
 		{
 			if (isSsl)
 			{

@@ -95,7 +95,7 @@ public class ConnectionManager {
                 ipinfo.ip = ServerConfig.getHost();
                 ipinfo.port = ServerConfig.getPort();
                 // The DNS host and port can be pointed elsewhere, such as at a gateway stand-in
-                ipinfo.ip = System.getProperty("aoe.dns.host", "203.0.113.54");
+                ipinfo.ip = System.getProperty("aoe.dns.host", ipinfo.ip);
                 ipinfo.port = Integer.getInteger("aoe.dns.port", ipinfo.port);
                 Log.showTestInfo("AOEConnetionManager", "DNS is:" + ipinfo.toString());
                 break;

@@ -16,7 +16,7 @@ import com.cmcc.aoe.util.ProcessorUtil;
 public class ReceiveThread extends Thread
 {
 	private Context		context;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public ReceiveThread(Context context)
 	{

@@ -18,7 +18,7 @@ import com.cmcc.aoe.util.ProcessorUtil;
 public class SendThread extends Thread
 {
 	private Context context;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public SendThread(Context context)
 	{
@@ -47,6 +47,9 @@ public class SendThread extends Thread
 				try
 				{
 					Thread.sleep(interval);
+				} catch (InterruptedException e)
+				{
+					return;
 				} catch (Exception e)
 				{
 					e.printStackTrace();

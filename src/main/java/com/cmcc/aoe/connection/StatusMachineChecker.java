@@ -363,6 +363,10 @@ public class StatusMachineChecker implements StateObserver {
 	 * @param state
 	 */
 	private void handleFailure(AoiDnsEvent state, int maxRetry) {
+		// After release() the registrar is null, and a late failure is dropped.
+		if (registrar == null) {
+			return;
+		}
 		int count = registrar.nextSequence();
 		Log.showTestInfo("StatusMachineChecker", "dealFailed,state is " + state
 				+ ",maxRetry is " + maxRetry + ",count:" + count);
@@ -440,9 +444,10 @@ public class StatusMachineChecker implements StateObserver {
 		// a new sender bound to the current connection is always created.
 		stopHeartbeat();
 		// 先清空注册信息
-		if (registrar != null) {
-			registrar.clearSession();
+		if (registrar == null) {
+			return;
 		}
+		registrar.clearSession();
 		if (heartbeatThread == null) {
 			heartbeatThread = new UpMsgSender(registrar.getConnection());
 		}

@@ -67,10 +67,11 @@ public class TimeoutChecker extends Thread {
                 return;
             }
 
-            // The task is looked up again after waking. If it was removed meanwhile, no timeout
-            // fires.
+            // The task is looked up again after waking. If it was removed or replaced meanwhile, no
+            // timeout fires.
             AoeTask curTask = AoeDbHelper.getInstance(context).findTaskByType(task.getType());
-            if (curTask == null) {//没有等待的事务,直接结束执行本Thread
+            // A task of the same type stored since then has its own deadline and its own checker.
+            if (curTask == null || !task.getDeadline().equals(curTask.getDeadline())) {//没有等待的事务,直接结束执行本Thread
                 Log.w("TimeoutChecker", "CheckThread no time out AoeTask type is:" + task.getType());
                 return;
             }

@@ -132,8 +132,8 @@ public class DnsMessageProcessor implements MessageProcessor
 			String port = p.getProperty("PORT");
 			String secPort = p.getProperty("SSLPORT");
 	
-			// Only IP and PORT decide the result. A failure inside the update below is logged, and
-			// true is still returned.
+			// IP and PORT must be there, and the update below must take the ports as numbers, or
+			// false is returned.
 			if (ip != null && port != null) {
 				String imsi = SimUtil.getSubscriberId(context);
 				// The IMSI is stored only when SimUtil accepts it; otherwise an empty string is
@@ -144,6 +144,7 @@ public class DnsMessageProcessor implements MessageProcessor
 					AoiPushSetting.updateAoiGwInfo(new AoiGwInfo(ip, Integer.parseInt(port), Integer.parseInt(secPort), curImsi), context);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 				
 	

@@ -70,7 +70,7 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 			RSP rspMsg = message.toResponse();
 			this.session.write2(rspMsg, -1);
 		} catch (AOIException e) {
-			Log.w(tag, " bye " +  e.getMessage().toString());
+			Log.w(tag, " bye " +  e.getMessage());
 		} finally {
 			// The session is closed even when the BYE reply cannot be written.
 			this.session.close2();

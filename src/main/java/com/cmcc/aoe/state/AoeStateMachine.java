@@ -4,6 +4,8 @@ import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.watchdog.ThreadRecord;
 import com.cmcc.aoe.watchdog.ThreadWatchDog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -20,6 +22,8 @@ public class AoeStateMachine {
     private boolean started = true; 
     private Vector <StateObserver> observers = new Vector<StateObserver>();
     private Vector<AoeState> changeHistory;
+    /** Each observer's latest delivery, which its next one waits for. */
+    private final Map<StateObserver, NotifyTask> lastTasks = new HashMap<StateObserver, NotifyTask>();
 
     public AoeStateMachine() {
         state = new AoeState(AoiDnsEvent.AOE_SERVICE_NOT_RUNNED, 
@@ -58,13 +62,15 @@ public class AoeStateMachine {
     /**
      * Locks state before observers, the same order as the setters. Each observer gets its own copy
      * on its own thread, so a slow observer cannot block the others or the caller. Delivery order
-     * across observers is not fixed.
+     * across observers is not fixed; one observer gets its copies in the order they were made.
      */
     private void notifyObservers() {
         synchronized(state) {
             synchronized(observers) {
                 for (int i = 0; i < observers.size(); i++) {
-                    NotifyTask task = new NotifyTask(new AoeState(state), observers.get(i));
+                    StateObserver observer = observers.get(i);
+                    NotifyTask task = new NotifyTask(new AoeState(state), observer, lastTasks.get(observer));
+                    lastTasks.put(observer, task);
                     task.start();
                 }
             }
@@ -174,10 +180,12 @@ public class AoeStateMachine {
     private class NotifyTask extends Thread {
         AoeState state = null;
         StateObserver observer = null;
+        NotifyTask previous;
 
-        public NotifyTask(AoeState state, StateObserver observer) {
+        public NotifyTask(AoeState state, StateObserver observer, NotifyTask previous) {
             this.state = state;
             this.observer = observer;
+            this.previous = previous;
         }
 
         @Override
@@ -185,6 +193,14 @@ public class AoeStateMachine {
             // Registered without a timeout, so the watchdog never expires this thread, and its
             // recovery leaves this kind alone.
             ThreadWatchDog.registerThread(this, ThreadRecord.ThreadKind.EStatusMachineChecker);
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            previous = null;
             Log.showTestInfo("AoeStateMachine","statechange start Observer"+" ,changedState" + state.getServiceState() + "," + state.getSocketState());
             if (observer != null && state != null) {
                 observer.onStateChanged(state);

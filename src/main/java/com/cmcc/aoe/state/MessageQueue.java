@@ -138,20 +138,24 @@ public class MessageQueue {
     }
 
     public boolean containsDbKey(String dbKey) {
-        for (QueuedMessage msg : this.messages) {
-			if (msg.getDbMessage() != null && msg.getDbMessage().getType().equals(dbKey)) {
-				return true;
-			}
-		}
+        synchronized (messages) {
+            for (QueuedMessage msg : this.messages) {
+                if (msg.getDbMessage() != null && msg.getDbMessage().getType().equals(dbKey)) {
+                    return true;
+                }
+            }
+        }
 		return false;
     }
 
     public QueuedMessage findById(String id) {
-        for (QueuedMessage msg : this.messages) {
-			if (msg.getRequestId() != null && msg.getRequestId().equals(id)) {
-				return msg;
-			}
-		}
+        synchronized (messages) {
+            for (QueuedMessage msg : this.messages) {
+                if (msg.getRequestId() != null && msg.getRequestId().equals(id)) {
+                    return msg;
+                }
+            }
+        }
 		return null;
     }
 
