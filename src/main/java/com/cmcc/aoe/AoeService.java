@@ -281,6 +281,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				.addAction("com.aoe.action.REG_SUCCESS");
 		intentFilter
 				.addAction("com.synolor.aoe.prod.send.msg.timeout");
+		intentFilter.addAction(Intent.ACTION_TIME_TICK);
 		intentFilter.setPriority(Integer.MAX_VALUE);
 		this.registerReceiver(eventReceiver, intentFilter);
 
@@ -501,8 +502,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 
 							if (pi != null) {
 								ApplicationInfo info = pi.applicationInfo;
-								appName = pm.getResourcesForApplication(info)
-										.getString(info.labelRes);
+								appName = info.loadLabel(pm).toString();
 								if (TextUtils.isEmpty(appName)) {
 									Log.showTestInfo("AoeService",
 											"handleNotifyRemind appNmae is null,"

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.format.Time;
 
 import com.cmcc.aoe.business.BusinessScheduler;
 import com.cmcc.aoe.state.AoiDnsEvent;
@@ -76,6 +77,25 @@ public class AoeServiceTest {
         }
         Intent wakeup = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("com.synolor.aoe.nocard.sleep", wakeup.getAction());
+    }
+
+    @Test
+    public void schedulesTheDailyReportAtItsMinute() throws Exception {
+        service = Robolectric.buildService(AoeService.class).create();
+        awaitState(AoiDnsEvent.AOE_SERVICE_RUNNED);
+        BusinessScheduler.finishReport();
+        // the host's clock, as the service reads it
+        Time now = new Time();
+        now.setToNow();
+        AoeService.amHour = AoeService.pmHour = now.hour;
+        AoeService.randomMinute = now.minute;
+        // the service registers its receivers while it starts
+        for (int i = 0; i < 500 && BusinessScheduler.getScheduleTime() == 0; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(BusinessScheduler.getScheduleTime() > 0);
     }
 
     @Test

@@ -111,6 +111,14 @@ public class AoiSdkTest {
     }
 
     @Test
+    public void destroyingBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        // as BindAoeService binds it; the connection comes once the main looper runs
+        AoiSDK.getInstance().init(context, APP_ID, null, true, 10001);
+        AoiSDK.getInstance().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void queryStateGivesTheOpenLinksCode() throws Exception {
         start();
         AoiSDK.QueryState(context);

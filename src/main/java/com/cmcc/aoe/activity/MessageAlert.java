@@ -152,12 +152,12 @@ public class MessageAlert extends Activity {
                     fileName = url.substring(url.lastIndexOf('/') + 1);
                 }
 
-                request.setDestinationInExternalFilesDir(this, Environment.
-                        getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 long reqId = downloadManager.enqueue(request);
                 android.util.Log.d("DownloadReceiver","request id = " + reqId);
                 sendDownloadReport();
             } catch (Exception e) {
+                Toast.makeText(this, "下载失败", Toast.LENGTH_LONG).show();
                 Log.showTestInfo(tag, "ERROR >>> FileName cannot be null Exception:" + e.getMessage());
             }
         } else {

@@ -243,8 +243,8 @@ public class AoeHelperInternal {
     }
 
     public synchronized void saveTokenInfo(String aoeToken, String token) {
-        if (!isPropExists(aoeToken)) {
-            if (!TextUtils.isEmpty(token)) {
+        if (!TextUtils.isEmpty(token)) {
+            if (!isPropExists(aoeToken)) {
                 setProperty(aoeToken, token);
                 Log.showTestInfo("AoeHelperInternal","setProperty in sdcard/.AOE/" + aoeToken);
             }

@@ -44,6 +44,8 @@ public class AoiSDK {
 	private Context context;
 	private String appId;
 	private Messenger service = null;
+	/** Whether a bind is made and not yet undone, connected or not. */
+	private boolean bound = false;
 	private static AoiCallback sCallback = null;
 
 	private Messenger clientMessenger = new Messenger(new IncomingHandler());
@@ -404,7 +406,7 @@ public class AoiSDK {
 				Log.d("AoiSDK", "bindAoeService:"+pkg+",cur"+context.getPackageName());
 				Intent intent = new Intent();
 				intent.setClassName(pkg, "com.cmcc.aoe.AoeService");
-				context.bindService(intent, this.serviceConnection,
+				bound = context.bindService(intent, this.serviceConnection,
 						Context.BIND_AUTO_CREATE);
 
 				AoiStateManager.EXECUTOR.execute(new Runnable() {
@@ -427,9 +429,10 @@ public class AoiSDK {
 
 
 	private void unbindAoeService() {
-		if(this.service != null){
+		if(this.service != null || bound){
 			Log.showTestInfo("AoiSDK", "====unbind==");
 			this.service = null;
+			bound = false;
 			if(this.serviceConnection != null && context != null){
 				try{
 					Log.showTestInfo("AoiSDK", "mService="+this.service);

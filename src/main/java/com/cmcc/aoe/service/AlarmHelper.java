@@ -22,7 +22,7 @@ import java.util.Random;
 
 public class AlarmHelper {
 
-    private static AlarmHelper instance;
+    private static volatile AlarmHelper instance;
 
     private Context context;
 

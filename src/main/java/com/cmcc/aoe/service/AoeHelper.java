@@ -112,6 +112,8 @@ public class AoeHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.showTestInfo("AoeHelper", "Exception:" + e.getMessage());
+            // a partial copy is not kept, so the next start extracts it again
+            new File(destPath).delete();
         }
         return null;
     }

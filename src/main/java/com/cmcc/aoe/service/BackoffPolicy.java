@@ -1,6 +1,7 @@
 package com.cmcc.aoe.service;
 
 public class BackoffPolicy {
+    private final int initDelay;
     private final int maxRetries;
     private final float backoffFactor;
     private volatile int currentDelay;
@@ -8,6 +9,7 @@ public class BackoffPolicy {
     private int shortDelay = 3 * 1000;
 
     public BackoffPolicy(int initDelay, int maxRetries, float backoffMultiplier) {
+        this.initDelay = initDelay;
         this.currentDelay = initDelay;
         this.maxRetries = maxRetries;
         this.backoffFactor = backoffMultiplier;
@@ -35,7 +37,7 @@ public class BackoffPolicy {
     }
 
     public void reset() {
-        this.currentDelay = 30000;
+        this.currentDelay = initDelay;
         retryCount = 0;
     }
 }

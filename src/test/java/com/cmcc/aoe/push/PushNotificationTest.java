@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -110,7 +114,10 @@ public class PushNotificationTest {
         assertTrue(((Button) alert.findViewById(R.id.confirm)).getText().toString().endsWith("Get"));
         assertEquals("Later", ((Button) alert.findViewById(R.id.cancle)).getText().toString());
         alert.findViewById(R.id.confirm).performClick();
-        assertEquals(1, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk").getPath(),
+                shadowOf(downloads.getRequest(0)).getDestination().getPath());
         assertTrue(BusinessScheduler.getPendingReport(), Host.hasAfternoonReport(BusinessScheduler.getPendingReport(), "09"));
     }
 
