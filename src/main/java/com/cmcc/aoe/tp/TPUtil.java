@@ -240,7 +240,7 @@ public class TPUtil {
             appid = appid.substring(appid.indexOf("(") + 1, appid.length() - 1);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.showTestInfo(TAG, "#Error# Message = " + e.getMessage().toString());
+            Log.showTestInfo(TAG, "#Error# Message = " + e.getMessage());
         }
 
         return appid;
