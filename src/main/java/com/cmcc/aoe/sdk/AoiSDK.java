@@ -429,7 +429,7 @@ public class AoiSDK {
 
 
 	private void unbindAoeService() {
-		if(this.service != null || bound){
+		if(bound){
 			Log.showTestInfo("AoiSDK", "====unbind==");
 			this.service = null;
 			bound = false;
