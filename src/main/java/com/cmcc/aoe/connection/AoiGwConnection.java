@@ -118,7 +118,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 							if (response != null) {
 								send(response);
 							}
-							if (aoiMsg.getType().getI() != 8) {
+							if (aoiMsg.getType().getValue() != 8) {
 								try {
 									saveAppPackage(context.getPackageName());
 								} catch (Exception e) {

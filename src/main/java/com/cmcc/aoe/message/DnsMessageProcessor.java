@@ -36,7 +36,7 @@ public class DnsMessageProcessor implements MessageProcessor
 	@Override
 	public IAoiMessage process(IAoiMessage msg)
 	{
-		switch (msg.getType().getI()) {
+		switch (msg.getType().getValue()) {
 		case 10:
 			this.handleResponse((RSP) msg);
 
@@ -58,7 +58,7 @@ public class DnsMessageProcessor implements MessageProcessor
 	 * handle RSP message from GEGW.
 	 */
 	private void handleResponse(RSP message) {
-		switch (message.getFromMethod().getI()) {
+		switch (message.getFromMethod().getValue()) {
 		case 1:
 			this.handleDnsRegResponse(message);
 			break;

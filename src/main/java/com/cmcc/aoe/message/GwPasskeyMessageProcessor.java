@@ -30,7 +30,7 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	@Override
 	public IAoiMessage process(IAoiMessage msg)
 	{
-		switch (msg.getType().getI()) {
+		switch (msg.getType().getValue()) {
 		case 10:
 			this.handleResponse((RSP) msg);
 
@@ -53,7 +53,7 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	 */
 	public void handleResponse(RSP message) {
 		// Only method 12 responses are handled; any other method is dropped without a log.
-		switch (message.getFromMethod().getI()) {
+		switch (message.getFromMethod().getValue()) {
 		case 12:
 			this.handlePasskeyResponse(message);
 			break;

@@ -53,7 +53,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 	@Override
 	public IAoiMessage process(final IAoiMessage msg)
 	{
-		int id = msg.getType().getI();
+		int id = msg.getType().getValue();
 		Log.showTestInfo(tag, "process id = " + id);
 		
 		IAoiMessage iAoiMsg = null;
@@ -83,7 +83,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 	 * handle RSP message from GEGW.
 	 */
 	public void dispatchResponse(RSP rsp) {
-		int id = rsp.getFromMethod().getI();
+		int id = rsp.getFromMethod().getValue();
 		Log.showTestInfo(tag, "processRSP id = " + id);
 		// Responses to unlisted methods are only logged.
 		switch (id) {

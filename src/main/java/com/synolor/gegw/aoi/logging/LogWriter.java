@@ -5,4 +5,4 @@ package com.synolor.gegw.aoi.logging;
  */
 public interface LogWriter {
     void write(final String message);
-};
+}

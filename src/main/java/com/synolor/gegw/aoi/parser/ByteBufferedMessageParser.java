@@ -13,7 +13,7 @@ import com.synolor.gegw.aoi.protocol.NotiPostBase;
 public class ByteBufferedMessageParser extends AbstractMessageParser {
 
     static byte endline = (byte) '\n';
-    static byte TAB = (byte) '\r';
+    static byte CR = (byte) '\r';
 
     public void appendBytes(byte[] b) {
         cache.append(b);
@@ -75,7 +75,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
                     cache.delete(0, 1);
                 }
 
-                if (cache.length >= 2 && cache.cache[0] == TAB && cache.cache[1] == endline) {
+                if (cache.length >= 2 && cache.cache[0] == CR && cache.cache[1] == endline) {
                     cache.delete(0, 2);
                 }
             }
@@ -110,18 +110,17 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 
         int length = cache.length;
 
-        out:
         while (index < length) {
             if (cache.cache[index] == endline && index + 1 <= (length - 1) && cache.cache[index + 1] == endline) {
                 end = index + 2;
-                break out;
+                break;
             }
 
-            if (cache.cache[index] == TAB && (index + 3) <= (length - 1) && cache.cache[index + 1] == endline && cache.cache[index
-                    + 2] == TAB && cache.cache[index + 3] == endline) {
+            if (cache.cache[index] == CR && (index + 3) <= (length - 1) && cache.cache[index + 1] == endline && cache.cache[index
+                    + 2] == CR && cache.cache[index + 3] == endline) {
                 end = index + 4;
                 isWindows = true;
-                break out;
+                break;
             }
 
             index++;
@@ -159,7 +158,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
         int i = 0;
 
         while (i < length) {
-            if (data[i] == TAB && (i + 1) <= (length - 1) && data[i + 1] == endline) {
+            if (data[i] == CR && (i + 1) <= (length - 1) && data[i + 1] == endline) {
                 data[k] = data[i + 1];
                 i++;
             } else {

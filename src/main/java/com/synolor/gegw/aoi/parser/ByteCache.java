@@ -35,7 +35,7 @@ public class ByteCache {
     /**
      * Returns the byte at position i, checked against length rather than capacity.
      */
-    public byte indexOf(int i) {
+    public byte byteAt(int i) {
         if (i < 0 || i >= length) {
             throw new ArrayIndexOutOfBoundsException();
         }

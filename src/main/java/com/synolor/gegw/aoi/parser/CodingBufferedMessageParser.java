@@ -81,8 +81,6 @@ public class CodingBufferedMessageParser {
             if (key != null) {
                 content = Encryptor.encrypt(content, key);
             }
-        } else {
-            content = null;
         }
 
         // Keeps only the text after the first '='; "id=123" becomes "123". A leading '=' is left
@@ -121,7 +119,7 @@ public class CodingBufferedMessageParser {
         return type;
     }
 
-    private static void addUser(ByteArrayOutputStream baos, byte[] key, UserType userType) {
+    private static void addUser(ByteArrayOutputStream baos, byte[] user, UserType userType) {
         baos.write((byte) 0x01);
         if (userType == UserType.Mobile) {
             baos.write((byte) 0x00);
@@ -129,8 +127,8 @@ public class CodingBufferedMessageParser {
             baos.write((byte) 0x01);
         }
         // The length is written in 2 bytes, so only its low 16 bits are kept.
-        addByte2List(baos, int2Byte(key.length, 2));
-        addByte2List(baos, key);
+        addBytes(baos, int2Byte(user.length, 2));
+        addBytes(baos, user);
     }
 
     private static void addResult(ByteArrayOutputStream baos, IAoiMessage message) {
@@ -139,20 +137,20 @@ public class CodingBufferedMessageParser {
 
         String result = rsp.getStatusCode().value() + " " + rsp.getStatusCode().getDesc();
         byte[] resultBytes = result.getBytes();
-        addByte2List(baos, int2Byte(resultBytes.length, 2));
-        addByte2List(baos, resultBytes);
+        addBytes(baos, int2Byte(resultBytes.length, 2));
+        addBytes(baos, resultBytes);
     }
 
     private static void addMSEQ(ByteArrayOutputStream baos, IAoiMessage message) {
         baos.write((byte) 0x02);
-        addByte2List(baos, int2Byte(message.getMSEQ(), 4));
+        addBytes(baos, int2Byte(message.getMSEQ(), 4));
     }
 
     private static void addContent(ByteArrayOutputStream baos, byte[] cnt) {
         if (cnt != null) {
             baos.write((byte) 0x04);
-            addByte2List(baos, int2Byte(cnt.length, 2));
-            addByte2List(baos, cnt);
+            addBytes(baos, int2Byte(cnt.length, 2));
+            addBytes(baos, cnt);
         }
     }
 
@@ -227,7 +225,7 @@ public class CodingBufferedMessageParser {
         return ret;
     }
 
-    private static void addByte2List(ByteArrayOutputStream baos, byte[] bytes) {
+    private static void addBytes(ByteArrayOutputStream baos, byte[] bytes) {
         baos.write(bytes, 0, bytes.length);
     }
 }

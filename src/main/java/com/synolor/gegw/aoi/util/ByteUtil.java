@@ -40,10 +40,10 @@ public class ByteUtil {
 	}
 
 	public static byte[] hexstrTobytes( String hexstr ) {
-		 return hexstrTobytes2( hexstr );
+		 return lenientHexstrTobytes( hexstr );
 	}
 
-	public static byte[] hexstrTobytes3( String src ) {
+	public static byte[] strictHexstrTobytes( String src ) {
 		// Returns null for an odd length. Each pair goes through Integer.parseInt, so a non-hex
 		// pair throws NumberFormatException.
 		if ( src.length() % 2 != 0 ) {
@@ -54,14 +54,14 @@ public class ByteUtil {
 			int i = 0;
 			while ( i < data.length ) {
 				dst[i / 2] = (byte) Integer.parseInt( src.substring( i, i + 2 ), 16 );
-				i = i += 2;
+				i += 2;
 			}
 			return dst;
 		}
 
 	}
 
-	public static byte[] hexstrTobytes2( String src ) {
+	public static byte[] lenientHexstrTobytes( String src ) {
 		// Returns null for an odd length. Characters outside 0-9, A-F and a-f count as 0.
 		if ( src.length() % 2 != 0 ) {
 			return null;
@@ -80,7 +80,7 @@ public class ByteUtil {
 				case '7':
 				case '8':
 				case '9':
-					b1 = (byte) (0 | ( src.charAt( i ) & 0x0F ));
+					b1 = (byte) ( src.charAt( i ) & 0x0F );
 					break;
 				case 'A':
 				case 'B':
@@ -90,7 +90,7 @@ public class ByteUtil {
 				case 'F':
 					// The low nibble of 'A'-'F' and 'a'-'f' is 1-6, so adding 9 yields 10-15, e.g.
 					// 'C' gives 12.
-					b1 = (byte) (0 | ( ( src.charAt( i ) & 0x0F ) + 9 ));
+					b1 = (byte) ( ( src.charAt( i ) & 0x0F ) + 9 );
 					break;
 				case 'a':
 				case 'b':
@@ -98,7 +98,7 @@ public class ByteUtil {
 				case 'd':
 				case 'e':
 				case 'f':
-					b1 = (byte) (0 | ( ( src.charAt( i ) & 0x0F ) + 9 ));
+					b1 = (byte) ( ( src.charAt( i ) & 0x0F ) + 9 );
 					break;
 				}
 				byte b2 = 0;
@@ -113,7 +113,7 @@ public class ByteUtil {
 				case '7':
 				case '8':
 				case '9':
-					b2 = (byte) (0 | ( src.charAt( i + 1 ) & 0x0F ));
+					b2 = (byte) ( src.charAt( i + 1 ) & 0x0F );
 					break;
 				case 'A':
 				case 'B':
@@ -121,7 +121,7 @@ public class ByteUtil {
 				case 'D':
 				case 'E':
 				case 'F':
-					b2 = (byte) (0 | ( ( src.charAt( i + 1 ) & 0x0F ) + 9 ));
+					b2 = (byte) ( ( src.charAt( i + 1 ) & 0x0F ) + 9 );
 					break;
 				case 'a':
 				case 'b':
@@ -129,7 +129,7 @@ public class ByteUtil {
 				case 'd':
 				case 'e':
 				case 'f':
-					b2 = (byte) (0 | ( ( src.charAt( i + 1 ) & 0x0F ) + 9 ));
+					b2 = (byte) ( ( src.charAt( i + 1 ) & 0x0F ) + 9 );
 					break;
 				}
 				// For example, "a5" gives b1 = 10 and b2 = 5, so the byte is 0xA5.
@@ -148,7 +148,7 @@ public class ByteUtil {
 		byte[] bts = new byte[bytes.length() / 2];
 		for ( int i = 0; i < bts.length; i++ ) {
 			try {
-				bts[i] = (byte) (0xff & (byte) ( Integer.parseInt( bytes.substring( 2 * i, 2 * i + 2 ), 16 ) ));
+				bts[i] = (byte) Integer.parseInt( bytes.substring( 2 * i, 2 * i + 2 ), 16 );
 
 			} catch ( Exception e ) {
 				e.printStackTrace();
@@ -219,12 +219,6 @@ public class ByteUtil {
 		byte[] a = hexstrTobytes( "5a43414f493a4c49443d653338376564326331656432396461653238353039633663326133396633393830643136663533363562363561656538383061303035333539353261326233353b494d53493d343630303030313930363731383439" );
 
 		System.out.println( new String( a ) );
-
-		byte[] data = hexstrTobytes( "94f88f5b513de375" );
-
-	}
-
-	public static void main2( String[] args ) {
 	}
 
 }

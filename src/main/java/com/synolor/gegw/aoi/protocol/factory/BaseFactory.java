@@ -31,19 +31,19 @@ public class BaseFactory {
 	}
 
 	public static BYE getBYE() {
-		BYE BYE = new BYE();
+		BYE bye = new BYE();
 
-		BYE.setMSEQ( getM_SEQ() );
+		bye.setMSEQ( getM_SEQ() );
 
-		return BYE;
+		return bye;
 	}
 
 	public static ACT getACT() {
-		ACT ACT = new ACT();
+		ACT act = new ACT();
 
-		ACT.setMSEQ( getM_SEQ() );
+		act.setMSEQ( getM_SEQ() );
 
-		return ACT;
+		return act;
 	}
 
 	public static QAOG getAppToAoidnsQAOG( String appkey, String appid ) {

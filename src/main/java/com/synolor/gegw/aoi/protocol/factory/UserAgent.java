@@ -35,51 +35,51 @@ public class UserAgent {
 	 */
 	public static UserAgent getUAfromString( String ua_str ) {
 
-		String[] node1 = ua_str.split( ";" );
-		UserAgent UA = new UserAgent();
-		for ( int i = 0; i < node1.length; i++ ) {
-			String[] node2 = node1[i].split( "=", 2 );
-			if ( "AOIP".equals( node2[0] ) ) {
+		String[] pairs = ua_str.split( ";" );
+		UserAgent ua = new UserAgent();
+		for ( int i = 0; i < pairs.length; i++ ) {
+			String[] pair = pairs[i].split( "=", 2 );
+			if ( "AOIP".equals( pair[0] ) ) {
 				// AOIP parts are hex, so "1.a.10" gives 1, 10 and 16.
-				String[] AOIP = node2[1].split( "\\." );
+				String[] AOIP = pair[1].split( "\\." );
 				if ( AOIP != null && AOIP.length >= 3 ) {
-					UA.AOIP_1 = Integer.parseInt( AOIP[0], 16 );
-					UA.AOIP_2 = Integer.parseInt( AOIP[1], 16 );
-					UA.AOIP_3 = Integer.parseInt( AOIP[2], 16 );
+					ua.AOIP_1 = Integer.parseInt( AOIP[0], 16 );
+					ua.AOIP_2 = Integer.parseInt( AOIP[1], 16 );
+					ua.AOIP_3 = Integer.parseInt( AOIP[2], 16 );
 
 				} else if ( AOIP != null && AOIP.length == 2 ) {
-					UA.AOIP_1 = Integer.parseInt( AOIP[0], 16 );
-					UA.AOIP_2 = Integer.parseInt( AOIP[1], 16 );
+					ua.AOIP_1 = Integer.parseInt( AOIP[0], 16 );
+					ua.AOIP_2 = Integer.parseInt( AOIP[1], 16 );
 
 				} else {
 					// A single AOIP token is read as two 2-digit hex fields, e.g. "011a" gives
 					// AOIP_1 = 1 and AOIP_2 = 26.
-					UA.AOIP_1 = Integer.parseInt( AOIP[0].substring( 0, 2 ), 16 );
-					UA.AOIP_2 = Integer.parseInt( AOIP[0].substring( 2, 4 ), 16 );
+					ua.AOIP_1 = Integer.parseInt( AOIP[0].substring( 0, 2 ), 16 );
+					ua.AOIP_2 = Integer.parseInt( AOIP[0].substring( 2, 4 ), 16 );
 
 				}
 
-			} else if ( "OS".equals( node2[0] ) ) {
-				UA.OS = node2[1];
-			} else if ( "DEV".equals( node2[0] ) ) {
-				UA.DEV = node2[1];
-			} else if ( "SCREEN".equals( node2[0] ) ) {
+			} else if ( "OS".equals( pair[0] ) ) {
+				ua.OS = pair[1];
+			} else if ( "DEV".equals( pair[0] ) ) {
+				ua.DEV = pair[1];
+			} else if ( "SCREEN".equals( pair[0] ) ) {
 				// SCREEN is width*height, e.g. "240*320".
-				String[] SIZE = node2[1].split( "\\*" );
+				String[] SIZE = pair[1].split( "\\*" );
 
-				UA.SCREEN_Width = Integer.parseInt( SIZE[0] );
-				UA.SCREEN_Height = Integer.parseInt( SIZE[1] );
-			} else if ( "COLOR".equals( node2[0] ) ) {
-				UA.COLOR = Integer.parseInt( node2[1] );
-			} else if ( "IMEI".equals( node2[0] ) ) {
-				UA.IMEI = node2[1];
-			} else if ( "UNI_TOKEN".equals( node2[0] ) ) {
-				UA.UNI_TOKEN = node2[1];
-			} else if ( "INFO".equals( node2[0] ) ) {
-				UA.INFO = node2[1];
+				ua.SCREEN_Width = Integer.parseInt( SIZE[0] );
+				ua.SCREEN_Height = Integer.parseInt( SIZE[1] );
+			} else if ( "COLOR".equals( pair[0] ) ) {
+				ua.COLOR = Integer.parseInt( pair[1] );
+			} else if ( "IMEI".equals( pair[0] ) ) {
+				ua.IMEI = pair[1];
+			} else if ( "UNI_TOKEN".equals( pair[0] ) ) {
+				ua.UNI_TOKEN = pair[1];
+			} else if ( "INFO".equals( pair[0] ) ) {
+				ua.INFO = pair[1];
 			}
 		}
-		return UA;
+		return ua;
 
 	}
 
