@@ -24,18 +24,18 @@ public class AssetUtils {
     public static String extractAsset(Context context, String nativeLibraryName,
                                       File applicationNativePath) {
 
-        String myNativeLibraryName = null;
+        String assetName = null;
 
         // assets 中的文件以 .jaar / .soo 为扩展名保存
         if (nativeLibraryName.contains(".jar")) {
-            myNativeLibraryName = nativeLibraryName.replace(".jar", ".jaar");
+            assetName = nativeLibraryName.replace(".jar", ".jaar");
         }
 
         if (nativeLibraryName.contains(".so")) {
             // A name with neither ".jar" nor ".so" leaves the lookup name null.
-            myNativeLibraryName = nativeLibraryName.replace(".so", ".soo");
+            assetName = nativeLibraryName.replace(".so", ".soo");
         }
-        LogUtil.debug("input asset name: " +  myNativeLibraryName);
+        LogUtil.debug("input asset name: " +  assetName);
         LogUtil.debug("output asset name: " +  nativeLibraryName);
 
         File libDestPath = new File(applicationNativePath, nativeLibraryName);
@@ -45,13 +45,13 @@ public class AssetUtils {
         }
 
         InputStream iStream = null;
-        FileOutputStream likLibLocal = null;
+        FileOutputStream libOutput = null;
 
         try {
             // Read through the class loader, so the asset is found inside the packaged archive.
-            iStream = AssetUtils.class.getResourceAsStream("/assets/" + myNativeLibraryName);
-            likLibLocal = new FileOutputStream(libDestPath);
-            copyStream(iStream, likLibLocal);
+            iStream = AssetUtils.class.getResourceAsStream("/assets/" + assetName);
+            libOutput = new FileOutputStream(libDestPath);
+            copyStream(iStream, libOutput);
         } catch (Exception e) {
             LogUtil.error("copy " + nativeLibraryName + " failed");
             libDestPath.delete();
@@ -59,7 +59,7 @@ public class AssetUtils {
             e.printStackTrace();
         } finally {
             StreamUtils.close(iStream);
-            StreamUtils.close(likLibLocal);
+            StreamUtils.close(libOutput);
         }
 
         // The path is returned even when the copy failed; its partial file is deleted, so callers
@@ -67,11 +67,11 @@ public class AssetUtils {
         return libDestPath.getPath();
     }
 
-    private static void copyStream(InputStream iStream, OutputStream likLibLocal) throws IOException {
+    private static void copyStream(InputStream iStream, OutputStream libOutput) throws IOException {
         byte[] buf = new byte[1024];
         int count;
         while ((count = iStream.read(buf)) != -1) {
-            likLibLocal.write(buf, 0, count);
+            libOutput.write(buf, 0, count);
         }
     }
 

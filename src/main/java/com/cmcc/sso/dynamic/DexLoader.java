@@ -26,8 +26,8 @@ public class DexLoader {
             dir.mkdir();
         }
         //将 dex 复制到下载目录下
-        String lteConfigPath = AssetUtils.extractAsset(ctx, dex, dir);
-        FileUtils.processExtractedFile(ctx, new File(lteConfigPath));
+        String dexPath = AssetUtils.extractAsset(ctx, dex, dir);
+        FileUtils.processExtractedFile(ctx, new File(dexPath));
 
         String jarPath = AssetUtils.extractAsset(ctx,
                 VersionUtils.getAssetName(ctx, Config.getVersionNum()), dir);
@@ -35,7 +35,7 @@ public class DexLoader {
         FileUtils.processExtractedFile(ctx, new File(jarPath));
 
         //加载dex
-        injectDex(ctx, lteConfigPath);
+        injectDex(ctx, dexPath);
     }
 
     /**
@@ -54,13 +54,12 @@ public class DexLoader {
             return;
         }
 
-        String dexPath = assetDexPath;
         try {
             // The optimized output goes to the app-private "ssodex" directory. Mode 0 is private.
-            DexInjector.inject(dexPath, ctx.getDir("ssodex", 0)
+            DexInjector.inject(assetDexPath, ctx.getDir("ssodex", 0)
                     .getAbsolutePath());
         } catch (Exception exception) {
-            LogUtil.error("inject " + dexPath + " failed");
+            LogUtil.error("inject " + assetDexPath + " failed");
             exception.printStackTrace();
         }
     }

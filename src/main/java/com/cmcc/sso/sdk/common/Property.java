@@ -18,10 +18,9 @@ public class Property {
 	}
 
 	public static void readProperty() {
-		InputStream inputStream = null;
 		Properties properties = null;
 
-		inputStream = Property.class.getClassLoader().getResourceAsStream("config.properties");
+		InputStream inputStream = Property.class.getClassLoader().getResourceAsStream("config.properties");
 
 		if (null == inputStream) {
 			LogUtil.error("config not found...");

@@ -64,7 +64,7 @@ public class PayEditText extends LinearLayout {
 		inputBuffer.append(txt);
 	}
 
-	public void setTextForth(String txt) {
+	public void setTextFourth(String txt) {
 		dot4.setText("*");
 		inputBuffer.append(txt);
 	}
@@ -88,7 +88,7 @@ public class PayEditText extends LinearLayout {
 			setTextThird(key);
 		} else if ((inputBuffer.length()) == 3) {
 			// The listener fires only when the fourth slot fills, and it receives the whole code.
-			setTextForth(key);
+			setTextFourth(key);
 			if(listener!=null){
 				listener.onInputFinished(inputBuffer.toString());
 			}

@@ -5,6 +5,7 @@ import android.os.Message;
 import com.cmcc.sso.sdk.R;
 import com.cmcc.sso.sdk.auth.TokenListener;
 import com.cmcc.sso.sdk.util.LogUtil;
+import com.cmcc.sso.sdk.util.SsoSdkConstants;
 
 import org.json.JSONObject;
 
@@ -26,10 +27,10 @@ class SecurityCodeResultListener implements TokenListener{
 			}
 
 			// A missing resultCode becomes -1, which falls through to the generic retry error.
-			int resultCode = obj.optInt("resultCode", -1);
+			int resultCode = obj.optInt(SsoSdkConstants.VALUES_KEY_RESULT_CODE, -1);
 			//非102000（成功） 将结果回传给调用方
-			if (resultCode != 102000 && activity.tokenCallback != null) {
-				activity.tokenCallback.onGetTokenComplete(obj);
+			if (resultCode != 102000 && SsoSecurityCodeActivity.tokenCallback != null) {
+				SsoSecurityCodeActivity.tokenCallback.onGetTokenComplete(obj);
 			}
 			// Success is not forwarded here; finishWithResult delivers carryInfo afterwards.
 			if (resultCode == 102000) {

@@ -1,5 +1,7 @@
 package com.cmcc.sso.sdk.securitycode;
 
+import com.cmcc.sso.sdk.util.SsoSdkConstants;
+
 class SecurityCodeSubmitter implements PayEditText.OnInputFinishedListener {
 		final SsoSecurityCodeActivity activity;
 		SecurityCodeSubmitter(SsoSecurityCodeActivity activity){
@@ -11,8 +13,7 @@ class SecurityCodeSubmitter implements PayEditText.OnInputFinishedListener {
 			// before the request, because ResultHandler uses it.
 			activity.toastHelper = new ToastHelper.Builder().setGravityY(activity.getKeyboardOffset()).build();
 			activity.showLoading(activity.context);
-			// "0" sets a code and "1" verifies one.
-			String setMode = activity.setMode ? "0":"1";
-			activity.authnHelper.operateSecurityCode(activity.appId, activity.appKey, activity.userName, input, setMode, activity.tokenListener);
+			String operateType = activity.setMode ? SsoSdkConstants.TYPE_SECURITY_CODE_SET : SsoSdkConstants.TYPE_SECURITY_CODE_VERIFY;
+			activity.authnHelper.operateSecurityCode(activity.appId, activity.appKey, activity.userName, input, operateType, activity.tokenListener);
 		}
 	}

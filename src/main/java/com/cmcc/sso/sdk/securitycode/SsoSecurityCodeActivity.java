@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cmcc.sso.sdk.R;
 import com.cmcc.sso.sdk.auth.AuthnHelper;
 import com.cmcc.sso.sdk.auth.TokenListener;
+import com.cmcc.sso.sdk.util.SsoSdkConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -142,11 +143,8 @@ public class SsoSecurityCodeActivity extends Activity {
 	 * top of the visible frame. For example, a view at 600 with a frame top of 72 gives 528.
 	 */
 	final int getKeyboardOffset() {
-		Rect rect;
-		int top;
-		rect = new Rect();
+		Rect rect = new Rect();
 		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		top = rect.top;
 		int[] pos = new int[2];
 		if(setMode) {
 			tipsView.getLocationInWindow(pos);
@@ -154,7 +152,7 @@ public class SsoSecurityCodeActivity extends Activity {
 			forgetPwdView.getLocationInWindow(pos);
 		}
 
-		return pos[1] - top;
+		return pos[1] - rect.top;
 	}
 
 	/**
@@ -194,7 +192,7 @@ public class SsoSecurityCodeActivity extends Activity {
 				SsoSecurityCodeActivity.tokenCallback.onGetTokenComplete(tokenObj);
 			} else {
 				JSONObject errObj = new JSONObject();
-				errObj.put("resultCode", 102299);
+				errObj.put(SsoSdkConstants.VALUES_KEY_RESULT_CODE, 102299);
 				if (SsoSecurityCodeActivity.tokenCallback != null) {
 					SsoSecurityCodeActivity.tokenCallback.onGetTokenComplete(errObj);
 				}
@@ -212,24 +210,23 @@ public class SsoSecurityCodeActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			final SsoSecurityCodeActivity activity;
-			activity = activityRef.get();
+			final SsoSecurityCodeActivity activity = activityRef.get();
 			if(activity!=null && !activity.isFinishing()){
 				activity.dismissLoading();
-				final String hit = msg.obj != null ? msg.obj.toString(): "";
+				final String hint = msg.obj != null ? msg.obj.toString(): "";
 				// 0 finishes the screen. 1 (error) and 2 (warning) keep it open and clear the
 				// input for a retry.
 				switch (msg.what) {
 					case 0:
-						activity.toastHelper.makeOkToast(activity, hit).show();
+						activity.toastHelper.makeOkToast(activity, hint).show();
 						activity.finishWithResult();
 						break;
 					case 1:
-						activity.toastHelper.makeErrorToast(activity, hit).show();
+						activity.toastHelper.makeErrorToast(activity, hint).show();
 						activity.codeInput.clearInput();
 						break;
 					case 2:
-						activity.toastHelper.makeWarnToast(activity, hit).show();
+						activity.toastHelper.makeWarnToast(activity, hint).show();
 						activity.codeInput.clearInput();
 						break;
 				}

@@ -89,11 +89,11 @@ public class ToastHelper {
     /**
      * View.setBackground exists from API 16; setBackgroundDrawable covers older levels.
      */
-    static void setIconBackground(View targetView, Drawable croppedIconDrawable) {
+    static void setIconBackground(View targetView, Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 16) {
-            targetView.setBackground(croppedIconDrawable);
+            targetView.setBackground(drawable);
         } else {
-            targetView.setBackgroundDrawable(croppedIconDrawable);
+            targetView.setBackgroundDrawable(drawable);
         }
     }
 
@@ -115,8 +115,7 @@ public class ToastHelper {
         }
 
         public ToastHelper build(){
-            ToastHelper toastHelper = new ToastHelper(this);
-            return toastHelper;
+            return new ToastHelper(this);
         }
     }
 }
