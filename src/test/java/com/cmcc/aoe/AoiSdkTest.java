@@ -107,7 +107,7 @@ public class AoiSdkTest {
     public void initEndsInTheGatewaysTokenThroughTheManifestsCallback() throws Exception {
         String token = start();
         // the app's own callback (AoiClientCallback) caches it
-        host.await(() -> token.equals(Utils.getString(context, "token")));
+        host.await(() -> token.equals(Utils.getString(context, Utils.SP_TOKEN)));
     }
 
     @Test

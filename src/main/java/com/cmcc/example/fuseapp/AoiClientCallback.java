@@ -28,13 +28,13 @@ public class AoiClientCallback extends AoiCallback {
         // Only a successful init with a non-null token is handled. Any other code is ignored.
         if(code == 0 && token != null){
             Log.i("mlog","Callback onInit");
-            String tk = Utils.getString(mContext,"token");
+            String cachedToken = Utils.getString(mContext,Utils.SP_TOKEN);
             // The cached token is replaced and shown only when it differs, so a repeated init with
             // the same token shows nothing.
-            if(!token.equals(tk)){
-                Utils.removeString(mContext,"token");
-                Utils.putString(mContext,"token",token);
-                Utils.showResult(mContext,10001,token);
+            if(!token.equals(cachedToken)){
+                Utils.removeString(mContext,Utils.SP_TOKEN);
+                Utils.putString(mContext,Utils.SP_TOKEN,token);
+                Utils.showResult(mContext,Utils.TYPE_AOE_TOKEN,token);
             }
 
         }

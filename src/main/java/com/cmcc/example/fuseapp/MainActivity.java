@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
@@ -31,6 +30,7 @@ import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.sso.sdk.auth.AuthnHelper;
 import com.cmcc.sso.sdk.auth.TokenListener;
+import com.cmcc.sso.sdk.util.SsoSdkConstants;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Links the request in forStoragePermission to the check in onRequestPermissionsResult; both
+     * Links the request in requestStoragePermission to the check in onRequestPermissionsResult; both
      * must use the same value.
      */
     private final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1000;
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // From API 23 the dangerous permissions must be granted at run time, so AOE starts only
         // after the grant. Older versions grant them at install and start directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {				
-		    forStoragePermission();	
+		    requestStoragePermission();	
 		} else {
 		    startAOE();	
         }
@@ -89,7 +89,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setSubtitle("Appid:"+Utils.getAppid(this));
         setSupportActionBar(toolbar);
-        getSupportActionBar();
     }
 
     private void initView() {
@@ -99,16 +98,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Button btnQueryToken = (Button) findViewById(R.id.btn_queryToken);
         Button btnUmcLogin = (Button) findViewById(R.id.btn_umcLogin);
         Button btnQueryState = (Button) findViewById(R.id.btn_queryState);
-        Button sendHearBeat = (Button) findViewById(R.id.btn_sendHeartBeat);
-        Button querySMS = (Button) findViewById(R.id.btn_querySMS);
+        Button btnSendHeartBeat = (Button) findViewById(R.id.btn_sendHeartBeat);
+        Button btnQuerySMS = (Button) findViewById(R.id.btn_querySMS);
 
 
         btnStart.setOnClickListener(this);
         btnUmcLogin.setOnClickListener(this);
         btnQueryToken.setOnClickListener(this);
         btnQueryState.setOnClickListener(this);
-        sendHearBeat.setOnClickListener(this);
-        querySMS.setOnClickListener(this);
+        btnSendHeartBeat.setOnClickListener(this);
+        btnQuerySMS.setOnClickListener(this);
     }
 
 
@@ -128,7 +127,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the item ids listed below are handled; every selection still returns true.
-        Message msg = new Message();
         switch (item.getItemId()) {
             case R.id.check_aoe_evn:
                 boolean isTest = AoiSDK.isTest();
@@ -145,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sendEmail();
                 break;
             case R.id.help:
-                Utils.showResult(mContext,10005,null);
+                Utils.showResult(mContext,Utils.TYPE_HELP,null);
                 break;
             case R.id.sso_state_code:
-                Utils.showResult(mContext,10004,null);
+                Utils.showResult(mContext,Utils.TYPE_SSO_STATE,null);
                 break;
         }
         return true;
@@ -186,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void querySMS() {
         StringBuffer sb = new StringBuffer();
-        String smsData =  Utils.getString(mContext,"binary_sms");
+        String smsData =  Utils.getString(mContext,Utils.SP_BINARY_SMS);
         if(!TextUtils.isEmpty(smsData)){
             String[] smsArr = smsData.split("###");
             for(int i=0;i<smsArr.length;i++){
@@ -195,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sb.append("时间："+sms[0]+"\r\n"+"短信："+sms[1]+"\r\n\r\n");
             }
         }
-        Utils.showResult(mContext,10007,sb.toString());
+        Utils.showResult(mContext,Utils.TYPE_SMS_DATA,sb.toString());
     }
 
 
@@ -220,16 +218,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 设置文件信息
          email.setType("application/octet-stream");
         String title = "AOE日志";
-        long time = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date d1 = new Date(time);
-        String t1 = sdf.format(d1);
+        String t1 = sdf.format(new Date());
         String title1 =title + " - " + t1;
         String content = "内容";
         email.putExtra(Intent.EXTRA_SUBJECT, title1);
         email.putExtra(Intent.EXTRA_TEXT, content);
         Uri uri=null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(mContext, "com.cmcc.example.fuseapp.fileProvider", file);
             email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -264,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void queryToken() {
-        Utils.showResult(MainActivity.this, 10001, null);
+        Utils.showResult(MainActivity.this, Utils.TYPE_AOE_TOKEN, null);
     }
 
     private void cleanAOE() {
@@ -282,18 +278,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void umcLogin() {
         try{
-            AuthnHelper mAuthnHelper = new AuthnHelper(mContext);
-			mAuthnHelper.enableLog(true);
+            AuthnHelper authnHelper = new AuthnHelper(mContext);
+			authnHelper.enableLog(true);
 			// The listener fires when getAccessToken finishes. The raw JSON is cached under
-			// "umc_result", replacing any earlier value, and then shown as result type 10002.
-			mAuthnHelper.getAccessToken(SSO_APPID,SSO_APPKEY,null,"default",new TokenListener() {
+			// Utils.UMC_RESULT, replacing any earlier value, and then shown as Utils.TYPE_SSO_TOKEN.
+			authnHelper.getAccessToken(SSO_APPID,SSO_APPKEY,null,SsoSdkConstants.LOGIN_TYPE_DEFAULT,new TokenListener() {
 				@Override
 				public void onGetTokenComplete(JSONObject jsonObject) {
 					String result = jsonObject == null ? null : jsonObject.toString();
 					parseResponseFromGetToken(jsonObject);
-					Utils.removeString(mContext,"umc_result");
-					Utils.putString(mContext,"umc_result",result);
-					Utils.showResult(mContext,10002,result);
+					Utils.removeString(mContext,Utils.UMC_RESULT);
+					Utils.putString(mContext,Utils.UMC_RESULT,result);
+					Utils.showResult(mContext,Utils.TYPE_SSO_TOKEN,result);
 					Log.d("mlog","getAccessToken complete");
 				}
 			});
@@ -311,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // GetToken失败无返回值
             return;
         }
-        int resultCode = jsonObject.optInt("resultCode", -1);
+        int resultCode = jsonObject.optInt(SsoSdkConstants.VALUES_KEY_RESULT_CODE, -1);
         if (resultCode == 102000) {
             String token = jsonObject.optString("token", null);
             if (!TextUtils.isEmpty(token)) {
@@ -331,13 +327,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Only WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE are checked, but four permissions are
      * requested together. If both are already granted, AOE starts at once.
      */
-    private void forStoragePermission(){
-	if (Build.VERSION.SDK_INT>=23){  
+    private void requestStoragePermission(){
+	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){  
         	int writePermission = ContextCompat.checkSelfPermission(mContext,
             		android.Manifest.permission.WRITE_EXTERNAL_STORAGE);  
-        	int phonePermision = ContextCompat.checkSelfPermission(mContext,
+        	int phonePermission = ContextCompat.checkSelfPermission(mContext,
             		android.Manifest.permission.READ_PHONE_STATE);
-        	if (writePermission != PackageManager.PERMISSION_GRANTED ||	phonePermision != PackageManager.PERMISSION_GRANTED) {  
+        	if (writePermission != PackageManager.PERMISSION_GRANTED ||	phonePermission != PackageManager.PERMISSION_GRANTED) {  
             	ActivityCompat.requestPermissions(this,  
                 		new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 		android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -365,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 	startAOE();
             	} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 		android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                	forStoragePermission(); 
+                	requestStoragePermission(); 
 				}
 			}				
         }  

@@ -57,7 +57,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setSubtitle("Appid:" + Utils.getAppid(this));
         setSupportActionBar(toolbar);
-        getSupportActionBar();
     }
 
     private void procIntent() {
@@ -67,46 +66,46 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         }
         // A missing extra gives -1, which matches no case and leaves the layout in its default
         // state.
-        int type = intent.getIntExtra("action_type", -1);
+        int type = intent.getIntExtra(Utils.INTENT_TYPE, -1);
         switch (type) {
-            case 10001:  //aoe token
+            case Utils.TYPE_AOE_TOKEN:
                 llContent.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                String aoeResult = intent.getStringExtra("intent_result");
+                String aoeResult = intent.getStringExtra(Utils.INTENT_RESULT);
                 // When no token is passed, this falls back to the token that
                 // AoiClientCallback.onInit cached.
                 if (TextUtils.isEmpty(aoeResult)) {
-                    aoeResult = Utils.getString(mContext, "token");
+                    aoeResult = Utils.getString(mContext, Utils.SP_TOKEN);
                 }
                 showAoeToken(aoeResult);
                 break;
-            case 10002:  //umc login
+            case Utils.TYPE_SSO_TOKEN:
                 llContent.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                String ssoResult = intent.getStringExtra("intent_result");
+                String ssoResult = intent.getStringExtra(Utils.INTENT_RESULT);
                 showSsoToken(ssoResult);
                 break;
-            // Cases 10003 to 10005 do not change visibility, so the WebView shows only if the
+            // The state and help cases do not change visibility, so the WebView shows only if the
             // layout makes it visible by default.
-            case 10003: //aoe state code
+            case Utils.TYPE_AOE_STATE:
                 showAoeState();
                 break;
-            case 10004://sso state code
+            case Utils.TYPE_SSO_STATE:
                 showSsoState();
                 break;
-            case 10005: //help
+            case Utils.TYPE_HELP:
                 showHelp();
                 break;
-            case 10006://notity
+            case Utils.TYPE_CUSTOM_NOTY:
                 llContent.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                String notyResult = intent.getStringExtra("intent_result");
-                showNotity(notyResult);
+                String notifyResult = intent.getStringExtra(Utils.INTENT_RESULT);
+                showNotify(notifyResult);
                 break;
-            case 10007://sms
+            case Utils.TYPE_SMS_DATA:
                 llContent.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                String data = intent.getStringExtra("intent_result");
+                String data = intent.getStringExtra(Utils.INTENT_RESULT);
                 showSMSData(data);
                 break;
         }
@@ -131,9 +130,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void showSMSData(String aoeResult){
+    private void showSMSData(String data){
         // An empty value hides both the copy button and the text, and the title shows "NULL".
-        if (TextUtils.isEmpty(aoeResult)) {
+        if (TextUtils.isEmpty(data)) {
             btnCopy.setVisibility(View.GONE);
             tvContent.setVisibility(View.GONE);
             tvTitle.setText("NULL");
@@ -141,8 +140,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             btnCopy.setVisibility(View.VISIBLE);
             tvContent.setVisibility(View.VISIBLE);
             tvTitle.setText("唤醒短信：");
-            tvContent.setText(aoeResult);
-            content = aoeResult;
+            tvContent.setText(data);
+            content = data;
         }
     }
 
@@ -177,7 +176,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * The argument is not used; the page always shows fixed text.
      */
-    private void showNotity(String content){
+    private void showNotify(String content){
         btnCopy.setVisibility(View.GONE);
         tvContent.setVisibility(View.VISIBLE);
         tvTitle.setText("收到自定义消息：");

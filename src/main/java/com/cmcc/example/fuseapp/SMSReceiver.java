@@ -31,8 +31,8 @@ public class SMSReceiver extends BroadcastReceiver {
         if(!TextUtils.isEmpty(aoesmsdata)){
             Utils.showNoti(context,"唤醒短信",aoesmsdata);
 
-            String smsData =  Utils.getString(context,"binary_sms");
-            stringBuffer.append(Utils.formatDuration(System.currentTimeMillis())+"|"+aoesmsdata);
+            String smsData =  Utils.getString(context,Utils.SP_BINARY_SMS);
+            stringBuffer.append(Utils.formatTime(System.currentTimeMillis())+"|"+aoesmsdata);
             if(!TextUtils.isEmpty(smsData)){
                 String[] smsArr = smsData.split("###");
                 if(smsArr.length>5){
@@ -45,7 +45,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            Utils.putString(context,"binary_sms",stringBuffer.toString());
+            Utils.putString(context,Utils.SP_BINARY_SMS,stringBuffer.toString());
 
         }
         return stringBuffer.toString();
@@ -57,7 +57,6 @@ public class SMSReceiver extends BroadcastReceiver {
      * decode is skipped and the rest are still joined.
      */
     public static String handleDataSmsReceivedForGBK(Context context, Intent intent) {
-        intent.getData();
         SmsMessage[] msgs = getMessagesFromIntent(intent);
         String userData = "";
         for (int i = 0; i < msgs.length; i++) {
@@ -76,16 +75,9 @@ public class SMSReceiver extends BroadcastReceiver {
         // The "pdus" extra carries the raw PDU byte arrays of one received message, more than one
         // when the message is multipart.
         Object[] messages = (Object[]) intent.getSerializableExtra("pdus");
-        byte[][] pduObjs = new byte[messages.length][];
+        SmsMessage[] msgs = new SmsMessage[messages.length];
         for (int i = 0; i < messages.length; i++) {
-            pduObjs[i] = (byte[]) messages[i];
-        }
-        byte[][] pdus = new byte[pduObjs.length][];
-        int pduCount = pdus.length;
-        SmsMessage[] msgs = new SmsMessage[pduCount];
-        for (int i = 0; i < pduCount; i++) {
-            pdus[i] = pduObjs[i];
-            msgs[i] = SmsMessage.createFromPdu(pdus[i]);
+            msgs[i] = SmsMessage.createFromPdu((byte[]) messages[i]);
         }
         return msgs;
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 public class Type7Activity extends AppCompatActivity {
-    private EditText etParm;
+    private EditText etParam;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,13 +27,13 @@ public class Type7Activity extends AppCompatActivity {
         if (intent != null) {
             String params = intent.getStringExtra("params");
             if (!TextUtils.isEmpty(params)) {
-                etParm.setText(params);
+                etParam.setText(params);
             } else {
                 Uri uri = intent.getData();
                 if (uri != null) {
                     params = uri.getQueryParameter("params");
                     if (!TextUtils.isEmpty(params)) {
-                        etParm.setText(params);
+                        etParam.setText(params);
                     }
                 }
             }
@@ -41,6 +41,6 @@ public class Type7Activity extends AppCompatActivity {
     }
 
     private void initView() {
-        etParm = (EditText) findViewById(R.id.et_param);
+        etParam = (EditText) findViewById(R.id.et_param);
     }
 }

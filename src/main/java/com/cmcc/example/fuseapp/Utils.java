@@ -57,7 +57,7 @@ public class Utils {
     /**
      * 检查当前环境
      */
-    public static String checkEvn() {
+    public static String checkEnv() {
         // Only reports which backend the SDK is pointed at. Nothing here switches it.
         if (AoiSDK.isTest()) {
             return "测试环境";
@@ -183,7 +183,7 @@ public class Utils {
     public static void showNoti(Context ctx, String title, String value) {
         // The id is in the range 0 to 999, so a repeated id replaces an earlier notification
         // instead of adding one.
-        Integer reqid = (int)(Math.random() * 1000);
+        int reqid = (int)(Math.random() * 1000);
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id matches the builder's below. On Android O and later a notification
@@ -210,15 +210,14 @@ public class Utils {
                 3090, 3090, 3090, 3090, 3090, 3090, 3090, 3090});
         builder.setPriority(Notification.PRIORITY_MAX);
         Notification notification = builder.build();
-        manager.notify((int)reqid, notification);
+        manager.notify(reqid, notification);
     }
 
     /**
      * 格式化时间
      */
-    public static String formatDuration(long time) {
-        // Twelve digits to the minute in the default time zone. It formats a point in time, not a
-        // length of time.
+    public static String formatTime(long time) {
+        // Twelve digits to the minute in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
         return sdf.format(new Date(time));
     }

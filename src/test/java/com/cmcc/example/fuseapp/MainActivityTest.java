@@ -71,7 +71,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1000, asked, new int[] {PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         host.await(() -> standIn.tokens.containsKey("123456789012")
-                && standIn.tokens.get("123456789012").equals(Utils.getString(app, "token")));
+                && standIn.tokens.get("123456789012").equals(Utils.getString(app, Utils.SP_TOKEN)));
         return activity;
     }
 
@@ -177,12 +177,13 @@ public class MainActivityTest {
 
     @Test
     public void helpAndTheStateCodePagesLoadTheirAssets() throws Exception {
-        String[][] pages = {{"10005", "help.html"}, {"10004", "umcstatecode.html"}, {"10003", "aoestatecode.html"}};
-        for (String[] page : pages) {
-            Intent intent = new Intent(app, ResultActivity.class).putExtra("action_type", Integer.parseInt(page[0]));
+        int[] types = {Utils.TYPE_HELP, Utils.TYPE_SSO_STATE, Utils.TYPE_AOE_STATE};
+        String[] pages = {"help.html", "umcstatecode.html", "aoestatecode.html"};
+        for (int i = 0; i < types.length; i++) {
+            Intent intent = new Intent(app, ResultActivity.class).putExtra(Utils.INTENT_TYPE, types[i]);
             ResultActivity shown = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-            assertEquals("file:///android_asset/html/" + page[1], shadowOf((WebView) shown.findViewById(R.id.wv)).getLastLoadedUrl());
-            app.getAssets().open("html/" + page[1]).close();
+            assertEquals("file:///android_asset/html/" + pages[i], shadowOf((WebView) shown.findViewById(R.id.wv)).getLastLoadedUrl());
+            app.getAssets().open("html/" + pages[i]).close();
         }
     }
 }
