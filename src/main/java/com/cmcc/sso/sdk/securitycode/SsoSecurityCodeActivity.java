@@ -97,7 +97,7 @@ public class SsoSecurityCodeActivity extends Activity {
 
 	private void initViews(){
 		setContentView(R.layout.sso_layout_sec_code_manager);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().setStatusBarColor(Color.TRANSPARENT);
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}

@@ -77,7 +77,7 @@ public class ToastHelper {
      */
     static Drawable getIconDrawable(Context ctx, int resId){
         Drawable drawable;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = ctx.getDrawable(resId);
         }else{
             drawable = ctx.getResources().getDrawable(resId);
@@ -90,7 +90,7 @@ public class ToastHelper {
      * View.setBackground exists from API 16; setBackgroundDrawable covers older levels.
      */
     static void setIconBackground(View targetView, Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             targetView.setBackground(drawable);
         } else {
             targetView.setBackgroundDrawable(drawable);
