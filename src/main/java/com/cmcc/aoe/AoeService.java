@@ -52,6 +52,7 @@ import com.cmcc.aoe.connection.SendThread;
 import com.cmcc.aoe.connection.StatusMachineChecker;
 import com.cmcc.aoe.receiver.AoeNetReceiver;
 import com.cmcc.aoe.receiver.WakeUpSysReceiver;
+import com.cmcc.aoe.sdk.AOEMessageType;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.service.AlarmHelper;
 import com.cmcc.aoe.util.AoeUtil;
@@ -120,7 +121,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 	};
 	public static HashSet<String> notifiedAppIds = new HashSet<String>();
 
-	data_Receiver eventReceiver = new data_Receiver();
+	EventReceiver eventReceiver = new EventReceiver();
 	private Context context;
 	private static int sendCounter = 0;
 	private ReceiveThread heartbeatThread;
@@ -196,7 +197,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		amHour = 11 + r.nextInt(2);
 		randomMinute = r.nextInt(60);
 		
-		if(Build.VERSION.SDK_INT>=26) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			Notification.Builder builder = NotificationUtil
 					.createServiceNotificationBuilder(context);
 			int foregroundId = AoiPushSetting.PstSharedPreferences
@@ -210,10 +211,9 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		initTask.execute();
 
 		boolean isOpenSwitch = AoiPushSetting.PstSharedPreferences.readDebugSwitch(getApplicationContext());
-		int ver = Build.VERSION.SDK_INT;
 		Log.mustPrint("AoeService", "onCreate ,defaultDebugConfig:" + Log.isDebugOpen()
 				+ ",curDebugStatus:" + isOpenSwitch
-				+ ",sdkVersion = " + ver);
+				+ ",sdkVersion = " + Build.VERSION.SDK_INT);
 		Log.setDebug(isOpenSwitch);
 		Log.d("AoeService", "OnCreate,,debug:" + Log.isDebugOpen());
 		CacheManager.getInstance(context).init();
@@ -293,11 +293,11 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		
 		IntentFilter intentFilter3 = new IntentFilter();
 		intentFilter3.addAction("com.cmcc.aoe.business.report");
-		BusinessReceiver updateWakeupReceiver = new BusinessReceiver();
-		this.registerReceiver(updateWakeupReceiver, intentFilter3);
+		BusinessReceiver businessReceiver = new BusinessReceiver();
+		this.registerReceiver(businessReceiver, intentFilter3);
 
 		//register the Network change on N and later
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			IntentFilter intentFilter4 = new IntentFilter();
 			intentFilter4.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			AoeNetReceiver receiver = new AoeNetReceiver();
@@ -313,19 +313,17 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 	}
 
 	private Message createMessage(int msgtype) {
-		Message msg = Message.obtain(null, msgtype);
-		msg.what = msgtype;
-		return msg;
+		return Message.obtain(null, msgtype);
 	}
 
-	class data_Receiver extends BroadcastReceiver {
+	class EventReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context conte, Intent intent) {
-			String aoe_network_state = AoeUtil.getAoeNetworkState(conte);
+		public void onReceive(Context ctx, Intent intent) {
+			String aoe_network_state = AoeUtil.getAoeNetworkState(ctx);
 			if ("n".equals(aoe_network_state)) {
-				if (AoiPushSetting.readAoiInit(conte) == 0) {
+				if (AoiPushSetting.readAoiInit(ctx) == 0) {
 					Log.showTestInfo("AoeService", "AndroidManifest aoe_network_state config==="
-							+ AoeUtil.getAoeNetworkState(conte));
+							+ AoeUtil.getAoeNetworkState(ctx));
 					Log.showTestInfo("AoeService", "AndroidManifest aoe_network_state is disabled...");
 					return;
 				}
@@ -433,10 +431,6 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					BusinessScheduler.runScheduledTask();
 				}
 			}
-			if ("com.synolor.aoe.sendMessage".equals(act)) {
-
-			}
-
 			if ("com.aoe.action.TO_STOP_AOESERVICE".equals(act)) {
 				String targetPackage = intent
 						.getStringExtra("aoe_close_target_package");
@@ -459,11 +453,11 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			// handle send msg timeout
 			if ("com.synolor.aoe.prod.send.msg.timeout".equals(act)) {
 				Intent intent2 = new Intent(
-						conte.getPackageName()
+						ctx.getPackageName()
 								+ ".ACTION_KEEPALIVE_C");
-				intent2.setComponent(new ComponentName(conte.getPackageName(),
+				intent2.setComponent(new ComponentName(ctx.getPackageName(),
 						"com.cmcc.aoe.receiver.KeepaliveReceiver"));
-				conte.sendBroadcast(intent2);
+				ctx.sendBroadcast(intent2);
 			}
 		}
 
@@ -588,14 +582,14 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				AoeApp app = AoeAppStore.getInstance(context).getByAppId(appid);
 				if (null != app) {
 					ThirdpartyOsDao tpdao = ThirdpartyOsDao.getInstance(context);
-					String priateAppid = app.getAppId();
+					String privateAppid = app.getAppId();
 					String token = app.getToken();
 
 					Log.showTestInfo("AoeService", "post TP ,private appid="
-							+ priateAppid);
-					tpdao.updateToken(priateAppid, token);
+							+ privateAppid);
+					tpdao.updateToken(privateAppid, token);
 					AoeService.this
-							.postOsInfo(tpdao.getOsByAppid(priateAppid));
+							.postOsInfo(tpdao.getOsByAppid(privateAppid));
 				}
 			} else {
 				// multi mode
@@ -608,12 +602,12 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 						if (app == null) {
 							continue;
 						}
-						String priateAppid = app.getAppId();
+						String privateAppid = app.getAppId();
 						String token = app.getToken();
 
-						Log.showTestInfo("AoeService", "appid=" + priateAppid);
-						tpdao.updateToken(priateAppid, token);
-						AoeService.this.postOsInfo(tpdao.getOsByAppid(priateAppid));
+						Log.showTestInfo("AoeService", "appid=" + privateAppid);
+						tpdao.updateToken(privateAppid, token);
+						AoeService.this.postOsInfo(tpdao.getOsByAppid(privateAppid));
 					}
 				}
 			}
@@ -631,13 +625,13 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			if (os == null) {
 				return;
 			}
-			String priateAppid = os.getAppId();
+			String privateAppid = os.getAppId();
 			String osinfo = os.getOsName();
 			if (os == null || TextUtils.isEmpty(osinfo)
-					|| TextUtils.isEmpty(priateAppid)) {
+					|| TextUtils.isEmpty(privateAppid)) {
 				Log.showTestInfo("AoeService", "postTP ERROR");
 			} else {
-				if (-1 == os.getFlag() || !postedAppIds.contains(priateAppid)) {
+				if (-1 == os.getFlag() || !postedAppIds.contains(privateAppid)) {
 					String msgType = "post";
 					String payload = MsgConverter.buildThirdpartyInfo(os);
 					AoeTask task = new AoeTask();
@@ -647,7 +641,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					task.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 					dispatchTask(task);
 					Log.showTestInfo("AoeService", "post os cont=" + payload);
-					postedAppIds.add(priateAppid);
+					postedAppIds.add(privateAppid);
 				} else {
 					Log.showTestInfo("AoeService", "Don't post , os flag=" + os.getFlag());
 				}
@@ -675,13 +669,13 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		String msgType = "packageAdd".equals(flag) ? "reg"
 				: "uninstallApp";
 		String appid = intent.getStringExtra("appId");
-		String payload = intent.getStringExtra("packageName");
-		String timeOut = AoeUtil.getTimestampPlus30Seconds();
+		String packageName = intent.getStringExtra("packageName");
+		String deadline = AoeUtil.getTimestampPlus30Seconds();
 		AoeTask task = new AoeTask();
 		task.setAppId(appid);
 		task.setType(msgType);
-		task.setPackageName(payload);
-		task.setDeadline(timeOut);
+		task.setPackageName(packageName);
+		task.setDeadline(deadline);
 		dispatchTask(task);
 		Log.d("AoeService", "on start package task is:" + task.toString());
 	}
@@ -732,7 +726,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					"hand101:" + msg.what + ",cur" + AoeService.this.getPackageName());
 			Bundle bundle = null;
 			switch (msg.what) {
-			case 30:
+			case AOEMessageType.AOE_MESSAGE_APP_REREG:
 
 				bundle = msg.getData();
 				Log.showTestInfo("AoeService",
@@ -748,12 +742,12 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				dispatchTask(regTask);
 				break;
 
-			case 24:
+			case AOEMessageType.AOE_MESSAGE_UNREG:
 
 				Log.showTestInfo("AoeService", "_UNREG100");
 				break;
 
-			case 7:
+			case AOEMessageType.AOE_MESSAGE_POST:
 				bundle = msg.getData();
 				Log.showTestInfo("AoeService",
 						"post100" + bundle.getString("appid"));
@@ -768,12 +762,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				dispatchTask(sendTask);
 				break;
 
-			case 1:
+			case AOEMessageType.AOE_MESSAGE_REG:
 				bundle = msg.getData();
 				Log.showTestInfo("AoeService",
 						"Mclients put appid is " + bundle.getString("appid"));
-				for (String key : messengersByAppId.keySet()) {
-				}
 				if (!messengersByAppId.containsKey(AoeUtil
 						.buildAppKey(bundle))) {
 					messengersByAppId.put(
@@ -784,7 +776,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 				}
 				break;
 
-			case 60:
+			case AOEMessageType.AOE_MESSAGE_EVENT:
 				bundle = msg.getData();
 				Log.showTestInfo("AoeService", "handle messageevent===="
 						+ bundle.getString("appid"));
@@ -792,10 +784,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 						AoeUtil.buildAppKey(bundle),
 						msg.replyTo);
 				Messenger messenger = msg.replyTo;
-				Message msgRep = Message.obtain(null, 63, msg.arg1, 0);
+				Message msgRep = Message.obtain(null, AOEMessageType.AOE_MESSAGE_EVENT_RSP, msg.arg1, 0);
 				Bundle replyBundle = new Bundle();
 				replyBundle.putString("appid", bundle.getString("appid"));
-				if (msg.arg1 == 64) {
+				if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_STATE) {
 					final AoiDnsEvent state = AoiStateManager.stateMachine
 							.getState().getServiceState();
 					int code = AoeState.stateToCode(state);
@@ -803,7 +795,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					Log.showTestInfo("AoeService", "Query state is:"
 							+ state);
 					msgRep.setData(replyBundle);
-				} else if (msg.arg1 == 65) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_TICK) {
 					Log.showTestInfo("AoeService",
 							"===== tick,statuschecker=" + String.valueOf(statusChecker));
 					if (statusChecker != null) {
@@ -820,7 +812,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 					}
 					Log.showTestInfo("AoeService",
 							"===== tick,networkstatus=" + NetworkUtil.isNetworkAvailable(context));
-				} else if (msg.arg1 == 66) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_FIND_MYTOKEN) {
 					AoeApp app = AoeAppStore.getInstance(context)
 							.getByAppId(bundle.getString("appid"));
 					if (app != null && !TextUtils.isEmpty(app.getToken())) {
@@ -830,10 +822,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 						Log.d("AoeService", "findtok null");
 					}
 					msgRep.setData(replyBundle);
-				} else if (msg.arg1 == 22) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_FORSDKINNER_CHECK) {
 					Log.showTestInfo("AoeService", "aoe check :" + msg.what);
 					checkNetworkState();
-				} else if (msg.arg1 == 67) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_TP_PUSH) {
 					Log.showTestInfo("AoeService", "handle TP-INFO event");
 					String osname = bundle.getString("osname");
 					String appId = bundle.getString("appid");
@@ -854,13 +846,13 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 						OsInfo os = tpDao.getOsByAppid(appId);
 						AoeService.this.postOsInfo(os);
 					}
-				} else if (msg.arg1 == 69) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_HEARTBEAT_RSP) {
 					String appid = bundle.getString("appid");
 					// delete the msg time out
 					AlarmHelper.getInstance(context).unRegisterSendMsgTimeout(
 							appid);
 					reportHeartbeatReply(appid, msg);
-				} else if (msg.arg1 == 72) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_PHONE_INFO) {
 					String appId = bundle.getString("appid");
 					String pkgname = bundle.getString("packageName");
 					String openId = bundle.getString("openid");
@@ -940,7 +932,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 								msg1.getPushProperty());
 						bundle.putString("msgId", msg1.getMsgId());
 						bundle.putString("taskId", msg1.getTaskId());
-						Message msg2 = Message.obtain(null, 5, 0, 0);
+						Message msg2 = Message.obtain(null, AOEMessageType.AOE_MESSAGE_NOTIFY, 0, 0);
 						msg2.setData(bundle);
 						msg.replyTo.send(msg2);
 						Log.showTestInfo("AoeService",
@@ -1103,19 +1095,19 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 								}
 								Bundle bundle = new Bundle();
 								bundle.putString("appid", appid);
-								Message msg2 = Message.obtain(null, 63,
-										68, 0);
+								Message msg2 = Message.obtain(null, AOEMessageType.AOE_MESSAGE_EVENT_RSP,
+										AOEMessageType.AOE_MESSAGE_EVENT_HEARTBEAT, 0);
 								msg2.setData(bundle);
 								try {
-									Messenger me = messengersByAppId
+									Messenger messenger = messengersByAppId
 											.get(AoeUtil.getAoeVersionKey(context, appid));
-									if (me == null) {
-										me = messengersByAppId.get(appid);
+									if (messenger == null) {
+										messenger = messengersByAppId.get(appid);
 									}
-									if (me != null) {
-										me.send(msg2);
+									if (messenger != null) {
+										messenger.send(msg2);
 									}
-									Log.showTestInfo("AoeService", "settask noti messenger:" + me);
+									Log.showTestInfo("AoeService", "settask noti messenger:" + messenger);
 								} catch (RemoteException e2) {
 									e2.printStackTrace();
 									Log.showTestInfo("AoeService",
@@ -1259,8 +1251,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			if (null == AoiPushSetting.readAoiGwPasskey(context)) {
 				Log.showTestInfo("AoeService", "warn:GwPasskey null");
 			} else {
-				SocketState sockSate = AoiStateManager.stateMachine.getState().getSocketState();
-				if (sockSate == SocketState.AOE_SOCK_CONNETING) {
+				SocketState sockState = AoiStateManager.stateMachine.getState().getSocketState();
+				if (sockState == SocketState.AOE_SOCK_CONNETING) {
 					Log.showTestInfo("AoeService", "check Connection channel is conneting");
 				} else {
 					AoiConnectionBase client = statusChecker.getCurrentTask();

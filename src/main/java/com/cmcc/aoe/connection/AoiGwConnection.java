@@ -31,6 +31,7 @@ import com.synolor.gegw.aoi.exception.AOIProtocolException;
 import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
 import com.synolor.gegw.aoi.protocol.ACT;
+import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.REG;
 import com.synolor.gegw.aoi.protocol.StatusCode;
@@ -49,7 +50,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 
 	private Context context;
 
-	private AlarmHelper sessionManager;
+	private AlarmHelper alarmHelper;
 
 	DecodingBufferedMessageParser decoder = null;
 
@@ -70,7 +71,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 		messageHandler = new LongIpPushMessageProcessor(this);
 		instance = this;
 		this.retryPolicy = new BackoffPolicy();
-		sessionManager = AlarmHelper.getInstance(this.context);
+		alarmHelper = AlarmHelper.getInstance(this.context);
 	}
 
 	public static AoiGwConnection getInstance() {
@@ -118,11 +119,11 @@ public class AoiGwConnection extends AoiConnectionBase {
 							if (response != null) {
 								send(response);
 							}
-							if (aoiMsg.getType().getValue() != 8) {
+							if (aoiMsg.getType() != AoiMethod.BYE) {
 								try {
-									saveAppPackage(context.getPackageName());
+									registerHeartbeat(context.getPackageName());
 								} catch (Exception e) {
-									resetAlarm();
+									unregisterHeartbeat();
 								}
 							}
 						}
@@ -145,9 +146,9 @@ public class AoiGwConnection extends AoiConnectionBase {
 	protected void onDisconnectCleanup() {
 		// Unregisters the heartbeat alarm and the reg timeout, then the heart timeout.
 		Log.showTestInfo("AoiGwConnection", "====doDisconnectCleanup in");
-		resetAlarm();
-		pauseAlarm();
-		stopAlarm();
+		unregisterHeartbeat();
+		unregisterRegTimeout();
+		unregisterHeartTimeout();
 	}
 
 	public void checkHeartbeat() {
@@ -163,11 +164,11 @@ public class AoiGwConnection extends AoiConnectionBase {
 	}
 
 	public void sendHeartbeat() {
-		// This registers the heart timeout alarm before the ACT goes out.
-		cancelHeartbeat();
+		// The heart timeout alarm is registered before the ACT goes out.
+		registerHeartTimeout();
 		// The send runs on its own thread, off the caller. The "heart" task, due in 30 seconds,
 		// replaces the old one only if send did not throw.
-		Thread temp = new Thread() {
+		Thread heartbeatSender = new Thread() {
 			@Override
 			public void run() {
 				ACT msg = new ACT();
@@ -186,7 +187,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 				}
 			}
 		};
-		temp.start();
+		heartbeatSender.start();
 	}
 
 	/**
@@ -305,25 +306,25 @@ public class AoiGwConnection extends AoiConnectionBase {
 		}
 
 		reg.setAPN(AoeUtil.getActiveNetworkName(context));
-		String reged = AoeUtil.getSecondAppIds(context);
-		Log.showTestInfo("AoiGwConnection", "blank:" + reged);
+		String accepted = AoeUtil.getSecondAppIds(context);
+		Log.showTestInfo("AoiGwConnection", "blank:" + accepted);
 		// In filtered mode the private accepted list replaces the base list. Otherwise each
 		// version appId is appended with a trailing comma unless already present. For example,
 		// base "a," with versions a and b gives "a,b,".
 		if (needtofilter) {
 			Log.showTestInfo("AoiGwConnection", "forprivete:" + context.getPackageName());
-			reged = AoeUtil.getPrivateAccepted(context);
+			accepted = AoeUtil.getPrivateAccepted(context);
 		} else {
-			for (AoeVersion appid : list) {
-				Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + appid.toString());
-				if (reged.indexOf(appid.getAppId() + ",") == -1) {
-					reged += appid.getAppId() + ",";
+			for (AoeVersion version : list) {
+				Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + version.toString());
+				if (accepted.indexOf(version.getAppId() + ",") == -1) {
+					accepted += version.getAppId() + ",";
 				} else {
-					Log.showTestInfo("AoiGwConnection", "=====110warn wrong appid:" + appid);
+					Log.showTestInfo("AoiGwConnection", "=====110warn wrong appid:" + version);
 				}
 			}
 		}
-		reg.setACCEPTED(reged);
+		reg.setACCEPTED(accepted);
 		// The "reg" task is replaced before sending so that UpMsgSender's shouldSendReg finds it
 		// pending. Its deadline is now plus 30 seconds.
 		AoeTask regt = new AoeTask();
@@ -334,7 +335,7 @@ public class AoiGwConnection extends AoiConnectionBase {
 		try {
 			send(reg);
 			// 注册定时监控超时
-			startAlarm();
+			registerRegTimeout();
 		} catch (AOIException e) {
 			onSocketError(17, "Write-->AOIException:" + e.getMessage());
 		}
@@ -343,31 +344,28 @@ public class AoiGwConnection extends AoiConnectionBase {
 	/**
 	 * 维护当前连接，Heartbeat发送前调用
 	 */
-	public void cancelHeartbeat() {
-		// Each alarm method is one AlarmHelper call: cancelHeartbeat registers the heart timeout,
-		// stopAlarm unregisters it, startAlarm and pauseAlarm register and unregister the reg
-		// timeout, and saveAppPackage and resetAlarm register and unregister the heartbeat.
-		sessionManager.registerHeartTimeout();
+	public void registerHeartTimeout() {
+		alarmHelper.registerHeartTimeout();
 	}
 
-	public void stopAlarm() {
-		sessionManager.unRegisterHeartTimeout();
+	public void unregisterHeartTimeout() {
+		alarmHelper.unRegisterHeartTimeout();
 	}
 
-	public void startAlarm() {
-		sessionManager.registerRegTimeout();
+	public void registerRegTimeout() {
+		alarmHelper.registerRegTimeout();
 	}
 
-	public void pauseAlarm() {
-		sessionManager.unRegisterRegTimeout();
+	public void unregisterRegTimeout() {
+		alarmHelper.unRegisterRegTimeout();
 	}
 
-	public void saveAppPackage(String packageName) {
-		sessionManager.registerHeartbeat(packageName);
+	public void registerHeartbeat(String packageName) {
+		alarmHelper.registerHeartbeat(packageName);
 	}
 
-	public void resetAlarm() {
-		sessionManager.unRegisterHeartbeat();
+	public void unregisterHeartbeat() {
+		alarmHelper.unRegisterHeartbeat();
 	}
 
 }

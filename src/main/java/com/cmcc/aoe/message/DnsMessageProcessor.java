@@ -36,18 +36,18 @@ public class DnsMessageProcessor implements MessageProcessor
 	@Override
 	public IAoiMessage process(IAoiMessage msg)
 	{
-		switch (msg.getType().getValue()) {
-		case 10:
+		switch (msg.getType()) {
+		case RSP:
 			this.handleResponse((RSP) msg);
 
 			return null;
-		case 8:
+		case BYE:
 			this.handleBye((BYE) msg);
 
 			return null;
 		}
 
-		// Types other than 10 and 8 are answered with a 418 response. The handled types return
+		// Types other than RSP and BYE are answered with a 418 response. The handled types return
 		// null, so no reply is sent for them.
 		RSP rspMsg = msg.toResponse();
 		rspMsg.setStatusCode(StatusCode._418);
@@ -58,8 +58,8 @@ public class DnsMessageProcessor implements MessageProcessor
 	 * handle RSP message from GEGW.
 	 */
 	private void handleResponse(RSP message) {
-		switch (message.getFromMethod().getValue()) {
-		case 1:
+		switch (message.getFromMethod()) {
+		case REG:
 			this.handleDnsRegResponse(message);
 			break;
 

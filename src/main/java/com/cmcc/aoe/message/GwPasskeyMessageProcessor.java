@@ -30,18 +30,18 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	@Override
 	public IAoiMessage process(IAoiMessage msg)
 	{
-		switch (msg.getType().getValue()) {
-		case 10:
+		switch (msg.getType()) {
+		case RSP:
 			this.handleResponse((RSP) msg);
 
 			return null;
-		case 8:
+		case BYE:
 			this.handleBye((BYE) msg);
 
 			return null;
 		}
 
-		// Types other than 10 and 8 get a 418 response. The handled types return null, so no reply
+		// Types other than RSP and BYE get a 418 response. The handled types return null, so no reply
 		// is sent for them.
 		RSP rspMsg = msg.toResponse();
 		rspMsg.setStatusCode(StatusCode._418);
@@ -52,9 +52,9 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	 * handle RSP message from GEGW.
 	 */
 	public void handleResponse(RSP message) {
-		// Only method 12 responses are handled; any other method is dropped without a log.
-		switch (message.getFromMethod().getValue()) {
-		case 12:
+		// Only PASS responses are handled; any other method is dropped without a log.
+		switch (message.getFromMethod()) {
+		case PASS:
 			this.handlePasskeyResponse(message);
 			break;
 		default:

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.cmcc.aoe.business.BusinessLogReporter;
 import com.cmcc.aoe.business.BusinessScheduler;
+import com.cmcc.aoe.config.Params;
 import com.cmcc.aoe.connection.AoiGwConnection;
 import com.cmcc.aoe.db.AoeApp;
 import com.cmcc.aoe.db.AoeAppStore;
@@ -59,14 +60,14 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		IAoiMessage iAoiMsg = null;
 		
 		// Only NOTI and unknown types produce a reply. BYE and RSP return null.
-		switch (id) {
-		case 8:
+		switch (msg.getType()) {
+		case BYE:
 			this.handleBye((BYE) msg);
 			break;
-		case 4:
+		case NOTI:
 			iAoiMsg = this.handleNoti((NOTI) msg);
 			break;
-		case 10:
+		case RSP:
 			this.dispatchResponse((RSP) msg);
 			break;
 		default:
@@ -86,20 +87,20 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		int id = rsp.getFromMethod().getValue();
 		Log.showTestInfo(tag, "processRSP id = " + id);
 		// Responses to unlisted methods are only logged.
-		switch (id) {
-			case 1:
+		switch (rsp.getFromMethod()) {
+			case REG:
 				this.handleRegResponse(rsp);
 				break;
-			case 2:
+			case ACT:
 				handleHeartbeatResponse(rsp);
 				break;
-			case 5:
+			case POST:
 				this.handlePostResponse(rsp);
 				break;
-			case 9:
+			case PSTA:
 				this.handlePstaResponse(rsp);
 				break;
-			case 13:
+			case LOG:
 				handleBusinessResponse(rsp);
 				break;
 			default:
@@ -118,7 +119,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		if (response.getStatusCode() == StatusCode._200) 
 		{
 			Log.showTestInfo(this.tag, "receiver heart respone");
-			session.stopAlarm();
+			session.unregisterHeartTimeout();
 			AoiPushSetting.PstSharedPreferences.setLastHeartbeatTime(session.getContext(), System.currentTimeMillis());
 		} 
 		else 
@@ -151,8 +152,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			// Everything in finally runs even if the reply cannot be sent: close, reset the alarm,
 			// drop the heart message, then raise the registration timeout event.
 			session.close2();
-			// reset and stop alarm
-			session.resetAlarm();
+			session.unregisterHeartbeat();
 			
 			// clear message
 			AoeDbHelper.getInstance(this.session.getContext()).deleteByType("heart");
@@ -266,7 +266,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 				// Tasks with this app id are the log reports queued by handleRegResponse. They go
 				// to BusinessLogReporter and are removed by request id, then return before the
 				// delete and removal at the end.
-				if(task.getAppId().equals("999999999998")){
+				if(task.getAppId().equals(Params.BUSINESS_APPID)){
 					AoiStateManager.pendingQueue.removeById(task.getSequence());
 					
 					BusinessLogReporter.onReportSuccess();
@@ -278,7 +278,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			else 
 			{
 				Log.showTestInfo("LongIpPushMessageProcessor", "POSTRSP error code:" + response.getStatusCode().value() + " - " + response.getStatusCode().getDesc());
-				if(task.getAppId().equals("999999999998")){
+				if(task.getAppId().equals(Params.BUSINESS_APPID)){
 					AoiStateManager.pendingQueue.removeById(task.getSequence());
 					
 					BusinessLogReporter.onReportFailed(this.session.getContext(), new String(task.getData()));
@@ -351,8 +351,8 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 	 */
 	private void handleRegResponse(RSP response)
 	{
-		// The alarm is paused first, for every status.
-		session.pauseAlarm();
+		// The reg timeout is unregistered first, for every status.
+		session.unregisterRegTimeout();
 		
 		// On 406, a pending uninstallApp caller gets -1. Registration entries are dropped, the
 		// connection is closed, and local settings are deleted before the DNS timeout event.
@@ -534,19 +534,17 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 					// It goes to sendQueue, and its POST response is handled in
 					// handlePostResponse.
 					String lastScheduleTime = BusinessScheduler.getPendingReport();
-					boolean shouldReoprt = false;
+					boolean shouldReport = false;
 					if (!"".equals(lastScheduleTime) && BusinessScheduler.getScheduleTime() > 0) {
-						shouldReoprt = true;
+						shouldReport = true;
 					}
 					
-					if (shouldReoprt) 
+					if (shouldReport) 
 					{
 						AoeTask pshTask = new AoeTask();
 						pshTask.setSessionId("99");
-						pshTask.setAppId("999999999998");
-						String XML = lastScheduleTime;
-						byte[] data = XML.getBytes();
-						pshTask.setData(data);
+						pshTask.setAppId(Params.BUSINESS_APPID);
+						pshTask.setData(lastScheduleTime.getBytes());
 						pshTask.setType("log");
 						pshTask.setDeadline(AoeUtil.getTimestampPlus30Seconds());
 						pshTask.setPackageName(AoeUtil.getAppPackageName(this.session.getContext()));

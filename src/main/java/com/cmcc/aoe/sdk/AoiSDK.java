@@ -62,7 +62,7 @@ public class AoiSDK {
             Bundle data;
             int errorCode = -1;
 			switch (msg.what) {
-			case 2:
+			case AOEMessageType.AOE_MESSAGE_REG_RSP:
 				String pushType = AoiPushSetting.PstSharedPreferences.getTpPushType(context);
 				boolean isOpenPush = AoiPushSetting.PstSharedPreferences.isTpPushEnabled(context);
 				String tpPushErrorFlag = AoiPushSetting.PstSharedPreferences.getTPPushErrorFlag(context);
@@ -106,7 +106,7 @@ public class AoiSDK {
 					}
 				}
 				break;
-			case 5:
+			case AOEMessageType.AOE_MESSAGE_NOTIFY:
 				data = msg.getData();
 				if (data == null) {
 					return;
@@ -115,21 +115,21 @@ public class AoiSDK {
 					errorCode = 0;
 				}
 				String appid = data.getString("appid");
-				int pusher = data.getInt("PushType");
-				String propertyer = data.getString("PushProperty");
+				int notiPushType = data.getInt("PushType");
+				String pushProperty = data.getString("PushProperty");
 				String msgId = data.getString("msgId");
-				Log.showTestInfo("AoiSDK", "PushType===" + pusher + ",--->" + pkgName);
+				Log.showTestInfo("AoiSDK", "PushType===" + notiPushType + ",--->" + pkgName);
 
-				if (PushNotificationHandler.PUSH_TYPE_SILENT.equals(pusher) || PushNotificationHandler.PUSH_TYPE_DEFAULT.equals(pusher)) {
-					PushNotificationHandler.getTaskId(propertyer);
+				if (PushNotificationHandler.PUSH_TYPE_SILENT.equals(notiPushType) || PushNotificationHandler.PUSH_TYPE_DEFAULT.equals(notiPushType)) {
+					PushNotificationHandler.getTaskId(pushProperty);
 				} else {
-					String taskId = PushNotificationHandler.getTaskId(propertyer);
+					String taskId = PushNotificationHandler.getTaskId(pushProperty);
 					if (TextUtils.isEmpty(taskId)) {
 						taskId = data.getString("taskId");
 					}
 					boolean isReceiveNormalMsg = AoiPushSetting.PstSharedPreferences.isNotificationEnabled(context);
 					if (isReceiveNormalMsg) {
-						PushNotificationHandler.showNotification(context, pusher, propertyer, msgId,taskId, appid, 0);
+						PushNotificationHandler.showNotification(context, notiPushType, pushProperty, msgId,taskId, appid, 0);
 					}
 					Log.showTestInfo("AoiSDK", "PushTypeHandler.handlerMsg isReceiveNormalMsg:" + isReceiveNormalMsg);
 				}
@@ -155,7 +155,7 @@ public class AoiSDK {
 					Log.showTestInfo("AoiSDK", "Warn###  notify, msgid:" +msgId);
 				}
 				break;
-			case 8:
+			case AOEMessageType.AOE_MESSAGE_POST_RSP:
 				data = msg.getData();
 				if (isSuccessCode(data.getInt("errorCode"))) {
 					errorCode = 0;
@@ -167,10 +167,10 @@ public class AoiSDK {
 					// Data posted for the SDK's own app id updates the third-party push state
 					if(src.contains(AoeUtil.getAppIdFromManifest(context))) {
 						if(errorCode == 0) {
-							Intent mServiceIntent = new Intent(context, BindAoeService.class);
-							mServiceIntent.putExtra("key_init_tp_push",false);
-							mServiceIntent.putExtra("key_update_tp_flag",true);
-							context.startService(mServiceIntent);
+							Intent serviceIntent = new Intent(context, BindAoeService.class);
+							serviceIntent.putExtra("key_init_tp_push",false);
+							serviceIntent.putExtra("key_update_tp_flag",true);
+							context.startService(serviceIntent);
 						}
 					}else{
 						sCallback.onPostData(errorCode, postData);
@@ -179,14 +179,14 @@ public class AoiSDK {
 					e.printStackTrace();
 				}
 				break;
-			case 25:
+			case AOEMessageType.AOE_MESSAGE_UNREG_RSP:
 				data = msg.getData();
 				errorCode = data.getInt("errorCode");
 				Log.showTestInfo("AoiSDK", "toap,unreg :"+errorCode);
 				sCallback.onUnregister(errorCode);
 				break;
-			case 63:
-				if (msg.arg1 == 64) {
+			case AOEMessageType.AOE_MESSAGE_EVENT_RSP:
+				if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_STATE) {
 					int state = msg.getData().getInt("state");
 					if (sCallback != null) {
 						Log.showTestInfo("AoiSDK", "toap,state :" + state);
@@ -194,18 +194,18 @@ public class AoiSDK {
 					} else {
 						Log.showTestInfo("AoiSDK", "callback null ");
 					}
-				} else if (msg.arg1 == 65) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_TICK) {
 					Log.showTestInfo("AoiSDK", "evrep: " + msg.arg1);
-				} else if (msg.arg1 == 66) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_FIND_MYTOKEN) {
 					String token = msg.getData().getString("token");
 					Log.showTestInfo("AoiSDK", "evrep: " + msg.arg1);
 					if(TextUtils.isEmpty(token)){
 						sCallback.onFindToken(-1,null);
 					}else
 						sCallback.onFindToken(0,token);
-				} else if (msg.arg1 == 68) {
-					sendEvent(69);
-				} else if (msg.arg1 != 71) {
+				} else if (msg.arg1 == AOEMessageType.AOE_MESSAGE_EVENT_HEARTBEAT) {
+					sendEvent(AOEMessageType.AOE_MESSAGE_EVENT_HEARTBEAT_RSP);
+				} else if (msg.arg1 != AOEMessageType.AOE_MESSAGE_EVENT_CHECK_NETWORK) {
 					Log.showTestInfo("AoiSDK", "Event Rsp :"+msg.arg1);
 				}
 				break;
@@ -358,7 +358,7 @@ public class AoiSDK {
 			bundle.putString("appid", appId);
 			bundle.putString("packageName",context.getPackageName());
 			bundle.putByteArray("postData",data);
-			Message msg = Message.obtain(null, 7, 0, 0);
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_POST, 0, 0);
 			msg.replyTo = clientMessenger;
 			msg.setData(bundle);
 			if(service != null){
@@ -393,7 +393,7 @@ public class AoiSDK {
 					pkg = AoeUtil.getRunningAoePackage(context);
 					Log.showTestInfo("AoiSDK", "bindAoeService public in:"+pkg);
 				}
-				if(TextUtils.equals(pkg, context.getPackageName()) && Build.VERSION.SDK_INT <= 19){
+				if(TextUtils.equals(pkg, context.getPackageName()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 					Log.d("AoiSDK", "prepare keepalive ===> start");
 					new Thread(){
 						@Override
@@ -513,7 +513,7 @@ public class AoiSDK {
 						service.send(msg);
 					} else {
 						Log.showTestInfo("AoiSDK", "warn ===send====servicehand null, type ="+type);
-						if(type ==22) {
+						if(type == AOEMessageType.AOE_MESSAGE_EVENT_FORSDKINNER_CHECK) {
 							Intent intentBroadcast = new Intent("com.aoe.action.WAKEUP_APP_REBIND");
 							intentBroadcast.setPackage(context.getPackageName());
 							intentBroadcast.putExtra("REBIND", "REBIND");
@@ -527,10 +527,10 @@ public class AoiSDK {
 		});
 	}
 
-	public void postTPInfo(String appID,String tpName, String tpAccoid, String tpToken, int tpStatus) {
+	public void postTPInfo(String osName, String appId, String tpAppId, String tpToken, int tpStatus) {
 		try {
 			Message msg = AoeHelper.newTpAuthMessage(clientMessenger,
-					appID,tpName, tpAccoid, tpToken, tpStatus, context.getPackageName());
+					osName, appId, tpAppId, tpToken, tpStatus, context.getPackageName());
 			if(service != null){
 				service.send(msg);
 				Log.showTestInfo("AoiSDK", "send postTPInfo");
@@ -547,7 +547,7 @@ public class AoiSDK {
 				if (type == 0) {
 					return;
 				}
-				Message msg = Message.obtain(null, 60, type, 0);
+				Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_EVENT, type, 0);
 				msg.replyTo = clientMessenger;
 				msg.setData(extras);
 				service.send(msg);
@@ -567,8 +567,7 @@ public class AoiSDK {
 			Log.showTestInfo("AoiSDK", "applist = " + runAoeList.toString());
 			return closeAoeList;
 		}
-		int i = 0;
-		for (i = 0; i < allAoeList.size(); i++) {
+		for (int i = 0; i < allAoeList.size(); i++) {
 			String pkgName = allAoeList.get(i).getPkgName();
 			if (runAoeList.contains(pkgName)) {
 				closeAoeList.add(allAoeList.get(i));
@@ -592,8 +591,7 @@ public class AoiSDK {
 			Log.showTestInfo("AoiSDK", "applist = " + runAoeList.toString());
 			return aoeList;
 		}
-		int i = 0;
-		for (i = 0; i < allAoeList.size(); i++) {
+		for (int i = 0; i < allAoeList.size(); i++) {
 			String pkgName = allAoeList.get(i).getPkgName();
 			if (runAoeList.contains(pkgName)) {
 				aoeList.add(allAoeList.get(i));
@@ -616,8 +614,7 @@ public class AoiSDK {
         if (aoeRunningList.size() < 2) {
             return;
         }Log.showTestInfo("AoiSDK", "run service list size > 1");
-        AoeVersionDao dao = null;
-        dao = AoeVersionDao.getInstance(context);
+        AoeVersionDao dao = AoeVersionDao.getInstance(context);
 
         List<AoeVersion> allAoeList = dao.queryVersions(true);
         if (allAoeList.size() < 1) {
@@ -634,7 +631,7 @@ public class AoiSDK {
             // Versions below 1.2.3 cannot be asked to stop, so their process is killed
             if (AoeUtil.compareVersion(aoeVersion.getVersion(), "1.2.3") < 0) {
                 Log.showTestInfo("AoiSDK", "tostopver:" + aoeVersion.getVersion());
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     am.killBackgroundProcesses(pkgName);
                 }
             } else {
@@ -709,7 +706,7 @@ public class AoiSDK {
 		try {
 			Intent intent = new Intent(ctx, BindAoeService.class);
 			intent.setAction("com.cmcc.aoe.event");
-			intent.putExtra("com.cmcc.aoe.event.type",64);
+			intent.putExtra("com.cmcc.aoe.event.type",AOEMessageType.AOE_MESSAGE_EVENT_STATE);
 			ctx.startService(intent);
 
 		}catch (Exception e){
@@ -729,7 +726,7 @@ public class AoiSDK {
 		try {
 			Intent intent = new Intent(ctx, BindAoeService.class);
 			intent.setAction("com.cmcc.aoe.event");
-			intent.putExtra("com.cmcc.aoe.event.type",65);
+			intent.putExtra("com.cmcc.aoe.event.type",AOEMessageType.AOE_MESSAGE_EVENT_TICK);
 			ctx.startService(intent);
 
 		}catch (Exception e) {

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 
+import com.cmcc.aoe.sdk.AOEMessageType;
 import com.cmcc.aoe.util.Log;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class AoeHelper {
 
     public static Message newRegisterMessage(Messenger replyMessenger, String appId, String packageName) {
         /* Create the message (empty) */
-        Message message = Message.obtain(null, 1, 0, 0);
+        Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_REG, 0, 0);
 
         /* Create a bundle with the data */
         Bundle bundle = new Bundle();
@@ -46,38 +47,38 @@ public class AoeHelper {
         bundle.putString("appid", appId);
         bundle.putString("packageName", packageName);
 
-        Message message = Message.obtain(null, 30, 0, 0);
+        Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_APP_REREG, 0, 0);
         message.replyTo = replyMessenger;
         message.setData(bundle);
         return message;
     }
 
-    public static Message newActionMessage(Messenger replyMessenger, String osName, int msgtype, String packageName) {
+    public static Message newActionMessage(Messenger replyMessenger, String appId, int msgtype, String packageName) {
         /* Create a bundle with the data */
-        Bundle bundle = new Bundle();
-
-        bundle.putString("appid", osName);
-        bundle.putString("packageName", packageName);
-
-        Message message = Message.obtain(null, 60, msgtype, 0);
-        message.replyTo = replyMessenger;
-        message.setData(bundle);
-        return message;
-    }
-
-    public static Message newTpAuthMessage(Messenger replyMessenger, String osName, String appId, String aoeAppId,
-                                           String aoeToken, int action, String packageName) {
         Bundle bundle = new Bundle();
 
         bundle.putString("appid", appId);
         bundle.putString("packageName", packageName);
 
-        bundle.putString("tpappid", aoeAppId);
-        bundle.putString("tptoken", aoeToken);
+        Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_EVENT, msgtype, 0);
+        message.replyTo = replyMessenger;
+        message.setData(bundle);
+        return message;
+    }
+
+    public static Message newTpAuthMessage(Messenger replyMessenger, String osName, String appId, String tpAppId,
+                                           String tpToken, int action, String packageName) {
+        Bundle bundle = new Bundle();
+
+        bundle.putString("appid", appId);
+        bundle.putString("packageName", packageName);
+
+        bundle.putString("tpappid", tpAppId);
+        bundle.putString("tptoken", tpToken);
         bundle.putString("osname", osName);
         bundle.putInt("flag", action);
 
-        Message message = Message.obtain(null, 60, 67, 0);
+        Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_EVENT, AOEMessageType.AOE_MESSAGE_EVENT_TP_PUSH, 0);
         message.replyTo = replyMessenger;
         message.setData(bundle);
         return message;
@@ -120,9 +121,9 @@ public class AoeHelper {
 
     public static void startKeepAliveProcesses(Context context) {
         String packageName = context.getPackageName();
-        String parms = " " + packageName;
+        String params = " " + packageName;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            parms += " " + getUserSerialNumber(context);
+            params += " " + getUserSerialNumber(context);
         }
 
         // use the appropriate executable for architecture
@@ -136,7 +137,7 @@ public class AoeHelper {
             String command = "/system/bin/chmod 755 " + extractDown.getAbsolutePath();
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command).waitFor();
-            runtime.exec(extractDown.getAbsolutePath() + parms);
+            runtime.exec(extractDown.getAbsolutePath() + params);
         } catch (Exception e) {
             Log.showTestInfo("AoeHelper", e.getMessage());
         }
@@ -146,7 +147,7 @@ public class AoeHelper {
             String command = "/system/bin/chmod 755 " + extractPie.getAbsolutePath();
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command).waitFor();
-            runtime.exec(extractPie.getAbsolutePath() + parms);
+            runtime.exec(extractPie.getAbsolutePath() + params);
         } catch (Exception e) {
             Log.showTestInfo("AoeHelper", e.getMessage());
         }
@@ -154,7 +155,7 @@ public class AoeHelper {
 
     private static String getUserSerialNumber(Context context) {
         // Get serial number of this user for system.
-        String mSerial = null;
+        String serial = null;
         Object userMgr = context.getSystemService(Context.USER_SERVICE);
 
         if (userMgr == null) {
@@ -169,7 +170,7 @@ public class AoeHelper {
             long serialNumber = (Long) userMgr.getClass()
                     .getMethod("getSerialNumberForUser", userHandle.getClass()).invoke(userMgr, userHandle);
 
-            mSerial = String.valueOf(serialNumber);
+            serial = String.valueOf(serialNumber);
         } catch (NoSuchMethodException e) {
             Log.e("AoeHelper", "getU errr:", e);
         } catch (IllegalArgumentException e) {
@@ -181,6 +182,6 @@ public class AoeHelper {
         } catch (Exception e) {
             Log.e("AoeHelper", "getU errr:", e);
         }
-        return mSerial;
+        return serial;
     }
 }

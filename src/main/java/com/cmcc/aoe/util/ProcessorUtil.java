@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import com.cmcc.aoe.AoeService;
 import com.cmcc.aoe.db.AoiDataMsg;
 import com.cmcc.aoe.db.AoiDataMsgDao;
+import com.cmcc.aoe.sdk.AOEMessageType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ProcessorUtil {
 		bundle.putString("type", type);
 		bundle.putString("token", token);
 		bundle.putString("taskId", extra);
-		send(context, appId, 2, 0, bundle);
+		send(context, appId, AOEMessageType.AOE_MESSAGE_REG_RSP, 0, bundle);
 	}
 
 	/**
@@ -52,7 +53,7 @@ public class ProcessorUtil {
 		bundle.putString("PushProperty", pushProperty);
 		bundle.putString("msgId", msgId);
 		bundle.putString("taskId", taskId);
-		send(context, appId, 5, 0, bundle);
+		send(context, appId, AOEMessageType.AOE_MESSAGE_NOTIFY, 0, bundle);
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class ProcessorUtil {
 		bundle.putString("type", type);
 		bundle.putString("statusCode", statusCode);
 		bundle.putByteArray("postData", data);
-		send(context, appId, type.startsWith("PSTA") ? 9 : 8, 0, bundle);
+		send(context, appId, type.startsWith("PSTA") ? 9 : AOEMessageType.AOE_MESSAGE_POST_RSP, 0, bundle);
 	}
 
 	/**
@@ -81,7 +82,7 @@ public class ProcessorUtil {
 		Bundle bundle = new Bundle();
 		bundle.putString("appid", appId);
 		bundle.putInt("errorCode", errorCode == null ? -1 : errorCode);
-		send(context, appId, 25, 0, bundle);
+		send(context, appId, AOEMessageType.AOE_MESSAGE_UNREG_RSP, 0, bundle);
 	}
 
 	/**
