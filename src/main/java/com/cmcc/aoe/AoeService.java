@@ -47,8 +47,8 @@ import com.cmcc.aoe.state.SocketState;
 import com.cmcc.aoe.message.MsgConverter;
 import com.cmcc.aoe.connection.AoiConnectionBase;
 import com.cmcc.aoe.connection.AoiGwConnection;
-import com.cmcc.aoe.connection.ReceiveThread;
-import com.cmcc.aoe.connection.SendThread;
+import com.cmcc.aoe.connection.PendingQueueTimeoutChecker;
+import com.cmcc.aoe.connection.SendQueueTimeoutChecker;
 import com.cmcc.aoe.connection.StatusMachineChecker;
 import com.cmcc.aoe.receiver.AoeNetReceiver;
 import com.cmcc.aoe.receiver.WakeUpSysReceiver;
@@ -124,8 +124,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 	EventReceiver eventReceiver = new EventReceiver();
 	private Context context;
 	private static int sendCounter = 0;
-	private ReceiveThread heartbeatThread;
-	private SendThread messageSenderThread;
+	private SendQueueTimeoutChecker sendQueueChecker;
+	private PendingQueueTimeoutChecker pendingQueueChecker;
 
 	private StatusMachineChecker statusChecker;
 	private boolean postingTp = true;
@@ -256,10 +256,10 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			registerReceivers();
 
 			// Initialise and start worker threads
-			heartbeatThread = new ReceiveThread(AoeService.this);
-			heartbeatThread.start();
-			messageSenderThread = new SendThread(AoeService.this);
-			messageSenderThread.start();
+			sendQueueChecker = new SendQueueTimeoutChecker(AoeService.this);
+			sendQueueChecker.start();
+			pendingQueueChecker = new PendingQueueTimeoutChecker(AoeService.this);
+			pendingQueueChecker.start();
 			return null;
 		}
 	}
@@ -381,7 +381,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 							+ targetPackage);
 				}
 				if (AoeDbHelper.getInstance(context).findTaskByType(appId) != null) {
-					AoiGwConnection.getInstance().close2();
+					AoiGwConnection.getInstance().close();
 					AoeDbHelper.getInstance(context).deleteByType(appId);
 					AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_GW_REG_TIMEOUT);
 				} else {
@@ -1231,11 +1231,11 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 	 * Shutdown the worker threads
 	 */
 	private void stopWorkers() {
-		if (heartbeatThread != null) {
-			heartbeatThread.shutdown();
+		if (sendQueueChecker != null) {
+			sendQueueChecker.shutdown();
 		}
-		if (messageSenderThread != null) {
-			messageSenderThread.shutdown();
+		if (pendingQueueChecker != null) {
+			pendingQueueChecker.shutdown();
 		}
 	}
 

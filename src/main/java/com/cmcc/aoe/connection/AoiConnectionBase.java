@@ -44,7 +44,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 		return openConnection(ip, port, false);
 	}
 
-	public BackoffPolicy getStats() {
+	public BackoffPolicy getRetryPolicy() {
 		return this.retryPolicy;
 	}
 
@@ -52,7 +52,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 * A socket is opened only from EDisconnected. Calls while connecting or connected return false
 	 * and do nothing. cellular is true only on mobile data with no Wi-Fi connected.
 	 */
-	protected boolean openConnection(String ip, int port, boolean keepAlive) {
+	protected boolean openConnection(String ip, int port, boolean isSsl) {
 		boolean result = false;
 		boolean cellular = false;
 		synchronized (stateLock) {
@@ -71,7 +71,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 		// Outside the state lock: connectInternal waits for this connection's monitor, which a
 		// reader still in readLoop holds until its onSocketError has taken the state lock.
 		if (result) {
-			super.connectInternal(ip, port, keepAlive, cellular);
+			super.connectInternal(ip, port, isSsl, cellular);
 		}
 		return result;
 	}
@@ -145,7 +145,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 * @param message
 	 * @param timeout
 	 */
-	public void write2(IAoiMessage message, int timeout) throws AOIProtocolException {
+	public void write(IAoiMessage message, int timeout) throws AOIProtocolException {
 		Log.showTestInfo("AoiConnectionBase", "write:" + message.toBytesString());
 		try {
 			writeBytes(message.toBytes(), timeout);
@@ -161,11 +161,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 				if (state != ConnectionState.EConnected) {
 					throw new AOIException(StatusCode._418);
 				} else {
-					try {
-						super.writeBytes(data, timeout);
-					} catch (Exception e) {
-						throw e;
-					}
+					super.writeBytes(data, timeout);
 				}
 			}
 		} catch (Throwable t) {
@@ -187,7 +183,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 					Log.showTestInfo("AoiConnectionBase", "Received Data:\n" + aoiMsg.toBytesString());
 					IAoiMessage response = messageHandler.process(aoiMsg);
 					if (response != null) {
-						write2(response, -1);
+						write(response, -1);
 					}
 				}
 			} catch (AOIProtocolException e) {
@@ -207,7 +203,7 @@ public abstract class AoiConnectionBase extends BaseSocketConnection {
 	 * Does nothing when already disconnected. Otherwise closing runs through onSocketError with
 	 * reason 48, so the listener hears it like any other disconnect.
 	 */
-	public void close2() {
+	public void close() {
 		Log.showTestInfo("AoiConnectionBase", "===close130===");
 		synchronized (stateLock) {
 			// /1.通知管理对象关闭连接

@@ -48,8 +48,8 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 	protected void onReady() {	
 		// Registration runs on its own thread so the SIM lookups and the socket write do not block
 		// the onReady caller.
-		DnsRegLauncher redthread = new DnsRegLauncher();
-		redthread.start();
+		DnsRegLauncher launcher = new DnsRegLauncher();
+		launcher.start();
 	}
 
 	class DnsRegLauncher extends Thread {
@@ -79,23 +79,23 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 		AoeDbHelper.getInstance(context).deleteByType("dnsreg");
 		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		boolean simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean isPrivate = AoeUtil.checkAoeServiceConfig(context);
 
-		String liid = AoiPushSetting.readLidFace(context, simId, null);
+		String lid = AoiPushSetting.readLidFace(context, isPrivate, null);
 		String phonenumber = SimUtil.getSubscriberId(context);
-		REG dnsReg = RegFactory.getClientToAoiDNS(liid, phonenumber);
+		REG dnsReg = RegFactory.getClientToAoiDNS(lid, phonenumber);
 		dnsReg.setUserType(UserType.Mobile);
 
 		Log.showTestInfo(tag, "send aoi DNS info,Have a card");
 		try {
-			this.write2(dnsReg, -1);
+			this.write(dnsReg, -1);
 			// An earlier checker is interrupted and dropped so that only the checker for the
 			// latest request holds a task.
 			if (timeoutChecker != null) {
 				timeoutChecker.interrupt();
 				timeoutChecker = null;
 			}
-			// The checker starts only after write2 returns; if the write throws, the stored task
+			// The checker starts only after write returns; if the write throws, the stored task
 			// has no checker.
 			timeoutChecker = new TimeoutChecker(context);
 			timeoutChecker.setTask(dbTask);
@@ -113,16 +113,16 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 		AoeDbHelper.getInstance(context).deleteByType("dnsreg");
 		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		boolean simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean isPrivate = AoeUtil.checkAoeServiceConfig(context);
 		String phonenumber = null;
-		String liid = AoiPushSetting.readLidFace(context, simId, null);
+		String lid = AoiPushSetting.readLidFace(context, isPrivate, null);
 
-		REG dnsReg = RegFactory.getClientToAoiDNS(liid, phonenumber);
+		REG dnsReg = RegFactory.getClientToAoiDNS(lid, phonenumber);
 		dnsReg.setUserType(UserType.NoneNumber);
 
 		Log.showTestInfo(tag, "send aoi DNS info,Have no card");
 		try {
-			this.write2(dnsReg, -1);
+			this.write(dnsReg, -1);
 			if (timeoutChecker != null) {
 				timeoutChecker.interrupt();
 				timeoutChecker = null;
@@ -137,10 +137,5 @@ public class AoiGwInfoGetter extends AoiConnectionBase {
 
 	@Override
 	protected void onDisconnectCleanup() {
-	}
-
-	@Override
-	public void close2() {
-		super.close2();
 	}
 }

@@ -61,16 +61,16 @@ public class AoiGwPasskeyGetter extends AoiConnectionBase
 		AoeDbHelper.getInstance(context).deleteByType("passkeyreg");
 		AoeDbHelper.getInstance(context).insertTask(dbTask);
 
-		boolean simId = AoeUtil.checkAoeServiceConfig(context);
+		boolean isPrivate = AoeUtil.checkAoeServiceConfig(context);
 		PASS pass = new PASS();
-		String lid = AoiPushSetting.readLidFace(context, simId, null);
+		String lid = AoiPushSetting.readLidFace(context, isPrivate, null);
 		// A null lid is concatenated as "LID=null".
 		pass.setID("LID=" + lid);
 		pass.setMSEQ(BaseFactory.getM_SEQ());
 
 		try
 		{
-			this.write2(pass, -1);
+			this.write(pass, -1);
 			// Replaces any running checker so only this request's task is tracked; no checker
 			// starts if the write fails.
 			if (timeoutChecker != null)

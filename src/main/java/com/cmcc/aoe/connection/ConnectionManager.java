@@ -148,7 +148,7 @@ public class ConnectionManager {
     public void closeConnection() {
         Log.showTestInfo("AOEConnetionManager", "closecon");
         if (connection != null) {
-            connection.close2();
+            connection.close();
             connection = null;
         } else {
             Log.showTestInfo("AOEConnetionManager", "cosecon===con isnull");
@@ -156,7 +156,7 @@ public class ConnectionManager {
     }
 
     /**
-     * The session is cleared before closing because clearSession resets the stats of the
+     * The session is cleared before closing because clearSession resets the retry policy of the
      * connection still held. closeConnection then drops that reference.
      */
     public void reset() {
@@ -169,7 +169,7 @@ public class ConnectionManager {
         Log.showTestInfo("AOEConnetionManager", "==clean123");
         counter.set(0);
         if (connection != null) {
-            connection.getStats().reset();
+            connection.getRetryPolicy().reset();
         }
     }
 

@@ -38,9 +38,9 @@ public class StatusMachineChecker implements StateObserver {
 	private ConnectionManager registrar;
 
 	/**
-	 * 心跳保活线程
+	 * 上行消息发送线程
 	 */
-	private UpMsgSender heartbeatThread;
+	private UpMsgSender upMsgSender;
 
 	/**
 	 * Static, so these two values are shared by every instance and survive release(). They track
@@ -340,8 +340,8 @@ public class StatusMachineChecker implements StateObserver {
 	 * failCount; a longer gap resets it to 0. Failures at 0 s, 10 s and 25 s give 0, 1, 2; another
 	 * at 50 s gives 0.
 	 */
-	private int updateRegFailCount(AoiDnsEvent state, int maxRetry) {
-		if (AoiDnsEvent.AOI_GW_REGING.equals(state) && maxRetry == 0) {
+	private int updateRegFailCount(AoiDnsEvent state, int sequence) {
+		if (AoiDnsEvent.AOI_GW_REGING.equals(state) && sequence == 0) {
 			if (lastFailTime > 0) {
 				if (System.currentTimeMillis() - lastFailTime < 20 * 1000) {
 					failCount++;
@@ -448,19 +448,19 @@ public class StatusMachineChecker implements StateObserver {
 			return;
 		}
 		registrar.clearSession();
-		if (heartbeatThread == null) {
-			heartbeatThread = new UpMsgSender(registrar.getConnection());
+		if (upMsgSender == null) {
+			upMsgSender = new UpMsgSender(registrar.getConnection());
 		}
-		heartbeatThread.start();
+		upMsgSender.start();
 	}
 
 	/**
 	 * 停止心跳线程
 	 */
 	private void stopHeartbeat() {
-		if (heartbeatThread != null) {
-			heartbeatThread.stopRunning();
-			heartbeatThread = null;
+		if (upMsgSender != null) {
+			upMsgSender.stopRunning();
+			upMsgSender = null;
 		}
 	}
 

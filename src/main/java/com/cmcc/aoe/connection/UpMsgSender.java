@@ -35,11 +35,11 @@ public class UpMsgSender extends Thread {
 	public void run() {
 		ThreadWatchDog.registerThread(this, ThreadKind.EAoeUpMsgSender);
 		while (running) {
-			// Nothing is taken from SendQueue while MessageStore is full. The thread goes straight
+			// Nothing is taken from sendQueue while pendingQueue is full. The thread goes straight
 			// to waiting.
-			boolean getP = !AoiStateManager.pendingQueue.isFull();
+			boolean hasRoom = !AoiStateManager.pendingQueue.isFull();
 			// 1.获取消息
-			while (getP) {
+			while (hasRoom) {
 				QueuedMessage msg = AoiStateManager.sendQueue.peek();
 				if (msg != null) {
 					IAoiMessage aoiMsg = msg.getAoiMessage();
@@ -50,9 +50,9 @@ public class UpMsgSender extends Thread {
 						try {
 							// Only a REG whose task is named "reg" goes through shouldSendReg.
 							// A REG under any other task name is always sent.
-							boolean Send = !(aoiMsg instanceof REG) || !"reg".equals(msg.getDbMessage().getType())
+							boolean shouldSend = !(aoiMsg instanceof REG) || !"reg".equals(msg.getDbMessage().getType())
 									|| shouldSendReg(msg);
-							if (Send) {
+							if (shouldSend) {
 								// 3.将消息添加到运行时队列中, before the send: the response can come
 								// before send returns
 								msg.setSessionId(AoeUtil.getTimestampPlus30Seconds());
@@ -63,13 +63,13 @@ public class UpMsgSender extends Thread {
 								post.setContentEncoding(NotiPostBase.ContentEncoding.identity);
 								connection.send(post);
 							} else if (aoiMsg instanceof REG) {
-								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getDbMessage().getType() + ", Send is :" + Send);
-								if (Send) {
+								Log.showTestInfo("AoeUpMsgSender", "msg.getTask is " + msg.getDbMessage().getType() + ", Send is :" + shouldSend);
+								if (shouldSend) {
 									REG reg = (REG) aoiMsg;
 									connection.send(reg);
 								} else {
 
-									Log.showTestInfo("AoeUpMsgSender", "===ignore==reg==" + Send);
+									Log.showTestInfo("AoeUpMsgSender", "===ignore==reg==" + shouldSend);
 								}
 							} else if (aoiMsg instanceof LOG) {
 								LOG log = (LOG) aoiMsg;
@@ -81,7 +81,7 @@ public class UpMsgSender extends Thread {
 							Log.e("AoeUpMsgSender", e.getMessage());
 							AoiStateManager.pendingQueue.removeMessage(msg);
 							// A failed send means the link is down: the message stays at the
-							// head of SendQueue and this sender ends. startHeartbeat starts a new
+							// head of sendQueue and this sender ends. startHeartbeat starts a new
 							// one with the next link, which sends it.
 							running = false;
 							break;

@@ -69,12 +69,12 @@ public class DnsMessageProcessor implements MessageProcessor
 	private void handleBye(BYE message) {
 		try {
 			RSP rspMsg = message.toResponse();
-			this.session.write2(rspMsg, -1);
+			this.session.write(rspMsg, -1);
 		} catch (AOIException e) {
 			e.printStackTrace();
 		} finally {
 			// The session is closed even when writing the BYE reply fails.
-			this.session.close2();
+			this.session.close();
 		}
 	}
 
@@ -92,7 +92,7 @@ public class DnsMessageProcessor implements MessageProcessor
 			Log.showTestInfo(this.tag, "DNS REG response error: " + response.getStatusCode().getDesc());
 		} else if (this.updateGwInfo(response, this.session.getContext())) { // On Success																						
 			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_SUCC);
-			this.session.close2();
+			this.session.close();
 		} else {
 			AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.AOI_DNS_REG_FAILED);
 		}

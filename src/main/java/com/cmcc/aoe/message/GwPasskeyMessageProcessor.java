@@ -68,12 +68,12 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 	public void handleBye(BYE message) {
 		try {
 			RSP rspMsg = message.toResponse();
-			this.session.write2(rspMsg, -1);
+			this.session.write(rspMsg, -1);
 		} catch (AOIException e) {
 			Log.w(tag, " bye " +  e.getMessage());
 		} finally {
 			// The session is closed even when the BYE reply cannot be written.
-			this.session.close2();
+			this.session.close();
 		}
 	}
 
@@ -100,7 +100,7 @@ public class GwPasskeyMessageProcessor implements MessageProcessor
 		}
 
 		// The session is closed after every outcome, including a null passkey.
-		this.session.close2();
+		this.session.close();
 
 	}
 

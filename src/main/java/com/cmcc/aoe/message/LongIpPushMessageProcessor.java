@@ -151,7 +151,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		{
 			// Everything in finally runs even if the reply cannot be sent: close, reset the alarm,
 			// drop the heart message, then raise the registration timeout event.
-			session.close2();
+			session.close();
 			session.unregisterHeartbeat();
 			
 			// clear message
@@ -389,7 +389,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 			AoiStateManager.pendingQueue.removeByType("reg");
 			
 			// close Connection
-			this.session.close2();
+			this.session.close();
 			// clean up local data
 			AoiPushSetting.delete(this.session.getContext());
 

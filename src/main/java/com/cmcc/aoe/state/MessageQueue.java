@@ -1,5 +1,6 @@
 package com.cmcc.aoe.state;
 
+import com.cmcc.aoe.config.Params;
 import com.cmcc.aoe.db.AoeTask;
 import com.cmcc.aoe.util.Log;
 
@@ -18,7 +19,7 @@ public class MessageQueue {
     public boolean enqueue(QueuedMessage message) {
         boolean ret = false;
         synchronized (messages) {
-			if (messages.size() < 20) {
+			if (messages.size() < Params.MAX_SENDQUEUE_SIZE) {
 				ret = messages.add(message);
 				messages.notifyAll();
 			}
@@ -134,7 +135,7 @@ public class MessageQueue {
      * Uses the same limit of 20 as enqueue.
      */
     public boolean isFull() {
-        return size() >= 20;
+        return size() >= Params.MAX_SENDQUEUE_SIZE;
     }
 
     public boolean containsDbKey(String dbKey) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.cmcc.aoe.business.ReportHelper;
+import com.cmcc.aoe.config.Params;
 import com.cmcc.aoe.db.AoeTask;
 import com.cmcc.aoe.state.AoiDnsEvent;
 import com.cmcc.aoe.state.AoiStateManager;
@@ -12,15 +13,15 @@ import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.ProcessorUtil;
 
 /**
- * Fails entries in MessageStore still present at their deadline and moves the connection state to
+ * Fails entries in pendingQueue still present at their deadline and moves the connection state to
  * AOI_GW_REG_TIMEOUT when needed.
  */
-public class SendThread extends Thread
+public class PendingQueueTimeoutChecker extends Thread
 {
 	private Context context;
 	private volatile boolean running = true;
 
-	public SendThread(Context context)
+	public PendingQueueTimeoutChecker(Context context)
 	{
 		this.context = context;
 	}
@@ -42,8 +43,8 @@ public class SendThread extends Thread
 				QueuedMessage queuedMessage = AoiStateManager.pendingQueue.peek();
 				// The session id is an absolute deadline in ms. An overdue entry makes sleep throw
 				// on the negative interval, which is caught, so it is handled immediately.
-				long l = Long.parseLong(queuedMessage.getSessionId());
-				long interval = l - System.currentTimeMillis();
+				long deadline = Long.parseLong(queuedMessage.getSessionId());
+				long interval = deadline - System.currentTimeMillis();
 				try
 				{
 					Thread.sleep(interval);
@@ -61,7 +62,7 @@ public class SendThread extends Thread
 					AoeTask dbMessage = queuedMessage.getDbMessage();
 					// This app id goes to ReportHelper.handleTimeout and skips the state change
 					// and callback.
-					if (dbMessage.getAppId().equals("999999999998"))
+					if (dbMessage.getAppId().equals(Params.BUSINESS_APPID))
 					{
 						AoiStateManager.pendingQueue.removeById(queuedMessage.getRequestId());
 						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.cmcc.aoe.business.ReportHelper;
+import com.cmcc.aoe.config.Params;
 import com.cmcc.aoe.db.AoeTask;
 import com.cmcc.aoe.state.AoiStateManager;
 import com.cmcc.aoe.state.QueuedMessage;
@@ -11,14 +12,14 @@ import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.ProcessorUtil;
 
 /**
- * Fails entries in SendQueue that are still queued when their deadline passes.
+ * Fails entries in sendQueue that are still queued when their deadline passes.
  */
-public class ReceiveThread extends Thread
+public class SendQueueTimeoutChecker extends Thread
 {
 	private Context		context;
 	private volatile boolean running = true;
 
-	public ReceiveThread(Context context)
+	public SendQueueTimeoutChecker(Context context)
 	{
 		this.context = context;
 	}
@@ -38,8 +39,8 @@ public class ReceiveThread extends Thread
 				// The session id holds an absolute deadline in milliseconds; a deadline 30000 ms
 				// ahead sleeps 30 s. A past deadline gives a negative interval, Thread.sleep
 				// throws, the catch swallows it, and the entry is handled at once.
-				long l = Long.parseLong(queuedMessage.getSessionId());
-				long interval = l - System.currentTimeMillis();
+				long deadline = Long.parseLong(queuedMessage.getSessionId());
+				long interval = deadline - System.currentTimeMillis();
 				try
 				{
 					Thread.sleep(interval);
@@ -56,7 +57,7 @@ public class ReceiveThread extends Thread
 
 					// Entries with this app id are passed to ReportHelper.handleTimeout instead of
 					// an app callback.
-					if (dbMessage.getAppId().equals("999999999998"))
+					if (dbMessage.getAppId().equals(Params.BUSINESS_APPID))
 					{
 						AoiStateManager.sendQueue.removeById(queuedMessage.getRequestId());
 						ReportHelper.handleTimeout(context, new String(dbMessage.getData()));
