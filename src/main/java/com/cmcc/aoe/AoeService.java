@@ -560,7 +560,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		}
 		postingTp = false;
 		long lastPointTime = (Long) SharedPreferencesUtils.getParam(
-				context, "sp_post_date_time", 0L);
+				context, SharedPreferencesUtils.SP_POST_DATE_TIME, 0L);
 		if (lastPointTime > 0
 				&& System.currentTimeMillis() - lastPointTime < 60000L) {
 			Log.showTestInfo("AoeService",
@@ -570,7 +570,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 		} else {
 			lastPointTime = System.currentTimeMillis();
 			SharedPreferencesUtils.setParam(context,
-					"sp_post_date_time", lastPointTime);
+					SharedPreferencesUtils.SP_POST_DATE_TIME, lastPointTime);
 		}
 		try {
 

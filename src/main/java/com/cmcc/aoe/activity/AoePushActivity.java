@@ -76,7 +76,6 @@ public class AoePushActivity extends Activity {
                     if (b == null) {
                         return;
                     }
-                    b.getString("mseq");
                     String taskId = b.getString("taskId");
                     String msgId = b.getString("msgId");
                     String property = b.getString("pushProperty");

@@ -42,17 +42,17 @@ public class ThirdpartyOsDao {
 
     public synchronized long insert(OsInfo os) {
         synchronized (DbHelper.class) {
-            SQLiteDatabase instance = null;
+            SQLiteDatabase db = null;
             long rowid = 0;
             try {
-                instance = dbHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
                 // SQLiteDatabase.insert returns -1 on failure. An exception leaves rowid at 0.
-                rowid = instance.insert("thirdparty_push",null, encryptedOS(os));
+                rowid = db.insert("thirdparty_push",null, encryptedOS(os));
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-               close(instance);
+               close(db);
             }
             return rowid;
         }
@@ -85,7 +85,7 @@ public class ThirdpartyOsDao {
     public synchronized int updateOS(OsInfo os) {
         int res = -1;
         synchronized (DbHelper.class) {
-            SQLiteDatabase instance = null;
+            SQLiteDatabase db = null;
             try {
             	String appid = os.getAppId();
                 // An empty appid skips the write and returns -1. A null os also ends here with -1,
@@ -96,13 +96,13 @@ public class ThirdpartyOsDao {
                     // The match only works if encrypt produces the same text that putEncrypted
                     // stored for the appid column.
                     String[] whereArgs = new String[] { name };
-                    instance = dbHelper.getWritableDatabase();
-                    res = instance.update("thirdparty_push",encryptedOS(os), whereClause, whereArgs);
+                    db = dbHelper.getWritableDatabase();
+                    res = db.update("thirdparty_push",encryptedOS(os), whereClause, whereArgs);
                 }
             } catch (Exception e) {
                e.printStackTrace();
             } finally {
-                close(instance);
+                close(db);
             }
         }
         return res;
@@ -160,7 +160,7 @@ public class ThirdpartyOsDao {
                 // Only the first matching row is used. Null is returned when no row matches or the
                 // query fails.
                 if (cursor.moveToFirst()) {
-                	oinfo = decryptedApp(cursor);
+                	oinfo = decryptedOs(cursor);
                 }
 
             } catch (Exception e) {
@@ -179,20 +179,20 @@ public class ThirdpartyOsDao {
         // DbHelper.class.
         synchronized (this) {
             synchronized (DbHelper.class) {
-                SQLiteDatabase instance = null;
-                Cursor tmp = null;
+                SQLiteDatabase db = null;
+                Cursor cursor = null;
                 try {
-                    instance = dbHelper.getReadableDatabase();
-                    tmp = instance.query("thirdparty_push", null, null,
+                    db = dbHelper.getReadableDatabase();
+                    cursor = db.query("thirdparty_push", null, null,
                             null, null, null, null);
-                    while (tmp.moveToNext()) {
-                    	OsInfo app = decryptedApp(tmp);
+                    while (cursor.moveToNext()) {
+                    	OsInfo app = decryptedOs(cursor);
                         regs.add(app);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                   close(instance,tmp);
+                   close(db,cursor);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class ThirdpartyOsDao {
         return values;
     }
 
-    public OsInfo decryptedApp (Cursor cursor){
+    public OsInfo decryptedOs (Cursor cursor){
         if (cursor == null){
             return null;
         }

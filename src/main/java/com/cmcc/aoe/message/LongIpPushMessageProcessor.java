@@ -399,7 +399,7 @@ public class LongIpPushMessageProcessor implements MessageProcessor
 		else if (response.getStatusCode() == StatusCode._200) 
 		{
 			//Set ua_info_state to 1
-			SharedPreferencesUtils.setParam(session.getContext(), "sp_ua_info_state", "1");
+			SharedPreferencesUtils.setParam(session.getContext(), SharedPreferencesUtils.SP_UA_INFO_STATE, "1");
 			Log.showTestInfo("LongIpPushMessageProcessor", "receive 200,REGRSP is Success...");
 			
 			// save token					

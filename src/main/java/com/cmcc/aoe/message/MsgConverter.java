@@ -15,6 +15,7 @@ import com.cmcc.aoe.util.SimUtil;
 import com.synolor.gegw.aoi.protocol.ClientNumber;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.LOG;
+import com.synolor.gegw.aoi.protocol.NotiPostBase;
 import com.synolor.gegw.aoi.protocol.POST;
 import com.synolor.gegw.aoi.protocol.PSTA;
 import com.synolor.gegw.aoi.protocol.REG;
@@ -75,7 +76,7 @@ public class MsgConverter{
         ClientNumber clientNumber = new ClientNumber(ClientNumber.ClientNumberType.LID, lid);
         HashMap<String, Boolean> map = new HashMap<String, Boolean>();
         // A single entry maps the task's appId to true for "pushOn" and false for "pushOff".
-        map.put(task.getAppId(), "pushOn".equals(task.getType()) ? true : false);
+        map.put(task.getAppId(), "pushOn".equals(task.getType()));
         psta.setDst(map);
         psta.setMSEQ(Integer.parseInt(task.getSequence()));
         psta.setId(clientNumber);
@@ -91,7 +92,7 @@ public class MsgConverter{
         post.setSrc(src);
         post.setDstAppid(task.getAppId());
         post.setMSEQ(Integer.parseInt(task.getSequence()));
-        post.setTransMod(1);
+        post.setTransMod(NotiPostBase.ASYNC);
         byte[] content = task.getData();
         // Content and its length are set only together; a null or empty payload leaves both unset.
         if (content != null && content.length > 0){
@@ -117,9 +118,9 @@ public class MsgConverter{
         }else {
             reg.setIMSI("IMSI="+SimUtil.getSubscriberId(context));
             reg.setUserType(UserType.Mobile);
-            String mk = AoiPushSetting.getMobileKey(context, gwAddr);
-            if (!TextUtils.isEmpty(mk)){
-                reg.setMobileKey(mk);
+            String mobileKey = AoiPushSetting.getMobileKey(context, gwAddr);
+            if (!TextUtils.isEmpty(mobileKey)){
+                reg.setMobileKey(mobileKey);
             } else {
                 // The registration still goes out without a mobile key; the refresh only prepares
                 // one for a later attempt.
@@ -164,13 +165,13 @@ public class MsgConverter{
      * Example result: "osname=...;appid=...;token=...;tpappid=...;tptoken=...". Null fields appear
      * as the text "null", and tpappkey is never included.
      */
-    public static String buildThirdpartyInfo(OsInfo oinfo){
+    public static String buildThirdpartyInfo(OsInfo osInfo){
     	StringBuffer sb = new StringBuffer();
-    	sb.append("osname=" + oinfo.getOsName()
-    			+ ";appid=" + oinfo.getAppId()
-    			+ ";token=" + oinfo.getToken()
-    			+ ";tpappid=" + oinfo.getTpAppId()
-    			+ ";tptoken=" + oinfo.getTpToken());
+    	sb.append("osname=" + osInfo.getOsName()
+    			+ ";appid=" + osInfo.getAppId()
+    			+ ";token=" + osInfo.getToken()
+    			+ ";tpappid=" + osInfo.getTpAppId()
+    			+ ";tptoken=" + osInfo.getTpToken());
     	Log.showTestInfo("generalThirdparty", "Thirdparty info " + sb.toString());
     	return sb.toString();
     }

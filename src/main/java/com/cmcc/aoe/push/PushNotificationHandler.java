@@ -34,7 +34,7 @@ public class PushNotificationHandler{
     public static final Integer PUSH_TYPE_URL = 3;
     public static final Integer PUSH_TYPE_4 = 4;
     public static final Integer PUSH_TYPE_DIALOG = 5;
-    public static final Integer PUSH_TYPE_6 = 6;
+    public static final Integer PUSH_TYPE_DOWNLOAD = 6;
     public static final Integer PUSH_TYPE_INTENT_DATA = 7;
 
     /**
@@ -42,8 +42,8 @@ public class PushNotificationHandler{
      * NotifyCationReceiver. Silent pushes post nothing, and neither does a desc that is not
      * Base32 JSON.
      */
-    public static void showNotification(final Context context, final int contextid, final String desc, final String msgId, final String taskId, final String appid, final int icontype){
-        if(!PUSH_TYPE_SILENT.equals(contextid)){
+    public static void showNotification(final Context context, final int pushType, final String desc, final String msgId, final String taskId, final String appid, final int icontype){
+        if(!PUSH_TYPE_SILENT.equals(pushType)){
             NotificationManager noti = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             String decodedStr=null;
@@ -74,7 +74,7 @@ public class PushNotificationHandler{
                 }else{
                     Log.showTestInfo("PushTypeHandler", "warn====errorappidnull:");
                 }
-                Intent intent=buildPushIntent(context, contextid, container, appid);
+                Intent intent=buildPushIntent(context, pushType, container, appid);
                 // Null means the payload lacks data its push type requires, so nothing is shown.
                 if(intent==null){
                     return;
@@ -87,22 +87,22 @@ public class PushNotificationHandler{
                 // A random 0..999 value is both the request code and the notification id. A repeat
                 // replaces the earlier notification, and FLAG_CANCEL_CURRENT cancels its pending
                 // intent.
-                final Integer reqid=(int)(Math.random()*1000);
+                final int reqid=(int)(Math.random()*1000);
                 Log.showTestInfo("PushTypeHandler", "===notify reqid:"+reqid);
                 final PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                        reqid.intValue(), intent,
+                        reqid, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 // From API 26 on these defaults are ignored, and the channel decides sound and
                 // vibration.
-                int defauts = 0;
+                int defaults = 0;
                 if(isRing){
-                    defauts |= Notification.DEFAULT_SOUND;
+                    defaults |= Notification.DEFAULT_SOUND;
                 }
                 if(isVibrate){
-                    defauts |= Notification.DEFAULT_VIBRATE;
+                    defaults |= Notification.DEFAULT_VIBRATE;
                 }
                 Notification compatNotification = null;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = AoiPushSetting.PstSharedPreferences.getChannelId(context);
                     // A channel is created only when no channel id is stored. "PUSH" + appid is
                     // not saved here. Android keeps the sound, vibration and importance from first
@@ -116,9 +116,7 @@ public class PushNotificationHandler{
                         notificationChannel.setDescription(channelName);
                         notificationChannel.enableLights(false);
                         notificationChannel.setLightColor(Color.RED);
-                        // -1 is Notification.VISIBILITY_SECRET, which hides the notification on
-                        // the lock screen.
-                        notificationChannel.setLockscreenVisibility(-1);
+                        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                         notificationChannel.setShowBadge(true);
                         notificationChannel.setBypassDnd(true);
                         if (isVibrate) {
@@ -144,7 +142,7 @@ public class PushNotificationHandler{
                             .setTicker(title)
                             .setContentText(text)
                             .setAutoCancel(true)
-                            .setDefaults(defauts)
+                            .setDefaults(defaults)
                             .setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_HIGH);//设置高优先级
                     notification.setSmallIcon(logoId);
                     notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), logoId));
@@ -157,14 +155,14 @@ public class PushNotificationHandler{
                             .setTicker(title)
                             .setContentText(text)
                             .setAutoCancel(true)
-                            .setDefaults(defauts)
+                            .setDefaults(defaults)
                             .setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_HIGH);//设置高优先级
                     notification.setSmallIcon(logoId);
                     notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), logoId));
                     compatNotification = notification.build();
                 }
                 Log.showTestInfo("PushTypeHandler", "icontype = " + icontype);
-                noti.notify(reqid.intValue(), compatNotification);
+                noti.notify(reqid, compatNotification);
             } catch (JSONException e) {
                 Log.showTestInfo("PushTypeHandler", "===make notify errr:"+e.getMessage());
                 e.printStackTrace();
@@ -206,7 +204,7 @@ public class PushNotificationHandler{
      * Sends the broadcast a notification tap would send, marked with KEY_NOTI_ACTION, without
      * posting anything. Any failure, including bad Base32 or JSON, is logged and swallowed.
      */
-    public static void handleNotificationClick(final Context context,final int contextid, final String desc, final String appid, final String msgId, final String taskId, final String action){
+    public static void handleNotificationClick(final Context context,final int pushType, final String desc, final String appid, final String msgId, final String taskId, final String action){
         // Runs before decoding, so receivers are registered even when desc is invalid.
         ReceiverRegistry.registerReceivers(context);
         String decodedStr=null;
@@ -218,7 +216,7 @@ public class PushNotificationHandler{
         }
         try {
             JSONObject container = new JSONObject(decodedStr);
-            Intent intent=buildPushIntent(context, contextid, container, appid);
+            Intent intent=buildPushIntent(context, pushType, container, appid);
             if(intent==null){
                 return;
             }
@@ -243,15 +241,15 @@ public class PushNotificationHandler{
      * action. Returns null when a type's required data is absent. Types without a branch here,
      * such as default and 4, carry only the app id and no pushType.
      */
-    private static Intent buildPushIntent(final Context context, final int contextid, JSONObject container, final String openid) throws JSONException {
-        final String  action="com.synolor.receiver.appid."+openid;
+    private static Intent buildPushIntent(final Context context, final int pushType, JSONObject container, final String appid) throws JSONException {
+        final String  action="com.synolor.receiver.appid."+appid;
         final String  packNamePost=context.getPackageName();
         final Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(packNamePost, "com.cmcc.aoe.receiver.NotifyCationReceiver"));
-        intent.putExtra(Params.APP_ID_KEY, openid);
-        if (contextid == PUSH_TYPE_PLAIN) {
+        intent.putExtra(Params.APP_ID_KEY, appid);
+        if (pushType == PUSH_TYPE_PLAIN) {
             intent.putExtra("pushType", PUSH_TYPE_PLAIN);
-        } else if (contextid == PUSH_TYPE_URL) {
+        } else if (pushType == PUSH_TYPE_URL) {
             // getString throws JSONException when "url" is absent, and the exception propagates to
             // the caller.
             final String url=container.getString("url");
@@ -260,20 +258,20 @@ public class PushNotificationHandler{
             }
             intent.putExtra("pushType", PUSH_TYPE_URL);
             intent.putExtra("url", url);
-        }else if(contextid==PUSH_TYPE_DIALOG){
+        }else if(pushType==PUSH_TYPE_DIALOG){
             final String url=container.getString("url");
             final String addHtmlUrl = container.optString("add_html_url");
             // The target package is looked up from the app id. Without one, no intent is built.
-            String packageName=AoeUtil.findPackageByAppId(context,openid);
+            String packageName=AoeUtil.findPackageByAppId(context,appid);
             if(url==null||packageName==null){
-                Log.showTestInfo("PushTypeHandler", "===warn open appid==="+openid);
+                Log.showTestInfo("PushTypeHandler", "===warn open appid==="+appid);
                 return null;
             }
             intent.putExtra("pushType", PUSH_TYPE_DIALOG);
             intent.putExtra("url", url);
             intent.putExtra("add_html_url_bundle", addHtmlUrl);
             intent.putExtra(Params.KEY_APP_PACKAGE, packageName);
-        }else if(PUSH_TYPE_6.intValue()==contextid){
+        }else if(PUSH_TYPE_DOWNLOAD.intValue()==pushType){
             // All six fields are required, and any missing one throws JSONException.
             final String url=container.getString("url");
             final String dialogTitle=container.getString("dialogTitle");
@@ -284,14 +282,14 @@ public class PushNotificationHandler{
             if(url==null){
                 return null;
             }
-            intent.putExtra("pushType", PUSH_TYPE_6);
+            intent.putExtra("pushType", PUSH_TYPE_DOWNLOAD);
             intent.putExtra("url", url);
             intent.putExtra("dialogTitle", dialogTitle);
             intent.putExtra("dialogMsg", dialogMsg);
             intent.putExtra("loadTitle", loadTitle);
             intent.putExtra("leftButton", leftButton);
             intent.putExtra("rightButton", rightButton);
-        }else if(PUSH_TYPE_INTENT_DATA == contextid){
+        }else if(PUSH_TYPE_INTENT_DATA == pushType){
             // optString returns "" when the key is absent.
             String intentData = container.optString("intentData");
             String addHtmlUrl = container.optString("add_html_url");
@@ -305,10 +303,10 @@ public class PushNotificationHandler{
                 final String urlParam = container.optString("params");
                 String pkgName = container.optString("pkg_name");
                 if(TextUtils.isEmpty(pkgName)){
-                    pkgName=AoeUtil.findPackageByAppId(context,openid);
+                    pkgName=AoeUtil.findPackageByAppId(context,appid);
                 }
                 if(TextUtils.isEmpty(url) || TextUtils.isEmpty(pkgName)){
-                    Log.showTestInfo("PushTypeHandler", "=== type 7 error info not available open , appid==="+openid);
+                    Log.showTestInfo("PushTypeHandler", "=== type 7 error info not available open , appid==="+appid);
                     return null;
                 }
                 intent.putExtra("url", url);

@@ -30,7 +30,7 @@ public class NotifyCationReceiver extends BroadcastReceiver {
 		Intent open;
 		if (pushType == PushNotificationHandler.PUSH_TYPE_URL) {
 			open = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		} else if (pushType == PushNotificationHandler.PUSH_TYPE_6) {
+		} else if (pushType == PushNotificationHandler.PUSH_TYPE_DOWNLOAD) {
 			open = new Intent(context, MessageAlert.class).putExtras(intent);
 		} else if (pushType == PushNotificationHandler.PUSH_TYPE_INTENT_DATA) {
 			open = type7Intent(intent);

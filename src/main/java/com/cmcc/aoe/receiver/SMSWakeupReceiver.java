@@ -49,23 +49,23 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 
     private void checkAndWakeup(final Context appContext) {
 
-        boolean b=AoeUtil.checkAoeServiceConfig(appContext);
-        String aoerunningpack= AoeUtil.findRunningAoePackage(appContext);
+        boolean isPrivate=AoeUtil.checkAoeServiceConfig(appContext);
+        String runningPkg= AoeUtil.findRunningAoePackage(appContext);
 
-        if (!TextUtils.isEmpty(aoerunningpack)){
+        if (!TextUtils.isEmpty(runningPkg)){
             Log.showTestInfo("SMSWakeupReciever","=====hasrun=public");
             Intent wakeupIntent=new Intent("com.synolor.aoe.sms.reconnection");
 
-            if(Build.VERSION.SDK_INT >= 12){ //是否是3.1或以上 兼容前台切换大法
-                wakeupIntent.setFlags(32);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){ //是否是3.1或以上 兼容前台切换大法
+                wakeupIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
-            if(appContext.getPackageName().equals(aoerunningpack)) {
+            if(appContext.getPackageName().equals(runningPkg)) {
 
                 wakeupIntent.putExtra("key_wakeup_type", 1);
                 appContext.sendBroadcast(wakeupIntent);
             }
 
-            if (b){
+            if (isPrivate){
                 Log.showTestInfo("SMSWakeupReciever","======curprivete:"+appContext.getPackageName());
 
                 wakeupPrivateApps(appContext);//自己是内部的就唤醒其他内部的

@@ -42,8 +42,8 @@ public class AoeHelperInternal {
         startIntent.putExtra("REBIND", "FORCE_APP_REBIND");
         startIntent.putExtra("debug_from", "===umcsend==");
         startIntent.setPackage(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 12){ //是否是3.1或以上 兼容前台切换大法
-            startIntent.setFlags(32);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){ //是否是3.1或以上 兼容前台切换大法
+            startIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         context.sendBroadcast(startIntent);
         Log.showTestInfo("AoeHelperInternal","===keepalive aoe===");
@@ -114,14 +114,14 @@ public class AoeHelperInternal {
         return "";
     }
 
-    public synchronized void setProperty(String token, String value) {
+    public synchronized void setProperty(String appId, String value) {
         Log.showTestInfo("AoeHelperInternal","===setProperty save token===");
         Properties prop = null;
         FileInputStream fileInputStream = null;
         FileOutputStream fos = null;
 
         try {
-            String key = string2HexString(AppIdCodec.decode(token));
+            String key = string2HexString(AppIdCodec.decode(appId));
             String tValue = string2HexString(AppIdCodec.decode(value));
             File file = new File(storageDir + key);
             if (!file.exists()) {
@@ -141,7 +141,7 @@ public class AoeHelperInternal {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.showTestInfo("AoeHelperInternal","setProperty error:" + token + "," + token);
+            Log.showTestInfo("AoeHelperInternal","setProperty error:" + appId + "," + appId);
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -161,14 +161,14 @@ public class AoeHelperInternal {
 
     }
 
-    public synchronized String getProperty(String token) {
+    public synchronized String getProperty(String appId) {
         Log.showTestInfo("AoeHelperInternal","===getProperty===");
         String value = "";
         Properties prop = null;
         FileInputStream fileInputStream = null;
 
         try {
-            String key = string2HexString(AppIdCodec.decode(token));
+            String key = string2HexString(AppIdCodec.decode(appId));
             File file = new File(storageDir + key);
             if (!file.exists()) {
                 return "";
@@ -176,13 +176,13 @@ public class AoeHelperInternal {
             prop = new Properties();
             fileInputStream = new FileInputStream(storageDir + key);
             prop.load(fileInputStream);
-            value = prop.getProperty(string2HexString(AppIdCodec.decode(token)), "");
+            value = prop.getProperty(string2HexString(AppIdCodec.decode(appId)), "");
             value = hexString2String(value);
             fileInputStream.close();
         } catch (Exception e) {
             value = "";
             e.printStackTrace();
-            Log.showTestInfo("AoeHelperInternal","getProperty error:" + token + "," + token);
+            Log.showTestInfo("AoeHelperInternal","getProperty error:" + appId + "," + appId);
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -196,8 +196,8 @@ public class AoeHelperInternal {
         return value == null ? "" : value;
     }
 
-    public synchronized boolean isPropExists(String token) {
-        String key = string2HexString(AppIdCodec.decode(token));
+    public synchronized boolean isPropExists(String appId) {
+        String key = string2HexString(AppIdCodec.decode(appId));
         File file = new File(storageDir + key);
         if (file.exists() && file.isFile() && file.canRead() && file.canWrite()) {
             if (file.exists() && file.isFile()) {
@@ -217,7 +217,7 @@ public class AoeHelperInternal {
         StringBuffer hexString = new StringBuffer();
         synchronized (this) {
             for (int i = 0; i < strPart.length(); i++) {
-                int ch = (int) strPart.charAt(i);
+                int ch = strPart.charAt(i);
                 String strHex = Integer.toHexString(ch);
                 hexString.append(strHex);
             }
@@ -242,11 +242,11 @@ public class AoeHelperInternal {
         return retStr;
     }
 
-    public synchronized void saveTokenInfo(String aoeToken, String token) {
+    public synchronized void saveTokenInfo(String appId, String token) {
         if (!TextUtils.isEmpty(token)) {
-            if (!isPropExists(aoeToken)) {
-                setProperty(aoeToken, token);
-                Log.showTestInfo("AoeHelperInternal","setProperty in sdcard/.AOE/" + aoeToken);
+            if (!isPropExists(appId)) {
+                setProperty(appId, token);
+                Log.showTestInfo("AoeHelperInternal","setProperty in sdcard/.AOE/" + appId);
             }
         }
     }

@@ -178,7 +178,7 @@ public class AlarmHelper {
         sendMsgIntents.put(msgSeq, smt_pi);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long triggerAtTime = SystemClock.elapsedRealtime() + 3 * 1000 + randomCode;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, smt_pi);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, smt_pi);
@@ -221,7 +221,7 @@ public class AlarmHelper {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long triggerAtTime = SystemClock.elapsedRealtime() + 2 * 1000 + randomCode;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, regSuccessIntent);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, regSuccessIntent);

@@ -83,10 +83,10 @@ public class TPManager {
             boolean isInit = intent.getBooleanExtra("key_init_tp_push", false);
 
             // An empty error flag means the last initialisation recorded no error.
-            boolean isAfterError = TextUtils.isEmpty(AoiPushSetting.PstSharedPreferences.getTPPushErrorFlag(context));//为true时，表示上一次初始化成功
+            boolean lastInitOk = TextUtils.isEmpty(AoiPushSetting.PstSharedPreferences.getTPPushErrorFlag(context));//为true时，表示上一次初始化成功
             String myAppId = TPUtil.getMyAppidFromManifest(context);
 
-            if (isInit && isAfterError) {//需要初始化且没有错误标记时，初始化三方推送
+            if (isInit && lastInitOk) {//需要初始化且没有错误标记时，初始化三方推送
                 AoiSDK.getInstance().initThirdpartyPush(context);
             }
 

@@ -129,26 +129,26 @@ public class TPUtil {
      * returns the array as filled so far, whose entries may be null or still wrapped.
      */
     public String[] getXiaomiAppid2keyFromManifest(Context context) {
-        String[] xMappId_appkey2Result = new String[2];
+        String[] appId_and_appKey = new String[2];
         try {
             ApplicationInfo appInfo =
                     context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            xMappId_appkey2Result[0] = appInfo.metaData.getString("xiaomi_with_appid");
-            xMappId_appkey2Result[1] = appInfo.metaData.getString("xiaomi_with_appkey");
+            appId_and_appKey[0] = appInfo.metaData.getString("xiaomi_with_appid");
+            appId_and_appKey[1] = appInfo.metaData.getString("xiaomi_with_appkey");
             // A purely numeric meta-data value is stored as a number, and getString returns null
             // for it; a wrapped value stays a string. With no ")", substring gets -1 and throws.
-            xMappId_appkey2Result[0] = xMappId_appkey2Result[0].substring(xMappId_appkey2Result[0].indexOf("(") + 1, xMappId_appkey2Result[0].indexOf(")"));
-            xMappId_appkey2Result[1] = xMappId_appkey2Result[1].substring(xMappId_appkey2Result[1].indexOf("(") + 1, xMappId_appkey2Result[1].indexOf(")"));
+            appId_and_appKey[0] = appId_and_appKey[0].substring(appId_and_appKey[0].indexOf("(") + 1, appId_and_appKey[0].indexOf(")"));
+            appId_and_appKey[1] = appId_and_appKey[1].substring(appId_and_appKey[1].indexOf("(") + 1, appId_and_appKey[1].indexOf(")"));
 
-            if (TextUtils.isEmpty(xMappId_appkey2Result[0]) || TextUtils.isEmpty(xMappId_appkey2Result[1])) {
+            if (TextUtils.isEmpty(appId_and_appKey[0]) || TextUtils.isEmpty(appId_and_appKey[1])) {
                 Log.showTestInfo(TAG, "WARN Get the appid failed, please check manifest !");
                 return null;
             }
         } catch (Exception e) {
             Log.showTestInfo(TAG, "WARN Get the appid failed, please check manifest !");
         }
-        return xMappId_appkey2Result;
+        return appId_and_appKey;
     }
 
     /**
@@ -294,18 +294,18 @@ public class TPUtil {
      * string, parseInt throws, and the result is false. It is true only for a level above 0.
      */
     public static boolean isEMUI() {
-        int emui_vesion = 0;
+        int emuiVersion = 0;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get =
                     c.getDeclaredMethod("get", String.class);
-            emui_vesion =
+            emuiVersion =
                     Integer.parseInt((String) get.invoke(c, "ro.build.hw_emui_api_level"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (emui_vesion > 0) {
+        if (emuiVersion > 0) {
             return true;
         } else {
             return false;

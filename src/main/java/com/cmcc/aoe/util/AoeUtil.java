@@ -142,12 +142,11 @@ public class AoeUtil
         intent.putExtra("debug_from", ctx.getPackageName() + ",m=" + m);
         intent.setPackage(pkg);
         Log.showTestInfo("Util", "send rebind:" + pkg);
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, added in API 12, so a package in the
-            // stopped state still receives the broadcast. setFlags replaces any flags already on
-            // the intent.
-            intent.setFlags(32);
+            // A package in the stopped state still receives the broadcast. setFlags replaces any
+            // flags already on the intent.
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         ctx.sendBroadcast(intent);
     }
@@ -165,10 +164,10 @@ public class AoeUtil
         {
             intent.putExtra("key_rebind_reason", reason);
         }
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
-            // Same stopped-package flag as in sendForceRebindBroadcast; it replaces earlier flags.
-            intent.setFlags(32);
+            // It replaces earlier flags, as in sendForceRebindBroadcast.
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         ctx.sendBroadcast(intent);
     }
@@ -455,7 +454,7 @@ public class AoeUtil
         // The result is a comma-joined list with a trailing comma, for example "111,222,", or ""
         // when no app declares a distinct second id. A second id equal to the raw first id is
         // skipped. An exception stops the scan and returns what was collected so far.
-        String count = "";
+        String secondIds = "";
         
         List<ResolveInfo> resolveInfos =
             context.getPackageManager().queryIntentServices(new Intent("com.cmcc.aoe.AOEService.Register"), PackageManager.GET_META_DATA);
@@ -475,7 +474,7 @@ public class AoeUtil
                 String firstId = metaData.getString("appid_with_aoe");
                 if (secondId != null && !secondId.equals(firstId))
                 {
-                    count +=
+                    secondIds +=
                         secondId.substring(secondId.indexOf("(") + 1, secondId.length() - 1)+",";
                 }
             }
@@ -484,7 +483,7 @@ public class AoeUtil
         {
             Log.i("Util", "getSecondAppid Exception " + e);
         }
-        return count;
+        return secondIds;
     }
     
     /**
@@ -633,7 +632,7 @@ public class AoeUtil
         {
             throw new RuntimeException(context.getPackageName() + "应用中没有检测到aoeservice!请检查");
         }
-        return isPublic ? false : true;
+        return !isPublic;
     }
     
     /**
@@ -715,13 +714,12 @@ public class AoeUtil
     
     private static String getServiceVersion(Context ctx, ServiceInfo info)
     {
-        Object dp = null;
+        Object version = null;
         if (info.metaData != null)
         {
-            dp = info.metaData.get("service_version");
+            version = info.metaData.get("service_version");
         }
-        String str = dp == null ? null : dp + "";
-        return str;
+        return version == null ? null : version + "";
     }
     
     public static String getTimestampPlus30Seconds()
@@ -884,8 +882,7 @@ public class AoeUtil
                 String cmp = ras.service.getClassName();
                 if (cmp.equals("com.cmcc.aoe.AoeService"))
                 {
-                    String packageName1 = ras.service.getPackageName();
-                    String packageName = packageName1;
+                    String packageName = ras.service.getPackageName();
                     
                     ResolveInfo info = AoeUtil.getAoeServiceForPackage(context, packageName);
                     if (info == null || !info.serviceInfo.exported)
@@ -1031,9 +1028,7 @@ public class AoeUtil
                         String cmp = ras.service.getClassName();
                         if (cmp.equals("com.cmcc.aoe.AoeService"))
                         {
-                            {
-                                runningPkgs.add(ras.service.getPackageName());
-                            }
+                            runningPkgs.add(ras.service.getPackageName());
                         }
                     }
                 }
@@ -1149,18 +1144,17 @@ public class AoeUtil
         // are overwritten.
         i.setAction("com.aoe.action.TO_STOP_AOESERVICE");
         i.putExtra("debugfrom", from);
-        setForegroundFlag(i);
+        setIncludeStoppedPackagesFlag(i);
         ctx.sendBroadcast(i);
         return;
     }
     
-    public static Intent setForegroundFlag(Intent i)
+    public static Intent setIncludeStoppedPackagesFlag(Intent i)
     {
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES (API 12). setFlags clears any flags the
-        // caller had already set.
-        if (Build.VERSION.SDK_INT >= 12)
+        // setFlags clears any flags the caller had already set.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
-            i.setFlags(32);
+            i.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         return i;
     }
@@ -1236,39 +1230,32 @@ public class AoeUtil
     
     public static String getRomName()
     {
-        // Checks run in this order and the first hit wins. Returns null, not "unknow", when
-        // nothing matches.
-        String romName = "unknow";
+        // Checks run in this order and the first hit wins. Returns null when nothing matches.
         String rom = Build.DISPLAY;
         if (TPUtil.isEMUI())
         {
             // 华为EMUI
-            romName = "EMUI";
-            return romName;
+            return "EMUI";
         }
         if (Build.MANUFACTURER.contains("Xiaomi"))
         {
             // 小米MIUI
-            romName = "MIUI";
-            return romName;
+            return "MIUI";
         }
         if (rom.toUpperCase().contains("FLYME"))
         {
             // 魅族FLYME
-            romName = "FLYME";
-            return romName;
+            return "FLYME";
         }
         if (Build.MANUFACTURER.toUpperCase().contains("VIVO"))
         {
             // VIVO
-            romName = "Funtouch";
-            return romName;
+            return "Funtouch";
         }
         if (Build.MANUFACTURER.toUpperCase().contains("OPPO"))
         {
             // OPPO
-            romName = "Color";
-            return romName;
+            return "Color";
         }
         
         return null;
@@ -1311,25 +1298,25 @@ public class AoeUtil
             int bitmapWidth = bitmap.getWidth();
             // The icon is scaled to one eighth of the screen width: a 1080 px screen and a 270 px
             // icon give 135 px and a factor of 0.5.
-            int scale_width = screenWidth / 8;
-            float sX = (float)scale_width / (float)bitmapWidth;
+            int scaledWidth = screenWidth / 8;
+            float scale = (float)scaledWidth / bitmapWidth;
             Matrix matrix = new Matrix();
-            matrix.postScale(sX, sX);
-            Bitmap reszieBm = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmap.getHeight(), matrix, true);
+            matrix.postScale(scale, scale);
+            Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmap.getHeight(), matrix, true);
             
             rv.setTextViewText(titleId, "消息提醒");
             rv.setTextViewText(
                 timeId,
                 new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
             rv.setTextViewText(contentId, content + "有新消息！");
-            rv.setImageViewBitmap(imageId,reszieBm);
+            rv.setImageViewBitmap(imageId,resizedBitmap);
             
             // The same random value, 0 to 999, is both the PendingIntent request code and the
             // notification id. Separate notifications usually differ, but an equal value replaces
             // the earlier one.
-            Integer notiClick = (int)(Math.random() * 1000);
+            int notiClick = (int)(Math.random() * 1000);
             Intent otherIntent = new Intent("com.aoe.action.CANCEL_COMM_NOTI");
-            otherIntent.putExtra("notiClick", notiClick.intValue());
+            otherIntent.putExtra("notiClick", notiClick);
             otherIntent.putExtra("packageName", context.getPackageName());
             Bundle data = new Bundle();
             data.putParcelable("intentKey", intent);
@@ -1344,8 +1331,8 @@ public class AoeUtil
             builder.setContent(rv).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT).setSmallIcon(actionIcon);
             Notification n = builder.build();
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notiClick.intValue(), n);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notiClick, n);
         } catch (Exception e)
         {
             Log.showTestInfo("Util", "showCommNoti Excepton " + e);

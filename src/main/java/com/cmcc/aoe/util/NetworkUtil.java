@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 public class NetworkUtil {
 
 	public static boolean isNetworkAvailable(Context context) {
-		NetworkInfo info = WifiUtil.getActiveNetworkInfo2(context);
+		NetworkInfo info = WifiUtil.getActiveNetworkInfo(context);
 		return info != null && info.isConnected();
 	}
 
 	public static boolean isMobileNetwork(Context context) {
-		NetworkInfo info = WifiUtil.getActiveNetworkInfo2(context);
+		NetworkInfo info = WifiUtil.getActiveNetworkInfo(context);
 		return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 
@@ -20,7 +20,7 @@ public class NetworkUtil {
 	 * The active network's type name, or "none".
 	 */
 	public static String getNetworkType(Context context) {
-		NetworkInfo info = WifiUtil.getActiveNetworkInfo2(context);
+		NetworkInfo info = WifiUtil.getActiveNetworkInfo(context);
 		return info == null ? "none" : info.getTypeName();
 	}
 }

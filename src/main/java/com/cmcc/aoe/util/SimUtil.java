@@ -15,13 +15,6 @@ public class SimUtil  {
 
         if(IMSI.startsWith("46000") || IMSI.startsWith("46002") || IMSI.startsWith("46007")){
             return AoiPushSetting.readSendMessageFailed(context) != 1;
-
-        } else if(IMSI.startsWith("46001") || IMSI.startsWith("46006")){
-
-        } else if(IMSI.startsWith("46003")|| IMSI.startsWith("40005")) {
-
-        } else{
-
         }
 
         return false;

@@ -21,40 +21,30 @@ public class SmsUtil {
 
     //按GBK解析收到短信中的用户数据
     public static String getSmsContent(Context context, Intent intent) {
-        intent.getData();
         SmsMessage[] msg = getSmsMessages(intent);//获取短信内容
-        StringBuffer fullAddress = new StringBuffer();
+        StringBuffer userData = new StringBuffer();
 
         for (int i = 0; i < msg.length; ++i) {
             try {
-                fullAddress.append(new String(msg[i].getUserData(), "GBK"));
+                userData.append(new String(msg[i].getUserData(), "GBK"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
 
-        Log.showTestInfo("SmsUtil", "handle sms Data for GBK,this UserData is:" + fullAddress.toString());
-        return fullAddress.toString();
+        Log.showTestInfo("SmsUtil", "handle sms Data for GBK,this UserData is:" + userData.toString());
+        return userData.toString();
     }
 
     private static SmsMessage[] getSmsMessages(Intent intent) {
         // Expects the "pdus" extra of an SMS broadcast. Without that extra, pdus is null and
         // reading its length throws.
-        Object[] pdus = (Object[])((Object[])intent.getSerializableExtra("pdus"));
-        byte[][] pdu = new byte[pdus.length][];
-        int count = pdu.length;
+        Object[] pdus = (Object[])intent.getSerializableExtra("pdus");
+        SmsMessage[] messages = new SmsMessage[pdus.length];
 
-        int i;
-        for(i = 0; i < count; ++i) {
-            pdu[i] = (byte[])((byte[])pdus[i]);
-        }
-
-        SmsMessage[] messages = new SmsMessage[count];
-
-        for(i = 0; i < count; ++i) {
-            byte[] data = pdu[i];
-            messages[i] = SmsMessage.createFromPdu(data);
+        for(int i = 0; i < pdus.length; ++i) {
+            messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
         }
 
         return messages;

@@ -85,12 +85,12 @@ public class WifiUtil {
     }
 
     /**
-     * Below API 23 the code stays 0, which equals PERMISSION_GRANTED, so no check is made. Returns
-     * "" when permission is denied, but null when there is no connection info.
+     * Below API 23 no check is made. Returns "" when permission is denied, but null when there is
+     * no connection info.
      */
     public static String getWifiMacFromInfo(Context context){
 
-        int permissionCode = 0;
+        int permissionCode = PackageManager.PERMISSION_GRANTED;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             permissionCode = context.checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
         }
@@ -155,7 +155,7 @@ public class WifiUtil {
      */
     public static boolean isWifiConnected(Context context) {
 
-        NetworkInfo activeNetInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetInfo = getActiveNetworkInfo(context);
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
             // Compares the type name, so mobile, ethernet or any other type gives false.
             if (activeNetInfo.getTypeName().equals("WIFI")) {
@@ -170,7 +170,7 @@ public class WifiUtil {
      *
      * @return 返回当前激活的网络连接，出错时为null
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivity = null;
         NetworkInfo info = null;
         try {
@@ -188,17 +188,17 @@ public class WifiUtil {
      * @param context
      * @return mac地址
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         // Below API 23 reads WifiInfo and on API 23 reads sysfs. From API 24 it tries sysfs, then
         // the network interfaces, then busybox, and returns the first non-empty result.
         String macAddress = null;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i("=====", "6.0以下");
             macAddress = getMacFromConnectionInfo(context);
-        } else if (Build.VERSION.SDK_INT < 24 && Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("=====", "6.0以上7.0以下");
             macAddress = getMacFromSysFile(context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.i("=====", "7.0以上");
             if (! TextUtils.isEmpty(getMacFromSysFile(context))) {
                 Log.i("=====", "7.0以上1");
@@ -293,12 +293,12 @@ public class WifiUtil {
 
     private static String getMacFromPermittedWifiInfo(Context context) {
 
-        int permissionCode = 0;
+        int permissionCode = PackageManager.PERMISSION_GRANTED;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             permissionCode = context.checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
         }
 
-        // Below API 23 the first code stays 0, so only isWifiStatePermitted decides.
+        // Below API 23 only isWifiStatePermitted decides.
         if ((permissionCode == PackageManager.PERMISSION_GRANTED) && isWifiStatePermitted(context)) {
             String macAddress = "";
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -431,8 +431,8 @@ public class WifiUtil {
 
     public static String getWifiSsid(Context context){
 
-        int permissionCode = 0;
-        if(Build.VERSION.SDK_INT >= 23) {
+        int permissionCode = PackageManager.PERMISSION_GRANTED;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionCode = context.checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
         }
 

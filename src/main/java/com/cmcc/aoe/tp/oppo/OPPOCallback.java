@@ -15,12 +15,12 @@ public class OPPOCallback implements TPCallback {
     @Override
     public void tpInit(Context ctx) {
         mContext = ctx;
-        String[] appid = TPUtil.getInstance().getOPPOAppidAndkeyFromManifest(mContext);
-        Log.showTestInfo(TAG,"init tp appid="+appid);
-        if(appid==null){
+        String[] tpinfo = TPUtil.getInstance().getOPPOAppidAndkeyFromManifest(mContext);
+        Log.showTestInfo(TAG,"init tp appid="+tpinfo);
+        if(tpinfo==null){
             return;
         }
-        OPPOPushInit.getInstance().init(ctx,appid[0],appid[1],appid[2]);
+        OPPOPushInit.getInstance().init(ctx,tpinfo[0],tpinfo[1],tpinfo[2]);
     }
 
     @Override

@@ -15,12 +15,12 @@ public class XiaomiCallback implements TPCallback {
     @Override
     public void tpInit(Context ctx) {
         mContext = ctx;
-        String[] appid = TPUtil.getInstance().getXiaomiAppid2keyFromManifest(mContext);
-        Log.showTestInfo(TAG,"init tp appid="+appid);
-        if(appid==null){
+        String[] tpinfo = TPUtil.getInstance().getXiaomiAppid2keyFromManifest(mContext);
+        Log.showTestInfo(TAG,"init tp appid="+tpinfo);
+        if(tpinfo==null){
             return;
         }
-        XiaomiPushInit.getInstance().init(ctx,appid[0],appid[1]);
+        XiaomiPushInit.getInstance().init(ctx,tpinfo[0],tpinfo[1]);
     }
 
     @Override
