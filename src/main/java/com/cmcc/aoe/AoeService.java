@@ -537,9 +537,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 
 	private void handleNetworkChange() {
 		if (NetworkUtil.isNetworkAvailable(context)) {
-			if (AoiStateManager.stateMachine.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
-				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
-			}
+			resetUnlessRegistering();
 
 			Log.showTestInfo("AoeService", "hand===Network is available!");
 		} else {
@@ -1269,13 +1267,8 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 								}
 							}
 						} else {
-							if (AoiStateManager.stateMachine.getState().getServiceState() != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
-								Log.showTestInfo("AoeService",
-										"check connection channel state is not normal,need reset");
-								AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
-							} else {
-								Log.showTestInfo("AoeService", "check connection channel state,def");
-							}
+							Log.showTestInfo("AoeService", "check connection channel state is not connected");
+							resetUnlessRegistering();
 						}
 					} else {
 						Log.showTestInfo("AoeService", "check connection channel state,client is null,need reging..");
@@ -1285,6 +1278,19 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			}
 		} else {
 			Log.showTestInfo("AoeService", "check connection channel,Network is no");
+		}
+	}
+
+	/**
+	 * Starts over from NETWORK_AVAILABLE, unless the gateway registration is under way or done:
+	 * its answer moves on only from AOI_GW_REGING. The check and the change are one step.
+	 */
+	private void resetUnlessRegistering() {
+		synchronized (AoiStateManager.stateMachine.getState()) {
+			AoiDnsEvent state = AoiStateManager.stateMachine.getState().getServiceState();
+			if (state != AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN && state != AoiDnsEvent.AOI_GW_REGING) {
+				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
+			}
 		}
 	}
 
