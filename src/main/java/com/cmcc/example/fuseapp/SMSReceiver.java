@@ -3,10 +3,10 @@ package com.cmcc.example.fuseapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.cmcc.aoe.util.Log;
+import com.cmcc.aoe.util.SmsUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
@@ -57,29 +57,7 @@ public class SMSReceiver extends BroadcastReceiver {
      * decode is skipped and the rest are still joined.
      */
     public static String handleDataSmsReceivedForGBK(Context context, Intent intent) {
-        SmsMessage[] msgs = getMessagesFromIntent(intent);
-        String userData = "";
-        for (int i = 0; i < msgs.length; i++) {
-            try {
-                userData += new String(msgs[i].getUserData(), "GBK");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        Log.showTestInfo(TAG, "handle sms Data for GBK,this UserData is:" + userData);
-        return userData;
-    }
-
-    private static SmsMessage[] getMessagesFromIntent(Intent intent) {
-        // The "pdus" extra carries the raw PDU byte arrays of one received message, more than one
-        // when the message is multipart.
-        Object[] messages = (Object[]) intent.getSerializableExtra("pdus");
-        SmsMessage[] msgs = new SmsMessage[messages.length];
-        for (int i = 0; i < messages.length; i++) {
-            msgs[i] = SmsMessage.createFromPdu((byte[]) messages[i]);
-        }
-        return msgs;
+        return SmsUtil.getSmsContent(context, intent);
     }
 
     public void parseResult(Context context, String data) {
