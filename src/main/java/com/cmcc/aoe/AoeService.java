@@ -169,7 +169,7 @@ public class AoeService extends Service implements ThreadWatchDog.ServiceCallbac
 			if (bstate.getServiceState() == AoiDnsEvent.AOI_GW_DATA_CONNECTION_OPEN) {
 				// aoesdk is normal,do nothing
 			} else {
-				AoiStateManager.stateMachine.setServiceState(AoiDnsEvent.NETWORK_AVAILABLE);
+				resetUnlessRegistering();
 				return START_STICKY;
 			}
 		} else if ("com.synolor.aoe.prod.wakeupsys".equals(act)) {
